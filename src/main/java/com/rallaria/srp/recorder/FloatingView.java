@@ -1,0 +1,46 @@
+package com.rallaria.srp.recorder;
+
+import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+
+public class FloatingView extends FloatPanel {
+    public FloatingView(Context context) {
+        super(context);
+
+        WindowManager.LayoutParams wp = getWindowParams();
+        if (wp != null) {
+            // 不拦截外部点击事件
+            wp.flags |= WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL;
+        }
+    }
+
+    /**
+     * Measures the first child within contentWidth x contentHeight. A child with MATCH_PARENT (-1)
+     * gets EXACTLY; otherwise, or with no child, AT_MOST.
+     */
+    public void measureContent() {
+        int w = this.contentWidth;
+        int h = this.contentHeight;
+        ViewGroup parent = this.contentView;
+
+        int childCount = parent.getChildCount();
+        View v = childCount <= 0 ? null : parent.getChildAt(0);
+        ViewGroup.LayoutParams lp = v != null ? v.getLayoutParams() : null;
+        int dw = View.MeasureSpec.AT_MOST;
+        int dh = View.MeasureSpec.AT_MOST;
+        if (lp != null) {
+            dw = (lp.width == -1) ? View.MeasureSpec.EXACTLY : View.MeasureSpec.AT_MOST;
+            dh = (lp.height == -1) ? View.MeasureSpec.EXACTLY : View.MeasureSpec.AT_MOST;
+        }
+        w = View.MeasureSpec.makeMeasureSpec(w, dw);
+        h = View.MeasureSpec.makeMeasureSpec(h, dh);
+        this.contentView.measure(w, h);
+
+        WindowManager.LayoutParams wp = getWindowParams();
+        // The window wraps its content (-2 is WRAP_CONTENT), whatever the child measured.
+        wp.width = -2;
+        wp.height = -2;
+    }
+}

@@ -1,0 +1,196 @@
+package com.rallaria.srp.recorder;
+
+import android.annotation.SuppressLint;
+import android.media.MediaMuxer;
+
+import com.rallaria.pandora.srp.OnRecordListener;
+import com.rallaria.pandora.srp.util.log.LogUtil;
+
+import java.io.File;
+import java.io.IOException;
+
+import org.json.JSONObject;
+
+/**
+ * Owns one MediaMuxer writing MPEG-4 to outputPath, and holds at most one video encoder and one
+ * audio encoder.
+ */
+@SuppressLint("NewApi")
+public class MediaMuxerWrapper {
+    public interface MuxerListener {
+
+    }
+
+    public MediaMuxer muxer;
+    public int startedCount;
+    public boolean muxerStarted;
+    // if how many track has been set. Usually 2 = video track and audio track.
+    public int trackCount;
+    public MuxerListener listener;
+    /**
+     * This field is static, so constructing another wrapper replaces the path that stopMuxer reads
+     * for every instance.
+     */
+    public static String outputPath;
+
+    public Encoder videoEncoder, audioEncoder;
+
+
+
+    public volatile boolean running;
+
+    public MediaMuxerWrapper(String ffmpeg_link, MuxerListener listener2) throws IOException {
+        outputPath = ffmpeg_link;
+        muxer = new MediaMuxer(outputPath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
+        startedCount = 0;
+        trackCount = 0;
+        muxerStarted = false;
+        listener = listener2;
+    }
+
+    /**
+     * Accepts one encoder of each kind. A second one of the same kind, or any other encoder type,
+     * throws IllegalArgumentException.
+     */
+    synchronized public void addEncoder(Encoder encoder) {
+        if (encoder instanceof MediaVideoEncoderBase) {
+            if (videoEncoder != null) {
+                throw new IllegalArgumentException("Video encoder already added.");
+            }
+            videoEncoder = encoder;
+        } else if (encoder instanceof AudioEncoder) {
+            if (audioEncoder != null) {
+                throw new IllegalArgumentException("Audio encoder already added.");
+            }
+            audioEncoder = encoder;
+        } else {
+            throw new IllegalArgumentException("unsupported encoder");
+        }
+
+        // Recounted from both slots so the value is always 0 to 2. For example, a video encoder
+        // alone gives 1.
+        trackCount = (videoEncoder != null ? 1 : 0) + (audioEncoder != null ? 1 : 0);
+    }
+
+    public void startEncoders() throws IOException {
+        if (videoEncoder != null) {
+            videoEncoder.start();
+        }
+
+        if (audioEncoder != null) {
+            audioEncoder.start();
+        }
+    }
+
+    public synchronized void resume(){
+    // Does nothing unless the muxer has started and running is false.
+    if (!muxerStarted || running) {
+        return;
+    }
+    running = true;
+    if(videoEncoder!=null){
+        videoEncoder.pause();
+    }
+    if(audioEncoder!=null){
+        audioEncoder.pause();
+    }
+}
+    public synchronized void pause(){
+        // Does nothing unless the muxer has started and running is true.
+        if(!muxerStarted || !running ){
+            return;
+        }
+        if(videoEncoder!=null){
+            videoEncoder.resume();
+        }
+        if(audioEncoder!=null){
+            audioEncoder.resume();
+        }
+        running = false;
+
+    }
+    public void resetEncoders() {
+        if (videoEncoder != null) {
+            videoEncoder.reset();
+        }
+        if (audioEncoder != null) {
+            audioEncoder.reset();
+        }
+    }
+    /**
+     * Nulls both slots so a repeated call does nothing and addEncoder can take new encoders.
+     */
+    public void release() {
+        if (audioEncoder != null) {
+            audioEncoder.release();
+        }
+        audioEncoder = null;
+        if (videoEncoder != null) {
+            videoEncoder.release();
+        }
+        videoEncoder = null;
+    }
+    synchronized public void stopMuxer() {
+
+        LogUtil.v("PSR MediaMuxerWrapper", "stop:mStatredCount=" + startedCount);
+        // Each call uses up one started track. The muxer stops only when the count reaches 0 and
+        // at least one track was added. With two tracks, the first call only brings the count down
+        // to 1.
+        if (--startedCount <= 0 && (trackCount > 0)) {
+            if (muxer != null) {
+                muxer.stop();
+                muxer.release();
+            }
+            muxerStarted = false;
+            muxer = null;
+
+            // Precondition: listener is either null or a RecordService.RecordStopHandler.
+            RecordService.RecordStopHandler handler = (RecordService.RecordStopHandler) this.listener;
+            if (listener != null) {
+                String toFile = outputPath;
+                try {
+                    LogUtil.i("PSR RecordService", "duration : "+RecordService.state+", Default duration : "+handler.owner.interval/1000);
+                    // interval is in milliseconds and is compared in whole seconds after integer
+                    // division. For example, 5500 needs a state of at least 5.
+                    if (RecordService.state >= handler.owner.interval / 1000) {
+                        // Moves the file up out of the TMP folder. For example, ".../TMP/a.mp4"
+                        // becomes ".../a.mp4", and the event then reports the new path.
+                        if (handler.owner.lastState == 2) {
+                            String fromFile = toFile;
+                            toFile = toFile.replace("TMP" + File.separator, "");
+                            LogUtil.i("PSR RecordService", "fromFile:" + fromFile + " <<< toFile:" + toFile);
+                            File file = new File(fromFile);
+                            File dstFile = new File(toFile);
+                            file.renameTo(dstFile);
+                            file.delete();
+                        }
+                        RecordService.sendStatus(handler.owner, 1000, new Object[]{toFile});
+
+                        JSONObject res = new JSONObject();
+                        res.put("type", handler.owner.lastState);
+                        res.put("dest", toFile);
+                        OnRecordListener recordListener = RecordService.recordListener;
+                        if (recordListener != null)
+                            recordListener.onRecordEvent(2, 1000, res.toString());
+                    } else {
+                        // Too short: status 1001 and event code -18 are reported with the unmoved
+                        // path.
+                        RecordService.sendStatus(handler.owner, 1001, new Object[]{toFile});
+                        OnRecordListener recordListener = RecordService.recordListener;
+                        if (recordListener != null)
+                            recordListener.onRecordEvent(2, -18, "duration less than " + handler.owner.interval + "ms");
+                    }
+                } catch (Exception e) {
+                    // Any failure, including a JSON error, reports 1001 with an empty path and
+                    // event code -911.
+                    RecordService.sendStatus(handler.owner, 1001, new Object[]{""});
+                    OnRecordListener recordListener = RecordService.recordListener;
+                    if (recordListener != null)
+                        recordListener.onRecordEvent(2, -911, "get output path error:" + e.getMessage());
+                }
+            }
+
+            LogUtil.v("PSR MediaMuxerWrapper", "MediaMuxer stopped");
+        }
+    }
+}

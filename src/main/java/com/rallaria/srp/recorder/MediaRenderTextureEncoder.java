@@ -1,0 +1,202 @@
+package com.rallaria.srp.recorder;
+
+import android.annotation.SuppressLint;
+import android.view.Surface;
+
+import com.rallaria.pandora.srp.sdk.VulkanRTSdk;
+import com.rallaria.pandora.srp.util.log.LogUtil;
+
+import java.io.IOException;
+import java.util.concurrent.LinkedBlockingQueue;
+
+/**
+ * Video encoder fed from a render texture. The capture thread drives RecordRenderer through that
+ * class's static command queue.
+ */
+@SuppressLint("NewApi")
+public class MediaRenderTextureEncoder extends MediaVideoEncoderBase {
+    public int frameInterval ;
+
+    /**
+     * Static, so it is shared by all instances. It guards codec setup and teardown, so
+     * releaseEncoder cannot interleave with the capture thread's codec start or stop.
+     */
+    public static final Object LOCK = new Object();
+    public RecordRenderer textureReader;
+
+    public MediaRenderTextureEncoder(final MediaMuxerWrapper muxer, final Encoder.RecordCallback2 callback, final int width, final int height, final int encoder_id) {
+        super(muxer, callback, width, height, encoder_id);
+        // Frames per second, defaulting to 30. It is used as 1000/frameInterval ms per tick (30
+        // gives 33 ms), so it must not be 0.
+        frameInterval =ConfigStore.getInt(100025,30);
+    }
+
+    @Override
+    public void start() {
+        running = true;
+        new Thread(captureRunnable, "GR-ScreenCaptureThread").start();
+    }
+
+    public Surface surface;
+
+    @Override
+    public void clearFrames() {
+        if(textureReader!=null) {
+            // The queue is static, so clearing it drops commands queued by every renderer.
+            LinkedBlockingQueue<Long> commandQueue = RecordRenderer.commandQueue;
+            commandQueue.clear();
+        }
+    }
+    @Override
+    public void requestFrame() {
+        if(running && textureReader!=null){
+            LinkedBlockingQueue<Long> commandQueue = RecordRenderer.commandQueue;
+            // On the non-Vulkan path a texture id of 0 means unset. The id is then read from
+            // config, and the frame is skipped while it is still 0.
+            if (textureReader.BuildVulkan) {
+                commandQueue.offer(textureReader.textureId);
+            } else {
+                if (textureReader.textureId == 0) {
+                    textureReader.textureId = ConfigStore.getLong(102202,0);
+                }
+                if (textureReader.textureId != 0) {
+                    commandQueue.offer(textureReader.textureId);
+                }
+            }
+        }
+    }
+    @Override
+    public void releaseEncoder(){
+        LogUtil.e("PSR MediaRenderTextureEncoder", "release");
+        if(textureReader!=null){
+            // The default is 10. Only the value 11 pauses the Vulkan SDK before the codec is
+            // released.
+            int userSRType=ConfigStore.getInt(103202,10);
+            if(userSRType==11) {
+                LogUtil.e("PSR GetRenderTextureData", "RenderPause");
+                VulkanRTSdk.getInstance().Pause();
+            }
+        }
+        synchronized (LOCK) {
+           super.releaseEncoder();
+        }
+    }
+    @Override
+    public void changeCaptureTexture(long textureID, int width, int height) {
+        if (running && textureReader != null) {
+            if (textureReader.textureId != textureID) {
+                textureReader.textureId = textureID;
+                LogUtil.v("PSR GetRenderTextureData", "changeCaptureTexture: mTextureId:" + textureReader.textureId);
+                LinkedBlockingQueue<Long> commandQueue = RecordRenderer.commandQueue;
+                // Drops frames already queued for the previous texture id.
+                commandQueue.clear();
+            }
+        }
+    }
+
+    @Override
+    public void release() {
+        super.release();
+        running=false;
+    }
+
+    public final Runnable captureRunnable = new Runnable() {
+        @Override
+        public void run() {
+            LogUtil.i("PSR MediaRenderTextureEncoder", "RenderTextureCaptureThread start");
+            try {
+                // Setup runs under LOCK so releaseEncoder cannot run halfway through. An
+                // IOException is only printed and the loop still starts.
+                synchronized (LOCK) {
+                    surface = prepareInputSurface("video/avc", 30);
+                    codec.start();
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            while (running) {
+
+                synchronized (LOCK) {
+                    // While paused, the thread waits on LOCK until notified. An interrupt ends the
+                    // thread.
+                    if (running && !stopping && paused) {
+                        try {
+                            LOCK.wait();
+                        } catch (final InterruptedException e) {
+                            break;
+                        }
+                        continue;
+                    }
+                }
+                if (running && !stopping && !paused) {
+                    if (textureReader == null) {
+                        // Created on the first unpaused pass. Control values are queued in this
+                        // order: -1 after creation, -2 on stop, -3 before codec teardown.
+                        textureReader = new RecordRenderer(width, height, surface, callback);
+                        // start the renderer's data thread
+                        try {
+                            Thread dataThread = textureReader.dataThread;
+                            if (dataThread != null) {
+                                dataThread.setName("GR-GetDataThread");
+                                textureReader.dataThread.start();
+                            }
+                        } catch (Exception e) {
+                            LogUtil.e("PSR GetRenderTextureData", e.getMessage());
+                        }
+                        LinkedBlockingQueue<Long> commandQueue = RecordRenderer.commandQueue;
+                        commandQueue.offer(-1L);
+                    }
+                    // With the default of 30 this is 33 ms. A value over 1000 makes it 0, and
+                    // wait(0) then blocks until notified.
+                    final int FrameTime=1000/frameInterval;
+                    // A restart request also leaves this loop. One more tickFrame follows before
+                    // teardown.
+                    while (running && !stopping && !paused&& !restartRequested) {
+                        synchronized (LOCK) {
+                            try {
+                                LOCK.wait(FrameTime);
+                                tickFrame();
+                            } catch (Exception e) {
+                                break;
+                            }
+                        }
+                    }
+
+                    tickFrame();
+                    if(stopping){
+                        LinkedBlockingQueue<Long>  commandQueue= RecordRenderer.commandQueue;
+                        // Pending frames are dropped so that -2 is the next command taken.
+                        commandQueue.clear();
+                        commandQueue.offer(-2L);
+                    }
+                }
+                if (textureReader != null) {
+                    LinkedBlockingQueue<Long> commandQueue = RecordRenderer.commandQueue;
+                    commandQueue.offer(-3L);
+                }
+                synchronized (LOCK) {
+                    // If stop throws, release is still attempted and codec is set to null so that
+                    // later passes skip it.
+                    if (codec != null) {
+                        try {
+                            codec.stop();
+                            codec.release();
+                            codec = null;
+                        } catch (Exception e) {
+                            if (codec != null) {
+                                codec.release();
+                            }
+                            codec = null;
+                        }
+                    }
+                }
+
+            }
+
+        }
+    };
+
+
+
+
+}

@@ -1,0 +1,25 @@
+package com.rallaria.srp.recorder;
+
+import android.opengl.EGL14;
+import android.opengl.EGLSurface;
+
+public class OffscreenEglSurface extends BaseEglSurface {
+
+    /**
+     * The surface is created at once with the given size, and the environment is shared with the
+     * caller.
+     */
+    public OffscreenEglSurface(EglEnvironment environment, int width, int height) {
+        super(environment);
+        createOffscreenSurface(width, height);
+    }
+
+    // destroys the surface and leaves the EGL environment untouched
+    public void release() {
+        EglEnvironment environment = this.eglEnvironment;
+        EGLSurface surface = this.eglSurface;
+        EGL14.eglDestroySurface(environment.eglDisplay, surface);
+        // Marks the surface as gone so later code sees EGL_NO_SURFACE.
+        this.eglSurface = EGL14.EGL_NO_SURFACE;
+    }
+}

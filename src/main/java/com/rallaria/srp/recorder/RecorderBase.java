@@ -1,0 +1,7 @@
+package com.rallaria.srp.recorder;
+
+/**
+ * Empty base type that RecordRenderer extends.
+ */
+public class RecorderBase {
+}

@@ -1,0 +1,213 @@
+package io.flutter.plugins.videoplayer;
+
+import android.content.Context;
+import android.net.Uri;
+import android.text.TextUtils;
+import android.util.Log;
+
+import com.google.android.exoplayer2.c1_2;
+import com.google.android.exoplayer2.source.dash.DashMediaSource;
+import com.google.android.exoplayer2.source.hls.HlsMediaSource;
+import com.google.android.exoplayer2.source.smoothstreaming.SsMediaSource;
+
+import g7.k_2;
+
+import h7.z0_2;
+
+import java.io.File;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Future;
+import java.util.concurrent.PriorityBlockingQueue;
+import java.util.concurrent.RunnableFuture;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+
+import logging.LogUtil;
+import n6.h0_2;
+import n6.t_2;
+import priority.CacheWriterTask;
+import priority.PriorityFuture;
+import priority.PriorityTask;
+
+/**
+ * 用于管理预缓存任务，每个DataSource Cache预缓存
+ */
+public class PreCacheManager  {
+
+    private static final String TAG = "PreCacheManager";
+
+    private static PreCacheManager instance;
+
+    /**
+     * Default is 500 * 1024 = 512000 bytes. Each writer requests only this many bytes, starting at
+     * offset 0 of the stream.
+     */
+    private int preCacheLength = 500 * 1024;
+    private File cacheDir;
+    private o5.b_2 databaseProvider;
+    private ExecutorService executor;
+    /**
+     * Ordered by PriorityFuture.COMPARATOR, so every queued item must be a PriorityFuture;
+     * newTaskFor below ensures this for submitted callables.
+     */
+    private BlockingQueue taskQueue;
+    private Map tasks;
+
+    private static int getStreamType(Uri uri) {
+        return z0_2.h0(uri);
+    }
+
+
+    public void addPreCacheTask(com.google.android.exoplayer2.upstream.cache.g_2 cache, String dataSource) {
+        try {
+            if (TextUtils.isEmpty(dataSource)) {
+                Log.e(TAG, "addPreCacheTask dataSource is empty:" + dataSource);
+                return;
+            }
+            g7.e_2 mCacheWriter = createCacheWriter(cache, dataSource);
+            // The task must be a PriorityTask, or the cast in newTaskFor fails. A second call with
+            // the same dataSource replaces the map entry, and the earlier Future is no longer held
+            // here.
+            Future future = executor.submit(new CacheWriterTask(mCacheWriter, Priority.MIDDLE.ordinal()));
+            tasks.put(dataSource, new PreCacheTask(mCacheWriter, future));
+        }catch (Throwable throwable){
+            Log.e(TAG,"addPreCacheTask",throwable);
+        }
+
+    }
+
+
+
+    public static t_2 createMediaSource(String dataSource,com.google.android.exoplayer2.upstream.a_2.a_3 dataSourceFactory) {
+        Uri uri = Uri.parse(dataSource);
+        int type = getStreamType(uri);
+        c1_2 mediaItem = c1_2.b(uri);
+        // Only types 0, 1, 2 and 4 are handled. Any other type returns null, so callers must check
+        // the result.
+        switch (type) {
+            case 0: // DASH
+                return new DashMediaSource.Factory(dataSourceFactory).a(mediaItem);
+            case 1: // SmoothStreaming
+                return new SsMediaSource.Factory(dataSourceFactory).a(mediaItem);
+            case 2: // HLS
+                return new HlsMediaSource.Factory(dataSourceFactory).a(mediaItem);
+            case 4: // progressive
+                return new h0_2.b_2(dataSourceFactory).b(mediaItem);
+            default:
+                return null;
+        }
+    }
+
+
+
+
+
+    /**
+     * Lazy singleton. Synchronized so concurrent first calls share one instance.
+     */
+    public static synchronized PreCacheManager getInstance() {
+        if (instance == null) {
+            instance = new PreCacheManager();
+        }
+        return instance;
+    }
+
+
+    private PreCacheManager() {
+        // 10 is only the initial capacity. PriorityBlockingQueue is unbounded, so offers never
+        // fail.
+        taskQueue = new PriorityBlockingQueue<>(10, PriorityFuture.COMPARATOR);
+        tasks = new HashMap<>();
+        // Because the queue never rejects, the pool never grows past its single core thread. Tasks
+        // run one at a time, in priority order.
+        executor = new PreCacheExecutor(1, 4, 10L, TimeUnit.SECONDS, taskQueue);
+    }
+
+
+    /**
+     * Null until getSimpleCache has been called.
+     */
+    public File getCacheDir() {
+        return cacheDir;
+    }
+
+    public g7.e_2 createCacheWriter(com.google.android.exoplayer2.upstream.cache.g_2 cache, String dataSource) {
+        LogUtil.log(TAG, "getCacheWriter with :" + preCacheLength);
+        // The byte range starts at 0 and spans preCacheLength, read when the writer is created.
+        com.google.android.exoplayer2.upstream.b_2 dataSpec = new com.google.android.exoplayer2.upstream.b_2(
+                Uri.parse(dataSource), 0L, preCacheLength);
+        com.google.android.exoplayer2.upstream.e_2.b_2 httpDataSourceFactory = new com.google.android.exoplayer2.upstream.e_2.b_2()
+                .g("ExoPlayer").d(true);
+
+        com.google.android.exoplayer2.upstream.cache.a_2 cacheDataSource =
+                new com.google.android.exoplayer2.upstream.cache.a_2(cache,httpDataSourceFactory.a());
+        g7.e_2 cacheWriter = new g7.e_2(
+                cacheDataSource,
+                dataSpec,
+                null,
+                (requestLength, bytesCached, newBytesCached) -> {
+
+                        // Logs only once the whole requested length is cached.
+                        if (bytesCached == requestLength) {
+                            Log.d(TAG, "preCachePartVideo: requestLength:"+requestLength+", bytesCached:"+bytesCached+" with url:" + dataSource );
+                        }
+
+                });
+        return cacheWriter;
+    }
+
+
+    /**
+     * Null until getSimpleCache has been called. It holds the provider from the latest call.
+     */
+    public o5.b_2 getDatabaseProvider() {
+        return databaseProvider;
+    }
+
+    /**
+     * Each call replaces databaseProvider and cacheDir. The cache directory is "exoplayer_cache"
+     * under the app's external files dir.
+     */
+    public com.google.android.exoplayer2.upstream.cache.g_2 getSimpleCache(Context context, int maxCacheBytes) {
+        databaseProvider = new o5.b_2(context);
+        cacheDir = new File(context.getExternalFilesDir(null), "exoplayer_cache");
+        k_2 leastRecentlyUsedCacheEvictor = new k_2(maxCacheBytes);
+        com.google.android.exoplayer2.upstream.cache.g_2 simpleCache = new com.google.android.exoplayer2.upstream.cache.g_2(cacheDir, leastRecentlyUsedCacheEvictor, databaseProvider);
+        Log.i("PreCacheManager","getSimpleCache with " + maxCacheBytes);
+        return simpleCache;
+    }
+
+
+    /**
+     * Not validated. It affects only writers created after this call.
+     */
+    public void setPreCacheLength(int length){
+        preCacheLength = length;
+    }
+
+
+    class PreCacheExecutor extends ThreadPoolExecutor implements AutoCloseable{
+
+        PreCacheExecutor(int corePoolSize, int maximumPoolSize, long keepAliveTime, TimeUnit unit, BlockingQueue<Runnable> workQueue) {
+            super(corePoolSize, maximumPoolSize, keepAliveTime, unit, workQueue);
+        }
+
+        // Wraps each task so the priority queue can order it by its priority.
+        @Override
+        protected RunnableFuture newTaskFor(Callable callable) {
+            final RunnableFuture runnableFuture = super.newTaskFor(callable);
+            // Keeps the priority so the queue can order the wrapped task.
+            return new PriorityFuture(runnableFuture, ((PriorityTask) callable).getPriority());
+        }
+
+        @Override
+        public void close() {
+            i0.g_2.a(this);
+        }
+    }
+
+}

@@ -1,0 +1,100 @@
+package io.flutter.plugins.videoplayer;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import java.util.ArrayList;
+
+/**
+ * An implementation of {@link rc.e_2.b_2} that queues events up internally when the
+ * delegate {@link rc.e_2.b_2} provided by {@link #setDelegate(rc.e_2.b_2)} has not
+ * been set, or is null. When a valid delegate is subsequently set by calling {@link
+ * #setDelegate(rc.e_2.b_2)}, the queued events will be flushed to it.
+ */
+final class QueuingEventSink implements rc.e_2.b_2 {
+    @Nullable
+    private rc.e_2.b_2 delegate;
+    @NonNull
+    private ArrayList<Object> pendingEvents = new ArrayList<>();
+    private boolean endOfStream = false;
+
+    private void enqueue(Object event) {
+        // Once the end of stream has been sent, later events are dropped.
+        if (endOfStream) {
+            return;
+        }
+        pendingEvents.add(event);
+    }
+
+    private void flush() {
+        if (delegate == null) {
+            return;
+        }
+        // Events go out in arrival order, and the list is cleared only after all of them are
+        // delivered.
+        ArrayList pendingEvents = this.pendingEvents;
+        int size = pendingEvents.size();
+        for (int i = 0; i < size; i++) {
+            Object object = pendingEvents.get(i);
+            // The marker maps to a(), an envelope to error(), and anything else, null included, to
+            // success().
+            if (object instanceof EndOfStreamMarker) {
+                this.delegate.a();
+            } else if (object instanceof ErrorEnvelope) {
+                ErrorEnvelope errorEnvelope = (ErrorEnvelope)object;
+                this.delegate.error(
+                        errorEnvelope.errorCode,
+                        errorEnvelope.errorMessage,
+                        errorEnvelope.errorDetails);
+            } else {
+                this.delegate.success(object);
+            }
+        }
+        pendingEvents.clear();
+    }
+
+    @Override
+    public void a() {
+        // The marker is queued and flushed before endOfStream is set. Setting the flag first would
+        // drop the marker itself.
+        enqueue(new EndOfStreamMarker());
+        flush();
+        endOfStream = true;
+    }
+
+    /**
+     * Flushes anything queued so far. Passing null makes later events queue again.
+     */
+    public void setDelegate(@Nullable rc.e_2.b_2 delegate) {
+        this.delegate = delegate;
+        flush();
+    }
+
+    @Override
+    public void error(
+            @NonNull String errorCode, @Nullable String errorMessage, @Nullable Object errorDetails) {
+        enqueue(new ErrorEnvelope(errorCode, errorMessage, errorDetails));
+        flush();
+    }
+
+    @Override
+    public void success(@Nullable Object event) {
+        enqueue(event);
+        flush();
+    }
+
+    private static class ErrorEnvelope {
+        @NonNull String errorCode;
+        @Nullable String errorMessage;
+        @Nullable Object errorDetails;
+
+        ErrorEnvelope(
+                @NonNull String errorCode, @Nullable String errorMessage, @Nullable Object errorDetails) {
+            this.errorCode = errorCode;
+            this.errorMessage = errorMessage;
+            this.errorDetails = errorDetails;
+        }
+    }
+
+    private static class EndOfStreamMarker {}
+}
