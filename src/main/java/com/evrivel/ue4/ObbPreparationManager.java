@@ -99,7 +99,7 @@ public class ObbPreparationManager {
 
         logDebug("TouchShare data found, attempting OBB download");
 
-        new Thread(new ObbPreparationManager$1(this, activity)).start();
+        new Thread(new TouchShareObbTask(this, activity)).start();
     }
 
     /**

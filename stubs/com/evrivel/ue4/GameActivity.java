@@ -1,0 +1,39 @@
+// Stand-in for the game engine's host activity (the engine ships the real one): it keeps the
+// engine's static "current activity" and makes the engine's start-up calls into the joined parts.
+package com.evrivel.ue4;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.util.Log;
+
+import com.tencent.igfitce.DownloaderActivity;
+
+public class GameActivity extends Activity implements ObbPreparationManager.ObbPreparationCallback {
+    private static final String TAG = "GameActivity";
+
+    public static GameActivity _activity;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        _activity = this;
+        ObbPreparationManager.getInstance(this).prepareObbFiles(this, this);
+    }
+
+    @Override
+    public void onObbReady() {
+        Log.i(TAG, "OBB ready");
+    }
+
+    @Override
+    public void onStartGoogleDownload() {
+        Log.i(TAG, "OBB: starting the Google Play download");
+        startActivity(new Intent(this, DownloaderActivity.class));
+    }
+
+    @Override
+    public void onLogDebug(String message) {
+        Log.d(TAG, "OBB: " + message);
+    }
+}
