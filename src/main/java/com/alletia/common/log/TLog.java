@@ -16,15 +16,13 @@ public final class TLog {
     private static volatile Level sLevel = Level.VERBOSE;
     private static Writer sAppender;
     private static File sLogFile;
-    private static boolean sDebug;
 
     private TLog() {
     }
 
-    /** Opens dir/namePrefix_yyyyMMdd.log for appending; debug also echoes every level to logcat. */
+    /** Opens dir/namePrefix_yyyyMMdd.log (dir null: filesDir/xlog) for appending. */
     public static synchronized void enableFileAppender(Context context, boolean debug, String dir,
                                                        String namePrefix, int cacheDays, int maxFileSize) {
-        sDebug = debug;
         closeAppender();
         File folder = dir != null ? new File(dir) : new File(context.getFilesDir(), "xlog");
         folder.mkdirs();
@@ -85,7 +83,7 @@ public final class TLog {
     }
 
     private static void write(Level level, String tag, String msg, Throwable tr) {
-        if (level.ordinal() < sLevel.ordinal() && !sDebug) return;
+        if (level.ordinal() < sLevel.ordinal()) return;
         String text = tr == null ? String.valueOf(msg) : msg + '\n' + Log.getStackTraceString(tr);
         Log.println(Log.VERBOSE + Math.min(level.ordinal(), Log.ASSERT - Log.VERBOSE), tag, text);
         synchronized (TLog.class) {
