@@ -18,6 +18,7 @@ public class GameActivity extends Activity implements ObbPreparationManager.ObbP
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         _activity = this;
+        com.tencent.imsdk.android.tools.T.mGlobalActivityUpToDate = this;
         ObbPreparationManager.getInstance(this).prepareObbFiles(this, this);
     }
 

@@ -532,7 +532,7 @@ public class GoogleExtend {
     public static void increaseAchievement(String achievementId, int step, IMSDKResultListener<IMSDKResult> listener) {
         IMSDKResultListener<IMSDKResult> wrappedListener = getWrappedListener("pgs-increaseAchievement", listener);
 
-        Activity activity = environmentCheck(listener);
+        Activity activity = environmentCheck(wrappedListener);
         if (activity == null) {
             return;
         }
@@ -552,7 +552,7 @@ public class GoogleExtend {
                             IMLogger.d("PlayGames increaseAchievement: " + achievementId + ", isUnlocked=" + isUnlocked);
 
                             //构造json给游戏
-                            String info = "{\"isUnlocked\"=" + isUnlocked + "}";
+                            String info = "{\"isUnlocked\":" + isUnlocked + "}";
                             retData = new IMSDKResult(1);
                             retData.retExtraJson = info;
 
