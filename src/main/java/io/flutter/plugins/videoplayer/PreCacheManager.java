@@ -5,14 +5,14 @@ import android.net.Uri;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.google.android.exoplayer2.c1_2;
+import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.source.dash.DashMediaSource;
 import com.google.android.exoplayer2.source.hls.HlsMediaSource;
 import com.google.android.exoplayer2.source.smoothstreaming.SsMediaSource;
 
-import g7.k_2;
+import com.google.android.exoplayer2.upstream.cache.LeastRecentlyUsedCacheEvictor;
 
-import h7.z0_2;
+import com.google.android.exoplayer2.util.Util;
 
 import java.io.File;
 import java.util.HashMap;
@@ -27,8 +27,8 @@ import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 import logging.LogUtil;
-import n6.h0_2;
-import n6.t_2;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
+import com.google.android.exoplayer2.source.MediaSource;
 import priority.CacheWriterTask;
 import priority.PriorityFuture;
 import priority.PriorityTask;
@@ -48,7 +48,7 @@ public class PreCacheManager  {
      */
     private int preCacheLength = 500 * 1024;
     private File cacheDir;
-    private o5.b_2 databaseProvider;
+    private com.google.android.exoplayer2.database.StandaloneDatabaseProvider databaseProvider;
     private ExecutorService executor;
     /**
      * Ordered by PriorityFuture.COMPARATOR, so every queued item must be a PriorityFuture;
@@ -58,17 +58,17 @@ public class PreCacheManager  {
     private Map tasks;
 
     private static int getStreamType(Uri uri) {
-        return z0_2.h0(uri);
+        return Util.inferContentType(uri);
     }
 
 
-    public void addPreCacheTask(com.google.android.exoplayer2.upstream.cache.g_2 cache, String dataSource) {
+    public void addPreCacheTask(com.google.android.exoplayer2.upstream.cache.SimpleCache cache, String dataSource) {
         try {
             if (TextUtils.isEmpty(dataSource)) {
                 Log.e(TAG, "addPreCacheTask dataSource is empty:" + dataSource);
                 return;
             }
-            g7.e_2 mCacheWriter = createCacheWriter(cache, dataSource);
+            com.google.android.exoplayer2.upstream.cache.CacheWriter mCacheWriter = createCacheWriter(cache, dataSource);
             // The task must be a PriorityTask, or the cast in newTaskFor fails. A second call with
             // the same dataSource replaces the map entry, and the earlier Future is no longer held
             // here.
@@ -82,21 +82,21 @@ public class PreCacheManager  {
 
 
 
-    public static t_2 createMediaSource(String dataSource,com.google.android.exoplayer2.upstream.a_2.a_3 dataSourceFactory) {
+    public static MediaSource createMediaSource(String dataSource,com.google.android.exoplayer2.upstream.DataSource.Factory dataSourceFactory) {
         Uri uri = Uri.parse(dataSource);
         int type = getStreamType(uri);
-        c1_2 mediaItem = c1_2.b(uri);
+        MediaItem mediaItem = MediaItem.fromUri(uri);
         // Only types 0, 1, 2 and 4 are handled. Any other type returns null, so callers must check
         // the result.
         switch (type) {
             case 0: // DASH
-                return new DashMediaSource.Factory(dataSourceFactory).a(mediaItem);
+                return new DashMediaSource.Factory(dataSourceFactory).createMediaSource(mediaItem);
             case 1: // SmoothStreaming
-                return new SsMediaSource.Factory(dataSourceFactory).a(mediaItem);
+                return new SsMediaSource.Factory(dataSourceFactory).createMediaSource(mediaItem);
             case 2: // HLS
-                return new HlsMediaSource.Factory(dataSourceFactory).a(mediaItem);
+                return new HlsMediaSource.Factory(dataSourceFactory).createMediaSource(mediaItem);
             case 4: // progressive
-                return new h0_2.b_2(dataSourceFactory).b(mediaItem);
+                return new ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(mediaItem);
             default:
                 return null;
         }
@@ -135,17 +135,17 @@ public class PreCacheManager  {
         return cacheDir;
     }
 
-    public g7.e_2 createCacheWriter(com.google.android.exoplayer2.upstream.cache.g_2 cache, String dataSource) {
+    public com.google.android.exoplayer2.upstream.cache.CacheWriter createCacheWriter(com.google.android.exoplayer2.upstream.cache.SimpleCache cache, String dataSource) {
         LogUtil.log(TAG, "getCacheWriter with :" + preCacheLength);
         // The byte range starts at 0 and spans preCacheLength, read when the writer is created.
-        com.google.android.exoplayer2.upstream.b_2 dataSpec = new com.google.android.exoplayer2.upstream.b_2(
+        com.google.android.exoplayer2.upstream.DataSpec dataSpec = new com.google.android.exoplayer2.upstream.DataSpec(
                 Uri.parse(dataSource), 0L, preCacheLength);
-        com.google.android.exoplayer2.upstream.e_2.b_2 httpDataSourceFactory = new com.google.android.exoplayer2.upstream.e_2.b_2()
-                .g("ExoPlayer").d(true);
+        com.google.android.exoplayer2.upstream.DefaultHttpDataSource.Factory httpDataSourceFactory = new com.google.android.exoplayer2.upstream.DefaultHttpDataSource.Factory()
+                .setUserAgent("ExoPlayer").setAllowCrossProtocolRedirects(true);
 
-        com.google.android.exoplayer2.upstream.cache.a_2 cacheDataSource =
-                new com.google.android.exoplayer2.upstream.cache.a_2(cache,httpDataSourceFactory.a());
-        g7.e_2 cacheWriter = new g7.e_2(
+        com.google.android.exoplayer2.upstream.cache.CacheDataSource cacheDataSource =
+                new com.google.android.exoplayer2.upstream.cache.CacheDataSource(cache,httpDataSourceFactory.createDataSource());
+        com.google.android.exoplayer2.upstream.cache.CacheWriter cacheWriter = new com.google.android.exoplayer2.upstream.cache.CacheWriter(
                 cacheDataSource,
                 dataSpec,
                 null,
@@ -164,7 +164,7 @@ public class PreCacheManager  {
     /**
      * Null until getSimpleCache has been called. It holds the provider from the latest call.
      */
-    public o5.b_2 getDatabaseProvider() {
+    public com.google.android.exoplayer2.database.StandaloneDatabaseProvider getDatabaseProvider() {
         return databaseProvider;
     }
 
@@ -172,11 +172,11 @@ public class PreCacheManager  {
      * Each call replaces databaseProvider and cacheDir. The cache directory is "exoplayer_cache"
      * under the app's external files dir.
      */
-    public com.google.android.exoplayer2.upstream.cache.g_2 getSimpleCache(Context context, int maxCacheBytes) {
-        databaseProvider = new o5.b_2(context);
+    public com.google.android.exoplayer2.upstream.cache.SimpleCache getSimpleCache(Context context, int maxCacheBytes) {
+        databaseProvider = new com.google.android.exoplayer2.database.StandaloneDatabaseProvider(context);
         cacheDir = new File(context.getExternalFilesDir(null), "exoplayer_cache");
-        k_2 leastRecentlyUsedCacheEvictor = new k_2(maxCacheBytes);
-        com.google.android.exoplayer2.upstream.cache.g_2 simpleCache = new com.google.android.exoplayer2.upstream.cache.g_2(cacheDir, leastRecentlyUsedCacheEvictor, databaseProvider);
+        LeastRecentlyUsedCacheEvictor leastRecentlyUsedCacheEvictor = new LeastRecentlyUsedCacheEvictor(maxCacheBytes);
+        com.google.android.exoplayer2.upstream.cache.SimpleCache simpleCache = new com.google.android.exoplayer2.upstream.cache.SimpleCache(cacheDir, leastRecentlyUsedCacheEvictor, databaseProvider);
         Log.i("PreCacheManager","getSimpleCache with " + maxCacheBytes);
         return simpleCache;
     }
@@ -206,7 +206,25 @@ public class PreCacheManager  {
 
         @Override
         public void close() {
-            i0.g_2.a(this);
+            // ExecutorService.close() of Java 19, which release 17 lacks.
+            boolean terminated = isTerminated();
+            if (!terminated) {
+                shutdown();
+                boolean interrupted = false;
+                while (!terminated) {
+                    try {
+                        terminated = awaitTermination(1L, TimeUnit.DAYS);
+                    } catch (InterruptedException e) {
+                        if (!interrupted) {
+                            shutdownNow();
+                            interrupted = true;
+                        }
+                    }
+                }
+                if (interrupted) {
+                    Thread.currentThread().interrupt();
+                }
+            }
         }
     }
 

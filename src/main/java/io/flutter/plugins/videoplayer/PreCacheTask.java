@@ -7,9 +7,9 @@ import java.util.concurrent.Future;
  */
 class PreCacheTask {
     Future future;
-    g7.e_2 cacheWriter;
+    com.google.android.exoplayer2.upstream.cache.CacheWriter cacheWriter;
 
-    PreCacheTask(g7.e_2 cacheWriter, Future future) {
+    PreCacheTask(com.google.android.exoplayer2.upstream.cache.CacheWriter cacheWriter, Future future) {
         this.cacheWriter = cacheWriter;
         this.future = future;
     }

@@ -5,15 +5,17 @@ import androidx.annotation.Nullable;
 
 import java.util.ArrayList;
 
+import io.flutter.plugin.common.EventChannel;
+
 /**
- * An implementation of {@link rc.e_2.b_2} that queues events up internally when the
- * delegate {@link rc.e_2.b_2} provided by {@link #setDelegate(rc.e_2.b_2)} has not
+ * An implementation of {@link EventChannel.EventSink} that queues events up internally when the
+ * delegate {@link EventChannel.EventSink} provided by {@link #setDelegate(EventChannel.EventSink)} has not
  * been set, or is null. When a valid delegate is subsequently set by calling {@link
- * #setDelegate(rc.e_2.b_2)}, the queued events will be flushed to it.
+ * #setDelegate(EventChannel.EventSink)}, the queued events will be flushed to it.
  */
-final class QueuingEventSink implements rc.e_2.b_2 {
+final class QueuingEventSink implements EventChannel.EventSink {
     @Nullable
-    private rc.e_2.b_2 delegate;
+    private EventChannel.EventSink delegate;
     @NonNull
     private ArrayList<Object> pendingEvents = new ArrayList<>();
     private boolean endOfStream = false;
@@ -36,10 +38,10 @@ final class QueuingEventSink implements rc.e_2.b_2 {
         int size = pendingEvents.size();
         for (int i = 0; i < size; i++) {
             Object object = pendingEvents.get(i);
-            // The marker maps to a(), an envelope to error(), and anything else, null included, to
+            // The marker maps to endOfStream(), an envelope to error(), and anything else, null included, to
             // success().
             if (object instanceof EndOfStreamMarker) {
-                this.delegate.a();
+                this.delegate.endOfStream();
             } else if (object instanceof ErrorEnvelope) {
                 ErrorEnvelope errorEnvelope = (ErrorEnvelope)object;
                 this.delegate.error(
@@ -54,7 +56,7 @@ final class QueuingEventSink implements rc.e_2.b_2 {
     }
 
     @Override
-    public void a() {
+    public void endOfStream() {
         // The marker is queued and flushed before endOfStream is set. Setting the flag first would
         // drop the marker itself.
         enqueue(new EndOfStreamMarker());
@@ -65,7 +67,7 @@ final class QueuingEventSink implements rc.e_2.b_2 {
     /**
      * Flushes anything queued so far. Passing null makes later events queue again.
      */
-    public void setDelegate(@Nullable rc.e_2.b_2 delegate) {
+    public void setDelegate(@Nullable EventChannel.EventSink delegate) {
         this.delegate = delegate;
         flush();
     }
