@@ -44,12 +44,12 @@ class DownloadCallback internal constructor(
 
     override fun onResponse(call: Call, response: Response) {
         var accInputStream: InputStream? = null
-        TLog.i("AssetsLoader", "onResponse : ${response.f()}")
+        TLog.i("AssetsLoader", "onResponse : ${response.code}")
         val buf = ByteArray(1024)
         var len = 0
         val fileSize = AssetsLoader.getAssetsInfo(loader)!!.fileSize
         try {
-            accInputStream = response.a()?.byteStream()
+            accInputStream = response.body?.byteStream()
             // A missing body throws here and is handled by the catch as a download failure.
             var inputStream = accInputStream!!
             len = inputStream.read(buf)
@@ -84,7 +84,7 @@ class DownloadCallback internal constructor(
             }
         } catch (e: Throwable) {
             TLog.e("AssetsLoader", "download err", e)
-            val errMsg = "${response.f()}${e.message}"
+            val errMsg = "${response.code}${e.message}"
             AssetsLoader.reportDownload(loader, -2, errMsg ?: "", AssetsLoader.getAssetsInfo(loader)?.md5)
             AssetsLoader.reportError(loader, -1003, "download with exception: ${e.message}", null)
             AssetsLoader.handleDownloadFailure(loader)

@@ -25,7 +25,6 @@ import com.alletia.flutter.engine.ResourceLoadCallback
 import com.alletia.flutter.interceptor.SliceInterceptor
 import com.alletia.flutter.utils.AuthUtil
 import com.alletia.meemo.appwidget.AppWidgetHelper
-import com.alletia.meemo.appwidget.util.WidgetInstallHelper
 import com.alletia.meemo.utils.MMKVUtil
 import com.alletia.meemo.utils.UserMgr
 import com.alletia.meemo.utils.WebViewPreloader
@@ -78,7 +77,7 @@ class MeemoBGService : Service() {
             // WebView preload below is skipped.
             interceptor!!.start()
 
-            val preInitWebView = PBConfigMgr.getInstance().getBoolean("pre_init_webview", false)
+            val preInitWebView = PBConfigMgr.getInstance().getBool("pre_init_webview", false)
             TLog.i("MeemoBGService", "onCreate preInitWebView: $preInitWebView")
             if (preInitWebView) {
                 WebViewPreloader.preload(this)
@@ -261,7 +260,7 @@ class MeemoBGService : Service() {
                     TLog.i("MeemoBGService", "pinAppWidget: $type->$clazz")
                     // requestPinAppWidget needs API 26 (O). Older devices only get the log line.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                        WidgetInstallHelper.requestPinAppWidget(applicationContext, clazz, type)
+                        AppWidgetHelper.pinAppWidget(applicationContext, clazz, type)
                     }
                 }
             }
@@ -332,7 +331,7 @@ class MeemoBGService : Service() {
             map["path"] = UserMgr.getInstance().path
 
             if (PBConfigMgr.getInstance().isSwitchOn(SwitchBit.LAUNCH_SDK_START)) {
-                val desc = Gson().t(map).toString()
+                val desc = Gson().toJson(map)
                 val map2 = HashMap<String, String>()
                 map2["name"] = "launch_sdk_start"
                 map2["openid"] = UserMgr.getInstance().openid

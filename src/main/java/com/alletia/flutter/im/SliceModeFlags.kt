@@ -1,0 +1,5 @@
+package com.alletia.flutter.im
+
+object SliceModeFlags {
+    const val ENABLE_SLICE_MODE = false
+}
