@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 
+import com.alletia.meemo.appwidget.AppWidgetHelper;
+import com.alletia.meemo.utils.AppConfigs;
 import com.tencent.igfitce.DownloaderActivity;
 
 public class GameActivity extends Activity implements ObbPreparationManager.ObbPreparationCallback {
@@ -18,6 +20,8 @@ public class GameActivity extends Activity implements ObbPreparationManager.ObbP
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         _activity = this;
+        AppConfigs.setContext(this);
+        AppWidgetHelper.INSTANCE.launchTriggerWidgetRefresh(this);
         ObbPreparationManager.getInstance(this).prepareObbFiles(this, this);
     }
 

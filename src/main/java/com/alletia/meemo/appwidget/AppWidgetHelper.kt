@@ -49,7 +49,7 @@ import java.util.Random
 
 import hostwidget.HostWidgetChecker
 import jsonadapter.MapTypeAdapter
-import widgetconfig.ConfigFlagReader
+import configflag.ConfigFlagReader
 
 object AppWidgetHelper {
 
@@ -664,7 +664,7 @@ object AppWidgetHelper {
             getOpenGameIntent(
                 context,
                 appWidgetId,
-                openGameScene, widgetReply, isSmall = isOpenList, extraParams = extraParams
+                openGameScene, widgetReply, isSmall = isSmall, isOpenList = isOpenList, extraParams = extraParams
             )
         if (jumpPI != null) {
             if (isSmall) {

@@ -21,7 +21,7 @@ import com.alletia.meemo.utils.AppVersionProvider
 import com.alletia.meemo.utils.UserMgr
 import com.alletia.meemo.utils.report.ReportUtil
 import lua.LuaScriptEngine
-import crashreport.ErrorReporter
+import errorreport.ErrorReporter
 
 import java.util.HashMap
 
@@ -88,7 +88,7 @@ abstract class BaseAppWidget<T : BaseWidgetReply> : AppWidgetProvider() {
             super.onReceive(context, intent)
         } catch (e: Throwable) {
             e.printStackTrace()
-            ErrorReporter.reportError(TAG, e)
+            ErrorReporter.report(TAG, e)
             val params: MutableMap<String, String> = HashMap()
             params["name"] = "onreceiver_error"
             // A null message is reported as the text "null".
@@ -113,7 +113,7 @@ abstract class BaseAppWidget<T : BaseWidgetReply> : AppWidgetProvider() {
             handleUpdate(context, appWidgetIds)
         } catch (e: Throwable) {
             e.printStackTrace()
-            ErrorReporter.reportError("BaseAppWidget_onUpdate", e)
+            ErrorReporter.report("BaseAppWidget_onUpdate", e)
         } finally {
             // Runs after a Lua success, after an exception, and after the throttle return; it
             // saves whatever widgetReply the last processed id left.
@@ -345,7 +345,7 @@ abstract class BaseAppWidget<T : BaseWidgetReply> : AppWidgetProvider() {
             }
         } catch (e: Throwable) {
             TLog.e(TAG, getWidgetTypeStr(), e)
-            ErrorReporter.reportError("BaseAppWidget_onDisabled", e)
+            ErrorReporter.report("BaseAppWidget_onDisabled", e)
         }
     }
 
@@ -375,7 +375,7 @@ abstract class BaseAppWidget<T : BaseWidgetReply> : AppWidgetProvider() {
             }
         } catch (e: Throwable) {
             TLog.e(TAG, "", e)
-            ErrorReporter.reportError("BaseAppWidget_onEnabled", e)
+            ErrorReporter.report("BaseAppWidget_onEnabled", e)
         }
     }
 

@@ -17,8 +17,8 @@ import com.alletia.meemo.appwidget.util.WidgetEventUtil
 import com.alletia.meemo.appwidget.util.WidgetReqHelper
 import com.alletia.meemo.utils.MMKVUtil
 import com.alletia.meemo.utils.report.ReportUtil
-import errors.ErrorReporter
-import script.LuaScriptEngine
+import errorreport.ErrorReporter
+import lua.LuaScriptEngine
 import org.luaj.vm2.LuaValue
 import org.luaj.vm2.lib.jse.CoerceJavaToLua
 
@@ -111,7 +111,7 @@ class UserActionReceiver : BroadcastReceiver() {
         } catch (e: Throwable) {
             e.printStackTrace()
             TLog.e(TAG, "onReceive e: ${e.message}")
-            ErrorReporter.reportException(TAG, e)
+            ErrorReporter.report(TAG, e)
         }
     }
 

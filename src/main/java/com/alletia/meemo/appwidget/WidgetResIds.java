@@ -64,4 +64,18 @@ public abstract class WidgetResIds {
     public static int resIdCapA = 2131493033;
 
     public static int resIdCapB = 2131493034;
+
+    public static int LAYOUT_BATTLE_HEADER = 2131492894;
+
+    public static int LAYOUT_BATTLE_ITEM = 2131492895;
+
+    public static int itemLayout = 2131492902;
+
+    public static int loadingLayout = 2131492903;
+
+    public static int smallItemLayout = 2131492904;
+
+    public static int LAYOUT_ITEM_LOADING = 2131492905;
+
+    public static int LAYOUT_ITEM_LOADING_NEW = 2131492984;
 }

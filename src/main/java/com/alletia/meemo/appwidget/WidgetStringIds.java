@@ -57,4 +57,14 @@ public abstract class WidgetStringIds {
     public static int stringIdY = 2131755589;
 
     public static int stringIdZ = 2131755596;
+
+    public static int beVisitHomestead = 2131755282;
+
+    public static int onlineGaming = 2131755283;
+
+    public static int onlineIdle = 2131755284;
+
+    public static int visitHomestead = 2131755285;
+
+    public static int wowGaming = 2131755286;
 }

@@ -10,7 +10,7 @@ import com.alletia.meemo.utils.MMKVUtil
 import com.alletia.meemo.utils.config.PBConfigMgr
 import com.alletia.meemo.utils.net.CoreNet
 
-import netconfig.ConfigFlagReader
+import configflag.ConfigFlagReader
 import netconfig.NetFlagStore
 
 /**

@@ -115,7 +115,7 @@ class BattleListRemoteViewsFactory(
         imageSize =
             context.resources.getDimensionPixelSize(DimenIds.DIMEN_WIDGET_MEDAL_ICON)
         TLog.d(TAG, "onCreate")
-        luaBinding.acquire()
+        luaBinding.enable()
     }
 
     override fun onDataSetChanged() {
@@ -123,15 +123,15 @@ class BattleListRemoteViewsFactory(
         getData()
         // Release before acquire so each data refresh gets a fresh Lua binding and the two calls
         // stay paired.
-        luaBinding.release()
-        luaBinding.acquire()
+        luaBinding.disable()
+        luaBinding.enable()
     }
 
     override fun onDestroy() {
         TLog.d(TAG, "onDestroy")
         // A failing release is logged and swallowed so teardown always completes.
         try {
-            luaBinding.release()
+            luaBinding.disable()
         } catch (e: Throwable) {
             e.printStackTrace()
         }

@@ -34,8 +34,8 @@ import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicInteger
 import java.util.concurrent.atomic.AtomicLong
 
-import ja.LuaCallGuard
-import ja.LuaScriptEngine
+import lua.LuaCallGuard
+import lua.LuaScriptEngine
 
 import org.luaj.vm2.LuaValue
 import org.luaj.vm2.lib.jse.CoerceJavaToLua

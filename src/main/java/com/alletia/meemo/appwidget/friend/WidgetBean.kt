@@ -2,8 +2,8 @@ package com.alletia.meemo.appwidget.friend
 
 import androidx.annotation.Keep
 
-import l8.b_2
-import l8.c_2
+import com.google.gson.annotations.JsonAdapter
+import com.google.gson.annotations.SerializedName
 
 /**
  * AppWidget相关的Bean类
@@ -13,17 +13,17 @@ class WidgetBean {
 
     @Keep
     enum class WidgetCardType {
-        @c_2("0")
+        @SerializedName("0")
         WidgetCardTypeUnknown,
 
-        @c_2("1")
+        @SerializedName("1")
         WidgetCardTypeCalendar,
 
-        @c_2("2")
+        @SerializedName("2")
         WidgetCardTypeMessage,
     }
 
-    @b_2(AccompanyWidgetTypeAdapter::class)
+    @JsonAdapter(AccompanyWidgetTypeAdapter::class)
     @Keep
     enum class AccompanyWidgetType(val value: Int) {
         AccompanyWidgetTypeUnknown(0),

@@ -1,0 +1,7 @@
+package com.alletia.meemo.appwidget.calendar
+
+import androidx.annotation.Keep
+import com.alletia.meemo.appwidget.base.UniversalReply
+
+@Keep
+class CalendarReply : UniversalReply()
