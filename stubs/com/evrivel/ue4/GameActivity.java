@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 
+import com.alletia.flutter.im.MeemoBGService;
 import com.alletia.meemo.appwidget.AppWidgetHelper;
 import com.alletia.meemo.utils.AppConfigs;
 import com.tencent.igfitce.DownloaderActivity;
@@ -23,6 +24,14 @@ public class GameActivity extends Activity implements ObbPreparationManager.ObbP
         AppConfigs.setContext(this);
         AppWidgetHelper.INSTANCE.launchTriggerWidgetRefresh(this);
         ObbPreparationManager.getInstance(this).prepareObbFiles(this, this);
+        startService(new Intent(this, MeemoBGService.class).setAction("game_start"));
+        MeemoBGService.Companion.bindMeemoService(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        MeemoBGService.Companion.unbindMeemoService(this);
+        super.onDestroy();
     }
 
     @Override
