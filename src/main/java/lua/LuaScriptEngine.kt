@@ -5,6 +5,7 @@ import com.alletia.common.log.TLog
 import org.luaj.vm2.Globals
 import org.luaj.vm2.Varargs
 import org.luaj.vm2.lib.jse.JsePlatform
+import org.luaj.vm2.lib.jse.LuajavaLib
 import java.io.File
 import java.util.concurrent.ConcurrentHashMap
 
@@ -27,6 +28,7 @@ object LuaScriptEngine {
                 context.assets.open(path).bufferedReader().use { it.readText() }
             }
             val globals = JsePlatform.standardGlobals()
+            globals.load(AppLuajavaLib())
             globals.load(source, path).call()
             cache[key] = globals
             globals
@@ -81,5 +83,11 @@ object LuaScriptEngine {
             guard.disable()
             null
         }
+    }
+
+    /** luajava that finds the app's own classes too (LuaJ looks in the system class loader only). */
+    private class AppLuajavaLib : LuajavaLib() {
+        override fun classForName(name: String): Class<*> =
+            Class.forName(name, true, LuaScriptEngine::class.java.classLoader)
     }
 }

@@ -1,0 +1,89 @@
+package com.alletia.meemo.appwidget;
+
+import static com.alletia.meemo.appwidget.WidgetTests.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.View;
+
+import com.alletia.flutter.utils.AuthUtil;
+import com.alletia.meemo.appwidget.WidgetCommonType.WidgetInternalType;
+import com.alletia.meemo.appwidget.friend.WidgetReply;
+import com.alletia.meemo.appwidget.server.WidgetDataServer;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Map;
+
+/** The friend widget drawn from a cached reply, a fresh one, and without one. */
+@RunWith(RobolectricTestRunner.class)
+public class FriendWidgetDrawTest {
+    private static final int ID = 7;
+    private Application app;
+
+    @Before
+    public void setUp() {
+        app = WidgetTests.app(Map.of());
+        WidgetTests.place(app, MeemoAppLargeWidget.class, ID);
+    }
+
+    private View drawSystemUpdate() {
+        new MeemoAppLargeWidget().onReceive(app, WidgetTests.update(app, MeemoAppLargeWidget.class, ID));
+        return WidgetTests.view(app, ID);
+    }
+
+    @Test
+    public void drawsTheCachedReply() {
+        AuthUtil.saveGameInfo(app, "sns");
+        WidgetConfigSaver.INSTANCE.saveJson(WidgetReply.class, WidgetDataServer.FRIEND);
+        View v = drawSystemUpdate();
+        assertEquals(" 2", text(v, R.id.tv_online_cnt));
+        assertEquals("Spring cup", text(v, R.id.tv_activity));
+        assertEquals("<hidden>", text(v, R.id.tv_widget_state));
+        assertEquals(View.GONE, v.findViewById(R.id.rl_friend_tips).getVisibility());
+    }
+
+    @Test
+    public void drawsAFreshReplyFromTheServer() throws Exception {
+        AuthUtil.saveGameInfo(app, "sns");
+        WidgetDataServer server = WidgetDataServer.start();
+        try {
+            GameDataReqService.INSTANCE.requestSync(app, null, "manual", new Bundle());
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(server.requests.get(0).startsWith("type=friend"));
+            View v = WidgetTests.view(app, ID);
+            assertEquals("Spring cup", text(v, R.id.tv_activity));
+            assertTrue(WidgetAlarmMgr.INSTANCE.getLastSucReqTime(WidgetInternalType.TYPE_FRIEND_4x2, ID) > 0);
+            assertTrue(WidgetConfigSaver.INSTANCE.readReply(WidgetReply.class).contains("Spring cup"));
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void showsNotLoggedInLoadingAndNetworkError() {
+        assertEquals(app.getString(R.string.widget_state_no_auth), text(drawSystemUpdate(), R.id.tv_widget_state));
+
+        AuthUtil.saveGameInfo(app, "sns");
+        new MeemoAppLargeWidget().onReceive(app, WidgetTests.update(app, MeemoAppLargeWidget.class, ID)
+                .putExtra("from", "manual").putExtra(BaseAppWidget.IS_REFRESH_ACTION, true));
+        assertEquals(app.getString(R.string.widget_state_loading), text(WidgetTests.view(app, ID), R.id.tv_widget_state));
+
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        new MeemoAppLargeWidget().onReceive(app, WidgetTests.update(app, MeemoAppLargeWidget.class, ID)
+                .putExtra("from", "alarm"));
+        View v = WidgetTests.view(app, ID);
+        assertEquals(app.getString(R.string.widget_state_net_error), text(v, R.id.tv_widget_state));
+        assertEquals(View.VISIBLE, v.findViewById(R.id.iv_net_error_refresh).getVisibility());
+    }
+}
