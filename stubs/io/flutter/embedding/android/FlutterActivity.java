@@ -1,5 +1,5 @@
 // Stand-in for Flutter's host activity (io.flutter.embedding.android.FlutterActivity, part of the
-// Flutter engine, not served by Maven Central): a plain screen that keeps the route it was opened with.
+// Flutter engine, not served by Maven Central): a plain screen opened with its route.
 package io.flutter.embedding.android;
 
 import android.app.Activity;
@@ -11,10 +11,6 @@ public class FlutterActivity extends Activity {
 
     public static NewEngineIntentBuilder withNewEngine() {
         return new NewEngineIntentBuilder();
-    }
-
-    public String getInitialRoute() {
-        return getIntent().getStringExtra(EXTRA_INITIAL_ROUTE);
     }
 
     public static class NewEngineIntentBuilder {
