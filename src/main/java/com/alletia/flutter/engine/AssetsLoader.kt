@@ -68,7 +68,7 @@ class AssetsLoader private constructor() {
         val offset = Ref.LongRef().apply { element = zip.length() }
         val count = Ref.IntRef().apply { element = offset.element.toInt() }
         val request = Request.Builder().url(info.fileUrl!!).header("Range", "bytes=${offset.element}-").build()
-        TLog.i(TAG, "download ${info.fileUrl} from $offset")
+        TLog.i(TAG, "download ${info.fileUrl} from ${offset.element}")
         call = HttpClientProvider().newCall(request)
         call!!.enqueue(DownloadCallback(RandomAccessFile(zip, "rw"), this, offset, count, zip, zip.path))
     }
