@@ -86,7 +86,7 @@ object LuaScriptEngine {
     }
 
     /** luajava that finds the app's own classes too (LuaJ looks in the system class loader only). */
-    private class AppLuajavaLib : LuajavaLib() {
+    internal class AppLuajavaLib : LuajavaLib() {
         override fun classForName(name: String): Class<*> =
             Class.forName(name, true, LuaScriptEngine::class.java.classLoader)
     }
