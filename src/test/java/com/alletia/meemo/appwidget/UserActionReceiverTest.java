@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Application;
+import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
 
@@ -59,10 +60,12 @@ public class UserActionReceiverTest {
         WidgetTests.await(() -> WidgetAlarmMgr.INSTANCE.getLastSucReqTime(WidgetInternalType.TYPE_BATTLE_RECORD, ID) > 0);
         assertEquals(1, server.requests.size());
         assertTrue(server.requests.get(0).startsWith("type=battle"));
-        Intent spinner = shadowOf(app).getBroadcastIntents().get(0);
-        assertEquals(MeemoBattleWidget.class.getName(), spinner.getComponent().getClassName());
-        assertTrue(spinner.getBooleanExtra(BaseAppWidget.IS_REFRESH_ACTION, false));
-        assertEquals(null, spinner.getStringExtra(BaseAppWidget.WIDGET_REPLY_DATA));
+        // The spinner update: a refresh action without a reply, to the tapped widget's provider.
+        assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> i.getComponent() != null
+                && MeemoBattleWidget.class.getName().equals(i.getComponent().getClassName())
+                && i.getBooleanExtra(BaseAppWidget.IS_REFRESH_ACTION, false)
+                && i.getIntArrayExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS)[0] == ID
+                && i.getStringExtra(BaseAppWidget.WIDGET_REPLY_DATA) == null));
     }
 
     @Test

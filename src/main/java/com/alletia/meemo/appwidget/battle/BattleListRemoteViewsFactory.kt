@@ -121,7 +121,7 @@ class BattleListRemoteViewsFactory(
     override fun onDataSetChanged() {
         TLog.d(TAG, "onDataSetChanged")
         getData()
-        // Release before acquire so each data refresh gets a fresh Lua binding and the two calls
+        // Disable before enable so each data refresh gets a fresh Lua binding and the two calls
         // stay paired.
         luaBinding.disable()
         luaBinding.enable()
