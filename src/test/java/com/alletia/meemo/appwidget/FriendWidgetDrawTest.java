@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
@@ -50,6 +51,23 @@ public class FriendWidgetDrawTest {
         assertEquals("Spring cup", text(v, R.id.tv_activity));
         assertEquals("<hidden>", text(v, R.id.tv_widget_state));
         assertEquals(View.GONE, v.findViewById(R.id.rl_friend_tips).getVisibility());
+    }
+
+    @Test
+    public void smallWidgetTapOpensTheGameAtTheFriendsLink() {
+        AuthUtil.saveGameInfo(app, "sns");
+        WidgetConfigSaver.INSTANCE.saveJson(WidgetReply.class, WidgetDataServer.FRIEND);
+        WidgetTests.place(app, MeemoAppSmallWidget.class, 8);
+        new MeemoAppSmallWidget().onReceive(app, WidgetTests.update(app, MeemoAppSmallWidget.class, 8));
+        View v = WidgetTests.view(app, 8);
+        assertEquals("Ann", text(v, R.id.tv_first_friend));
+        v.findViewById(R.id.left_container).performClick();
+        Uri link = shadowOf(app).getNextStartedActivity().getData();
+        assertEquals("friends", link.getHost());
+        // type 1 marks the small widget, in the query and in the extra JSON with the stat cookie.
+        assertEquals("1", link.getQueryParameter("type"));
+        assertEquals("friends", link.getQueryParameter("scene"));
+        assertTrue(link.getQueryParameter("extra").contains("\"src\":\"widget\""));
     }
 
     @Test
