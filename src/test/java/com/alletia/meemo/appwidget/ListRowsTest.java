@@ -6,18 +6,24 @@ import static org.junit.Assert.assertEquals;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.alletia.meemo.appwidget.battle.BattleListRemoteViewsFactory;
 import com.alletia.meemo.appwidget.friend.LargeListRemoteViewsFactory;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.Map;
 
 /** The friend-list and battle-list rows built from the JSON the widgets hand over. */
@@ -68,6 +74,46 @@ public class ListRowsTest {
         assertEquals(app.getString(R.string.time_hours_ago, 2), text(offline, IdRes.onlineStatus));
         assertEquals(View.INVISIBLE, offline.findViewById(IdRes.divider).getVisibility());
         assertEquals(View.INVISIBLE, offline.findViewById(IdRes.relationIcon).getVisibility());
+    }
+
+    @Test
+    public void avatarsAreDownloadedOnceElseTheDefaultIsShown() throws Exception {
+        WidgetTests.app(Map.of("preload_images", "0"));
+        byte[] png;
+        try (java.io.InputStream in = app.getResources().openRawResource(DrawableIds.defaultAvatar)) {
+            png = in.readAllBytes();
+        }
+        java.util.concurrent.atomic.AtomicInteger hits = new java.util.concurrent.atomic.AtomicInteger();
+        HttpServer images = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        images.createContext("/", exchange -> {
+            hits.incrementAndGet();
+            boolean found = exchange.getRequestURI().getPath().equals("/a.png");
+            exchange.sendResponseHeaders(found ? 200 : 404, found ? png.length : -1);
+            if (found) {
+                exchange.getResponseBody().write(png);
+            }
+            exchange.close();
+        });
+        images.start();
+        try {
+            String base = "http://127.0.0.1:" + images.getAddress().getPort();
+            String json = "[{\"nickname\":\"Ann\",\"avatar\":\"" + base + "/a.png\"},"
+                    + "{\"nickname\":\"Bob\",\"avatar\":\"" + base + "/missing.png\"}]";
+            int size = app.getResources().getDimensionPixelOffset(R.dimen.list_item_header_width);
+            for (int round = 0; round < 2; round++) {
+                LargeListRemoteViewsFactory factory =
+                        new LargeListRemoteViewsFactory(app, new Intent().putExtra("friend_list_data", json));
+                factory.onCreate();
+                for (int pos = 0; pos < 2; pos++) {
+                    ImageView avatar = apply(factory.getViewAt(pos)).findViewById(IdRes.avatar);
+                    assertEquals(size, ((BitmapDrawable) avatar.getDrawable()).getBitmap().getWidth());
+                }
+            }
+            // The found image comes from the cache the second time; the missing one is asked again.
+            assertEquals(3, hits.get());
+        } finally {
+            images.stop(0);
+        }
     }
 
     @Test
