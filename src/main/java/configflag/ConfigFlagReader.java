@@ -12,8 +12,10 @@ public final class ConfigFlagReader {
     private ConfigFlagReader() {
     }
 
+    /** MODE_MULTI_PROCESS reloads the file when another process changed it. */
+    @SuppressWarnings("deprecation")
     private static SharedPreferences prefs(Context context) {
-        return context.getSharedPreferences(FILE, Context.MODE_PRIVATE);
+        return context.getSharedPreferences(FILE, Context.MODE_MULTI_PROCESS);
     }
 
     public static boolean getBoolean(Context context, String key) {
