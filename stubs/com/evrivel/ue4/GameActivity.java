@@ -7,6 +7,9 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 
+import com.alletia.flutter.im.MeemoBGService;
+import com.alletia.meemo.appwidget.AppWidgetHelper;
+import com.alletia.meemo.utils.AppConfigs;
 import com.tencent.igfitce.DownloaderActivity;
 
 public class GameActivity extends Activity implements ObbPreparationManager.ObbPreparationCallback {
@@ -19,7 +22,17 @@ public class GameActivity extends Activity implements ObbPreparationManager.ObbP
         super.onCreate(savedInstanceState);
         _activity = this;
         com.tencent.imsdk.android.tools.T.mGlobalActivityUpToDate = this;
+        AppConfigs.setContext(this);
+        AppWidgetHelper.INSTANCE.launchTriggerWidgetRefresh(this);
         ObbPreparationManager.getInstance(this).prepareObbFiles(this, this);
+        startService(new Intent(this, MeemoBGService.class).setAction("game_start"));
+        MeemoBGService.Companion.bindMeemoService(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        MeemoBGService.Companion.unbindMeemoService(this);
+        super.onDestroy();
     }
 
     @Override
