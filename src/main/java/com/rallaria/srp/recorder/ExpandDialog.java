@@ -34,6 +34,7 @@ public class ExpandDialog extends MovableClickFloatPanel implements View.OnClick
 	public ImageView redDotView;
 	public static boolean redDotShown = false;
 	public Context context3;
+	public boolean windowFlagsSet;
 
 	/**
 	 * Shows the action for the opposite state: while visible, the hide icon and text.
@@ -138,7 +139,7 @@ public class ExpandDialog extends MovableClickFloatPanel implements View.OnClick
 			lp.height *= factor_y;
 
 			relativeLayout.setLayoutParams(lp);
-			DisplayUtil.applyScale(relativeLayout, factor_x, factor_y);
+			DisplayUtil.scaleView(relativeLayout, factor_x, factor_y);
 			relativeLayout.requestLayout();
 			relativeLayout.invalidate();
 		}

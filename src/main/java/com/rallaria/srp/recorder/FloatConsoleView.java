@@ -36,12 +36,12 @@ public class FloatConsoleView extends FrameLayout {
             @Override
             public void onClick(View v) {
                 RecordManager recordMgr = RecordManager.getInstance();
-                FloatConsoleView overlay = recordMgr.consoleView;
+                FloatConsoleView overlay = recordMgr.overlay;
                 if (overlay != null) {
                     if (overlay.windowManager != null) {
                         overlay.windowManager.removeView(overlay);
                     }
-                    recordMgr.consoleView = null;
+                    recordMgr.overlay = null;
                 }
             }
         });

@@ -387,30 +387,30 @@ public class FloatPanel implements KeyEvent.Callback, FloatViewContainer.Contain
                 if (toastHelper != null) {
                     toastHelper.toast.setView(contentView);
                     ToastWrapper helper = toastHelper;
-                    // showing keeps TN from being shown twice for one toast.
-                    if (!helper.showing) {
+                    // visible keeps TN from being shown twice for one toast.
+                    if (!helper.visible) {
                         // 通过反射把视图交给 Toast 内部的 TN 并调用其显示方法
                         try {
                             Toast toast = helper.toast;
                             toast.setView(toast.getView());
                             // The view is put into TN's mNextView, which its show method displays;
                             // each step fails only to a stack trace.
-                            Field nextView = helper.tn.getClass().getDeclaredField("mNextView");
+                            Field nextView = helper.tnObject.getClass().getDeclaredField("mNextView");
                             nextView.setAccessible(true);
-                            nextView.set(helper.tn, helper.toast.getView());
+                            nextView.set(helper.tnObject, helper.toast.getView());
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
                         try {
-                            helper.showMethod.invoke(helper.tn, (Object[]) null);
+                            helper.showMethod.invoke(helper.tnObject, (Object[]) null);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
-                        helper.showing = true;
+                        helper.visible = true;
                         int seconds = helper.windowType;
                         if (seconds > 0) {
                             // Seconds to milliseconds, e.g. 3 gives 3000.
-                            helper.handler.postDelayed(helper.hideRunnable, seconds * 1000);
+                            helper.handler.postDelayed(helper.hideTask, seconds * 1000);
                         }
                     }
                     // Without a toastHelper, shown stays false and visibility is left unchanged.

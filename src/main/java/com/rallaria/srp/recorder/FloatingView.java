@@ -21,8 +21,8 @@ public class FloatingView extends FloatPanel {
      * gets EXACTLY; otherwise, or with no child, AT_MOST.
      */
     public void measureContent() {
-        int w = this.contentWidth;
-        int h = this.contentHeight;
+        int w = this.width;
+        int h = this.height;
         ViewGroup parent = this.contentView;
 
         int childCount = parent.getChildCount();

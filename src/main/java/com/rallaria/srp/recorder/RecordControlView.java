@@ -31,7 +31,10 @@ public class RecordControlView implements View.OnClickListener {
     public long startTime = 0;
     public boolean recording = false;
     public boolean paused = false;
-    public long pendingDelay = -1L;
+    public long pauseStartTime = -1L;
+    public long pausedDuration;
+    public ImageView redDot;
+    public boolean viewsBound;
     public long lastTapTime;
     public ClockTask pauseTimer;
     public RecordDialog panel;
@@ -106,7 +109,7 @@ public class RecordControlView implements View.OnClickListener {
                         RecordDialog tmp = RecordManager.getInstance().panel;
                         if (tmp != null) {
                             tmp.state = RecordDialog.RecordState.ENCODING;
-                            UiHelper.runOnUiThread(new StateRefreshTask(tmp));
+                            SrCommon.runOnMainThread(new StateRefreshTask(tmp));
                         }
                     }
                     break;

@@ -75,6 +75,13 @@ public class RecordDialog extends MovableClickFloatPanel {
         uiHandler.removeCallbacks(hideRunnable);
     }
 
+    /**
+     * Called when a move to a position finds the bubble GONE; the bubble stays as it is.
+     */
+    public void onViewGone() {
+        cancelHideTask();
+    }
+
     @Override
     public boolean onKeyDown(int paramInt, KeyEvent paramKeyEvent) {
         // Key code 4 is always consumed here and never reaches the base handler.
@@ -86,23 +93,23 @@ public class RecordDialog extends MovableClickFloatPanel {
 
     @Override
     public void onCreate2() {
-        stateChanged = true;
+        lifecycleCalled = true;
         Context context = this.context;
         // Without a context the layout id stays 0.
         int layoutId = context == null ? 0
                 : context.getResources().getIdentifier("psr_layout_float_record", "layout", context.getPackageName());
-        rootView.removeAllViews();
-        LayoutInflater.from(rootView.getContext()).inflate(layoutId, rootView);
-        // Runs before the views below are looked up in rootView.
-        onContentInflated();
+        contentView.removeAllViews();
+        LayoutInflater.from(contentView.getContext()).inflate(layoutId, contentView);
+        // Runs before the views below are looked up in contentView.
+        measureContent();
 
         RecordControlView controlView = floatView;
-        String savedX = DefaultSettings.INSTANCE.getString("x");
-        String savedY = DefaultSettings.INSTANCE.getString("y");
+        String savedX = DefaultSettings.instance.getString("x");
+        String savedY = DefaultSettings.instance.getString("y");
         // The y value is flipped, so a stored 0.25 becomes 0.75.
-        PointF ratio = new PointF(StringUtil.toFloat(savedX, 0.0F).floatValue(),
-                1.0F - StringUtil.toFloat(savedY, 0.0F).floatValue());
-        Point point = getSavedPosition();
+        PointF ratio = new PointF(ValueParser.parseOrDefault(savedX, 0.0F).floatValue(),
+                1.0F - ValueParser.parseOrDefault(savedY, 0.0F).floatValue());
+        Point point = loadSavedPosition();
         float x = ratio.x;
         float y = ratio.y;
         WindowManager windowManager = (WindowManager) controlView.context.getApplicationContext()
@@ -126,7 +133,7 @@ public class RecordDialog extends MovableClickFloatPanel {
             } else if (x <= 1.0F) {
                 // Centers the panel on the ratio point; for example 1080 × 0.5 − 200 / 2 = 440,
                 // clamped to 0 if negative.
-                params.x = (int) (metrics.widthPixels * x - controlView.panel.rootView.getMeasuredWidth() / 2);
+                params.x = (int) (metrics.widthPixels * x - controlView.panel.contentView.getMeasuredWidth() / 2);
                 if (params.x < 0) {
                     params.x = 0;
                 }
@@ -135,11 +142,11 @@ public class RecordDialog extends MovableClickFloatPanel {
             }
             if (y < 0.0F) {
                 // A negative y puts the panel flush with the bottom edge.
-                params.y = metrics.heightPixels - controlView.panel.rootView.getMeasuredHeight();
+                params.y = metrics.heightPixels - controlView.panel.contentView.getMeasuredHeight();
             } else if (y <= 1.0F) {
                 // With y at 1.0 and a panel 200 high on a 1920 screen this gives 1920 − 100 =
                 // 1820.
-                params.y = (int) (metrics.heightPixels * y - controlView.panel.rootView.getMeasuredHeight() / 2);
+                params.y = (int) (metrics.heightPixels * y - controlView.panel.contentView.getMeasuredHeight() / 2);
                 if (params.y < 0) {
                     params.y = 0;
                 }
@@ -153,13 +160,13 @@ public class RecordDialog extends MovableClickFloatPanel {
         }
 
         RecordControlView view = floatView;
-        View contentView = rootView;
-        view.recordLayout = (RelativeLayout) contentView.findViewById(DisplayUtil.getViewId(view.context, "record_layout"));
-        view.recordLayout.setOnClickListener(view);
+        View contentView = this.contentView;
+        view.rootLayout = (RelativeLayout) contentView.findViewById(DisplayUtil.getViewId(view.context, "record_layout"));
+        view.rootLayout.setOnClickListener(view);
         view.progressWheel = (ProgressWheel) contentView.findViewById(DisplayUtil.getViewId(view.context, "pb_progress"));
-        view.startButton = (ImageView) contentView.findViewById(DisplayUtil.getViewId(view.context, "img_record_start"));
+        view.recordIcon = (ImageView) contentView.findViewById(DisplayUtil.getViewId(view.context, "img_record_start"));
         view.redDot = (ImageView) contentView.findViewById(DisplayUtil.getViewId(view.context, "red_dot"));
-        view.encodingProgress = (RoundProgressView) contentView.findViewById(DisplayUtil.getViewId(view.context, "record_encoding_progress_bar"));
+        view.progressView = (RoundProgressView) contentView.findViewById(DisplayUtil.getViewId(view.context, "record_encoding_progress_bar"));
         view.label = (TextView) contentView.findViewById(DisplayUtil.getViewId(view.context, "txt_status"));
         // Set only after every view field above has been looked up.
         view.viewsBound = true;
@@ -169,13 +176,13 @@ public class RecordDialog extends MovableClickFloatPanel {
         // Scaling is applied only when both factors differ from 1; a change on one axis alone is
         // ignored.
         if (scaleX != 1.0F && scaleY != 1.0F) {
-            ViewGroup.LayoutParams layoutParams = view.recordLayout.getLayoutParams();
+            ViewGroup.LayoutParams layoutParams = view.rootLayout.getLayoutParams();
             layoutParams.width = (int) (layoutParams.width * scaleX);
             layoutParams.height = (int) (layoutParams.height * scaleY);
-            view.recordLayout.setLayoutParams(layoutParams);
-            DisplayUtil.scaleView(view.recordLayout, scaleX, scaleY);
-            view.recordLayout.requestLayout();
-            view.recordLayout.invalidate();
+            view.rootLayout.setLayoutParams(layoutParams);
+            DisplayUtil.scaleView(view.rootLayout, scaleX, scaleY);
+            view.rootLayout.requestLayout();
+            view.rootLayout.invalidate();
         }
     }
 
@@ -183,16 +190,16 @@ public class RecordDialog extends MovableClickFloatPanel {
     public void onStart2() {
         super.onStart2();
         // The shown result is reported only when notifyOnShow was set and a callback exists.
-        if (notifyOnShow && resultCallback != null) {
-            resultCallback.dispatchResult(1, 1005, "float record dialog showed");
+        if (notifyOnShow && recorder != null) {
+            recorder.dispatchResult(1, 1005, "float record dialog showed");
         }
     }
 
     @Override
     public void onStop2() {
         cancelHideTask();
-        stateChanged = true;
-        refreshPanel();
+        lifecycleCalled = true;
+        savePosition();
     }
 
     @Override
@@ -218,7 +225,7 @@ public class RecordDialog extends MovableClickFloatPanel {
                     case 1000: {
                         RecordDialog dialog = floatView.panel;
                         dialog.state = RecordState.PREVIEW;
-                        SrCommon.runOnMainThread(new PanelStateTask(dialog));
+                        SrCommon.runOnMainThread(new StateRefreshTask(dialog));
                     }
 
                     // 开始轮询，启动后检查是否需要悬浮球显示
@@ -231,7 +238,7 @@ public class RecordDialog extends MovableClickFloatPanel {
                     case 1001: {
                         RecordDialog dialog = RecordDialog.this;
                         dialog.state = RecordState.INIT;
-                        SrCommon.runOnMainThread(new PanelStateTask(dialog));
+                        SrCommon.runOnMainThread(new StateRefreshTask(dialog));
                     }
                     break;
                 }
@@ -270,7 +277,7 @@ public class RecordDialog extends MovableClickFloatPanel {
                     if (floatView.redDot != null) {
                         floatView.redDot.setVisibility(RecordDialog.redDotVisible ? View.VISIBLE : View.GONE);
                     }
-                    RedDotSettings.LEFT_CONTROL.setRedDotOpen(RecordDialog.redDotVisible);
+                    RedDotSettings.instance.setRedDotOpen(RecordDialog.redDotVisible);
                     break;
                 }
                 case 2: {

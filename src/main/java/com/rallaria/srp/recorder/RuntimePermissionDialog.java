@@ -84,6 +84,16 @@ public class RuntimePermissionDialog extends FloatPanel {
         LogUtil.i("PSR RuntimePermissionDialog", "onStop");
     }
 
+    /**
+     * Closes the dialog once the answer is in.
+     */
+    public void close(Context context) {
+        this.runOnMainThread(this.hideTask);
+        if (current == this) {
+            current = null;
+        }
+    }
+
     @Override
     public void onDestroy2() {
         super.onDestroy2();

@@ -117,6 +117,6 @@ public class TraceLogger implements SharedPreferences.OnSharedPreferenceChangeLi
 		}
 		int level = SettingsStore.getInstance().prefs.getInt("debug.file.tracelevel", 63);
 		writeLog(16, "WnsTracer", "File Trace Level Changed = " + level, null);
-		traceConfig.traceLevel = level;
+		traceConfig.setLevel(level);
 	}
 }
