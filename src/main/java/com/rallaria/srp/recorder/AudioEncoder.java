@@ -125,7 +125,7 @@ public class AudioEncoder extends Encoder {
             format.setInteger(MediaFormat.KEY_BIT_RATE, audioSource.getFormat());
             format.setInteger(MediaFormat.KEY_CHANNEL_COUNT, audioSource.getWidth());
             if (audioSource instanceof AudioRecorder) {
-                format.setLong(MediaFormat.KEY_MAX_INPUT_SIZE, audioSource.getFrameCount());
+                format.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, audioSource.getFrameCount());
             }
 
             mediaCodec = MediaCodec.createEncoderByType("audio/mp4a-latm");
@@ -330,12 +330,15 @@ public class AudioEncoder extends Encoder {
     /**
      * 实现来自 {@link Encoder} 的 {@link #resume()} 方法。
      * <p>
-     * 空实现，什么都没有做。
+     * 继续编码，并重新开启音频数据源。
      * </p>
      * 
      */
     @Override
     public void resume() {
+        super.resume();
+        if (audioSource != null)
+            audioSource.start();
     }
 
     /**

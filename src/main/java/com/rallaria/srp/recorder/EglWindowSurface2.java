@@ -3,7 +3,7 @@ package com.rallaria.srp.recorder;
 import android.opengl.EGL14;
 import android.view.Surface;
 
-public class EglWindowSurface2 extends EglSurface{
+public class EglWindowSurface2 extends BaseEglSurface {
     public Surface surface;
     public boolean releaseSurface;
 

@@ -1,6 +1,8 @@
 package com.rallaria.srp.recorder;
 
 import android.annotation.SuppressLint;
+import android.media.MediaCodec;
+import android.media.MediaFormat;
 import android.media.MediaMuxer;
 
 import com.rallaria.pandora.srp.OnRecordListener;
@@ -8,6 +10,7 @@ import com.rallaria.pandora.srp.util.log.LogUtil;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.ByteBuffer;
 
 import org.json.JSONObject;
 
@@ -70,6 +73,30 @@ public class MediaMuxerWrapper {
         // Recounted from both slots so the value is always 0 to 2. For example, a video encoder
         // alone gives 1.
         trackCount = (videoEncoder != null ? 1 : 0) + (audioEncoder != null ? 1 : 0);
+    }
+
+    synchronized public int addTrack(MediaFormat format) {
+        return muxer.addTrack(format);
+    }
+
+    /**
+     * Counts one started track; the muxer starts when every track has started. Returns whether it
+     * is started.
+     */
+    synchronized public boolean startMuxer() {
+        startedCount++;
+        if (trackCount > 0 && startedCount >= trackCount) {
+            muxer.start();
+            muxerStarted = true;
+            notifyAll();
+        }
+        return muxerStarted;
+    }
+
+    synchronized public void writeSampleData(int trackIndex, ByteBuffer data, MediaCodec.BufferInfo info) {
+        if (muxerStarted) {
+            muxer.writeSampleData(trackIndex, data, info);
+        }
     }
 
     public void startEncoders() throws IOException {
@@ -155,7 +182,7 @@ public class MediaMuxerWrapper {
                     if (RecordService.state >= handler.owner.interval / 1000) {
                         // Moves the file up out of the TMP folder. For example, ".../TMP/a.mp4"
                         // becomes ".../a.mp4", and the event then reports the new path.
-                        if (handler.owner.lastState == 2) {
+                        if (handler.owner.videoType == 2) {
                             String fromFile = toFile;
                             toFile = toFile.replace("TMP" + File.separator, "");
                             LogUtil.i("PSR RecordService", "fromFile:" + fromFile + " <<< toFile:" + toFile);
@@ -167,7 +194,7 @@ public class MediaMuxerWrapper {
                         RecordService.sendStatus(handler.owner, 1000, new Object[]{toFile});
 
                         JSONObject res = new JSONObject();
-                        res.put("type", handler.owner.lastState);
+                        res.put("type", handler.owner.videoType);
                         res.put("dest", toFile);
                         OnRecordListener recordListener = RecordService.recordListener;
                         if (recordListener != null)

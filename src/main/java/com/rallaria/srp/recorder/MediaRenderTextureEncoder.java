@@ -53,7 +53,7 @@ public class MediaRenderTextureEncoder extends MediaVideoEncoderBase {
             LinkedBlockingQueue<Long> commandQueue = RecordRenderer.commandQueue;
             // On the non-Vulkan path a texture id of 0 means unset. The id is then read from
             // config, and the frame is skipped while it is still 0.
-            if (textureReader.BuildVulkan) {
+            if (textureReader.vulkanReady) {
                 commandQueue.offer(textureReader.textureId);
             } else {
                 if (textureReader.textureId == 0) {
@@ -109,7 +109,7 @@ public class MediaRenderTextureEncoder extends MediaVideoEncoderBase {
                 // IOException is only printed and the loop still starts.
                 synchronized (LOCK) {
                     surface = prepareInputSurface("video/avc", 30);
-                    codec.start();
+                    mediaCodec.start();
                 }
             } catch (IOException e) {
                 e.printStackTrace();
@@ -119,7 +119,7 @@ public class MediaRenderTextureEncoder extends MediaVideoEncoderBase {
                 synchronized (LOCK) {
                     // While paused, the thread waits on LOCK until notified. An interrupt ends the
                     // thread.
-                    if (running && !stopping && paused) {
+                    if (running && !stopRequested && paused) {
                         try {
                             LOCK.wait();
                         } catch (final InterruptedException e) {
@@ -128,17 +128,17 @@ public class MediaRenderTextureEncoder extends MediaVideoEncoderBase {
                         continue;
                     }
                 }
-                if (running && !stopping && !paused) {
+                if (running && !stopRequested && !paused) {
                     if (textureReader == null) {
                         // Created on the first unpaused pass. Control values are queued in this
                         // order: -1 after creation, -2 on stop, -3 before codec teardown.
                         textureReader = new RecordRenderer(width, height, surface, callback);
                         // start the renderer's data thread
                         try {
-                            Thread dataThread = textureReader.dataThread;
+                            Thread dataThread = textureReader.renderThread;
                             if (dataThread != null) {
                                 dataThread.setName("GR-GetDataThread");
-                                textureReader.dataThread.start();
+                                textureReader.renderThread.start();
                             }
                         } catch (Exception e) {
                             LogUtil.e("PSR GetRenderTextureData", e.getMessage());
@@ -151,7 +151,7 @@ public class MediaRenderTextureEncoder extends MediaVideoEncoderBase {
                     final int FrameTime=1000/frameInterval;
                     // A restart request also leaves this loop. One more tickFrame follows before
                     // teardown.
-                    while (running && !stopping && !paused&& !restartRequested) {
+                    while (running && !stopRequested && !paused&& !restartRequested) {
                         synchronized (LOCK) {
                             try {
                                 LOCK.wait(FrameTime);
@@ -163,7 +163,7 @@ public class MediaRenderTextureEncoder extends MediaVideoEncoderBase {
                     }
 
                     tickFrame();
-                    if(stopping){
+                    if(stopRequested){
                         LinkedBlockingQueue<Long>  commandQueue= RecordRenderer.commandQueue;
                         // Pending frames are dropped so that -2 is the next command taken.
                         commandQueue.clear();
@@ -177,16 +177,16 @@ public class MediaRenderTextureEncoder extends MediaVideoEncoderBase {
                 synchronized (LOCK) {
                     // If stop throws, release is still attempted and codec is set to null so that
                     // later passes skip it.
-                    if (codec != null) {
+                    if (mediaCodec != null) {
                         try {
-                            codec.stop();
-                            codec.release();
-                            codec = null;
+                            mediaCodec.stop();
+                            mediaCodec.release();
+                            mediaCodec = null;
                         } catch (Exception e) {
-                            if (codec != null) {
-                                codec.release();
+                            if (mediaCodec != null) {
+                                mediaCodec.release();
                             }
-                            codec = null;
+                            mediaCodec = null;
                         }
                     }
                 }

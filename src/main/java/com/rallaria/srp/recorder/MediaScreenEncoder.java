@@ -43,18 +43,24 @@ public class MediaScreenEncoder extends MediaVideoEncoderBase {
 
     public Surface inputSurface;
     public ScreenDataCapture screenReader;
+    /** Set by the capture thread when start() may create the virtual display. */
+    public boolean captureReady;
     public VirtualDisplay virtualDisplay;
 
     @Override
-    public void start() throws IOException {
+    public void startRecording() throws IOException {
         inputSurface = prepareInputSurface("video/avc", 30);
-        codec.start();
+        mediaCodec.start();
         running = true;
+        captureReady = false;
+        ScreenDataCapture.setupDone = false;
         new Thread(captureRunnable, "GR-ScreenCaptureThread").start();
         if (useProjection) {
             synchronized (ScreenDataCapture.syncLock) {
                 try {
-                    ScreenDataCapture.syncLock.wait();
+                    while (!ScreenDataCapture.setupDone) {
+                        ScreenDataCapture.syncLock.wait();
+                    }
                     virtualDisplay = mediaProjection.createVirtualDisplay("Capturing Display",
                             width, height, densityDpi, DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR,
                             ScreenDataCapture.sharedSurface, null, null);
@@ -67,7 +73,9 @@ public class MediaScreenEncoder extends MediaVideoEncoderBase {
         } else {
             synchronized (LOCK) {
                 try {
-                    LOCK.wait();
+                    while (!captureReady) {
+                        LOCK.wait();
+                    }
                     virtualDisplay = mediaProjection.createVirtualDisplay("Capturing Display",
                             width, height, densityDpi, DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR,
                             inputSurface, null, null);
@@ -104,19 +112,19 @@ public class MediaScreenEncoder extends MediaVideoEncoderBase {
         public void run() {
             LogUtil.i("PSR MediaScreenEncoder", "ScreenCaptureThread start");
             while (running) {
-                synchronized (frameLock) {
-                    // While paused, the thread waits on frameLock. An interrupt ends the loop and
+                synchronized (lock) {
+                    // While paused, the thread waits on lock. An interrupt ends the loop and
                     // goes on to teardown.
-                    if (running && !stopping && paused) {
+                    if (running && !stopRequested && paused) {
                         try {
-                            frameLock.wait();
+                            lock.wait();
                         } catch (InterruptedException e) {
                             break;
                         }
                         continue;
                     }
                 }
-                if (running && !stopping && !paused) {
+                if (running && !stopRequested && !paused) {
                     if (useProjection) {
                         // The reader is created once. Its handler then receives messages 2, 3 and
                         // 4 in that order: after creation, on stop, and at shutdown.
@@ -125,25 +133,26 @@ public class MediaScreenEncoder extends MediaVideoEncoderBase {
                                     inputSurface, callback);
                             screenReader.startAndAwait();
                             LogUtil.i("PSR GetScreenData", "createVirtualDisplay");
-                            Handler handler = screenReader.handlerThread.getHandler();
+                            Handler handler = screenReader.dataThread.awaitHandler();
                             handler.sendMessage(handler.obtainMessage(2));
                         }
                     } else {
                         synchronized (LOCK) {
                             // Releases start(), which then creates the virtual display on
                             // inputSurface.
+                            captureReady = true;
                             LOCK.notify();
                         }
                         ((RecordService.RecordCallbackSink) callback).onCaptureReady();
                     }
                     final int FrameTime = 1000 / frameRate;
-                    while (running && !stopping && !paused) {
+                    while (running && !stopRequested && !paused) {
                         // A restart request leaves the inner loop, and the outer loop runs the
                         // state checks again.
                         if (restartRequested) break;
-                        synchronized (frameLock) {
+                        synchronized (lock) {
                             try {
-                                frameLock.wait(FrameTime);
+                                lock.wait(FrameTime);
                                 tickFrame();
                             } catch (Exception e) {
                                 break;
@@ -151,11 +160,11 @@ public class MediaScreenEncoder extends MediaVideoEncoderBase {
                         }
                     }
                     tickFrame();
-                    if (useProjection && stopping) {
+                    if (useProjection && stopRequested) {
                         LogUtil.i("PSR GetScreenData", "release");
                         // screenReader is set here, because every unpaused pass with useProjection
                         // creates it if it is missing.
-                        Handler handler = screenReader.handlerThread.getHandler();
+                        Handler handler = screenReader.dataThread.awaitHandler();
                         handler.sendMessage(handler.obtainMessage(3));
                     }
                 }
@@ -163,12 +172,12 @@ public class MediaScreenEncoder extends MediaVideoEncoderBase {
             if (useProjection) {
                 if (screenReader != null) {
                     LogUtil.i("PSR GetScreenData", "shutdown");
-                    Handler handler = screenReader.handlerThread.getHandler();
+                    Handler handler = screenReader.dataThread.awaitHandler();
                     handler.sendMessage(handler.obtainMessage(4));
                     try {
                         // Waits for the reader's handler thread to end before the display and
                         // projection are released.
-                        screenReader.handlerThread.join();
+                        screenReader.dataThread.join();
                     } catch (InterruptedException e) {
                         LogUtil.w("PSR GetScreenData", "Encoder thread join() was interrupted", e);
                     }
@@ -187,6 +196,7 @@ public class MediaScreenEncoder extends MediaVideoEncoderBase {
             } finally {
                 // Runs even if teardown throws, so a start() still waiting on LOCK is released.
                 synchronized (LOCK) {
+                    captureReady = true;
                     LOCK.notifyAll();
                 }
             }

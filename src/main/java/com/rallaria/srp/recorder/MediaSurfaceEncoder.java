@@ -57,8 +57,8 @@ public class MediaSurfaceEncoder extends MediaVideoEncoderBase {
     public void startRecording() throws IOException {
         mSurface = prepareInputSurface("video/avc", 30);
         worker.start();
-        capturing = true;
-        // capturing must be true before the thread starts, or its loop exits at once.
+        running = true;
+        // running must be true before the thread starts, or its loop exits at once.
         new Thread(captureRunnable, "GR-ScreenCaptureThread").start();
     }
 
@@ -78,11 +78,11 @@ public class MediaSurfaceEncoder extends MediaVideoEncoderBase {
         @Override
         public void run() {
             LogUtil.i(TAG, "SurfaceCaptureThread start");
-            while (capturing) {
+            while (running) {
                 synchronized (lock) {
                     // While paused, block on lock. An interrupt ends the whole capture loop and
                     // goes straight to shutdown.
-                    if (capturing && !stopRequested && paused) {
+                    if (running && !stopRequested && paused) {
                         try {
                             lock.wait();
                         } catch (final InterruptedException e) {
@@ -92,7 +92,7 @@ public class MediaSurfaceEncoder extends MediaVideoEncoderBase {
                     }
                 }
                 // Rechecked outside the lock because the flags may have changed during the wait.
-                if (!capturing || stopRequested || paused) {
+                if (!running || stopRequested || paused) {
                     continue;
                 }
 
@@ -106,28 +106,28 @@ public class MediaSurfaceEncoder extends MediaVideoEncoderBase {
                     if (captureThread != null) {
                         captureThread.setName("GR-GetDataThread");
                         capture.thread.start();
-                        SurfaceCapture.CaptureThread readyThread = capture.thread;
-                        synchronized (readyThread.readyLock) {
+                        SurfaceCapture.SurfaceThread readyThread = capture.thread;
+                        synchronized (readyThread.lock) {
                             // Interrupts are swallowed and the wait repeats until the helper sets
                             // ready.
                             while (!readyThread.ready) {
                                 try {
-                                    readyThread.readyLock.wait();
+                                    readyThread.lock.wait();
                                 } catch (InterruptedException e) {
                                 }
                             }
                         }
                     }
                     LogUtil.i("PSR GetSurfaceData", "createVirtualDisplay");
-                    Handler handler = dataThread.thread.getHandler();
+                    Handler handler = dataThread.thread.awaitHandler();
                     handler.sendMessage(handler.obtainMessage(2));
                 }
 
                 // captureFrameRate must be positive. With integer division, 30 gives 33 ms between
                 // draw requests and 60 gives 16 ms.
                 int draw_delay = 1000 / captureFrameRate;
-                while (capturing && !stopRequested && !paused) {
-                    if (finished) {
+                while (running && !stopRequested && !paused) {
+                    if (restartRequested) {
                         break;
                     }
                     synchronized (lock) {
@@ -135,7 +135,7 @@ public class MediaSurfaceEncoder extends MediaVideoEncoderBase {
                             // A notify on lock ends the timed wait early, which brings the next
                             // draw request forward.
                             lock.wait(draw_delay);
-                            requestDraw();
+                            tickFrame();
                         } catch (Exception e) {
                             break;
                         }
@@ -143,13 +143,13 @@ public class MediaSurfaceEncoder extends MediaVideoEncoderBase {
                 }
 
                 // one more frame after the capture loop ends
-                requestDraw();
+                tickFrame();
 
                 // Only a stop sends message 3. A pause falls through, and the outer loop blocks
                 // again.
                 if (stopRequested) {
                     LogUtil.i("PSR GetSurfaceData", "release");
-                    Handler handler = dataThread.thread.getHandler();
+                    Handler handler = dataThread.thread.awaitHandler();
                     handler.sendMessage(handler.obtainMessage(3));
                 }
 
@@ -159,7 +159,7 @@ public class MediaSurfaceEncoder extends MediaVideoEncoderBase {
             // released below.
             if (dataThread != null) {
                 LogUtil.i("PSR GetSurfaceData", "shutdown");
-                Handler handler = dataThread.thread.getHandler();
+                Handler handler = dataThread.thread.awaitHandler();
                 handler.sendMessage(handler.obtainMessage(4));
                 try {
                     dataThread.thread.join();
@@ -203,11 +203,11 @@ public class MediaSurfaceEncoder extends MediaVideoEncoderBase {
     private void reportEglFailure(String step) {
         RecordService.RecordCallbackSink sink = (RecordService.RecordCallbackSink) callback;
         LogUtil.i("PSR RecordService", step);
-        RecordService.sendEvent(sink.service, 1003, new Object[0]);
-        sink.service.stopRecording();
+        RecordService.sendStatus(sink.service, 1003, new Object[0]);
+        sink.service.releaseResources();
         OnRecordListener listener = RecordService.recordListener;
         if (listener != null) {
-            listener.onResult(1, 1003, "");
+            listener.onRecordEvent(1, 1003, "");
         }
     }
 

@@ -49,9 +49,9 @@ public abstract class MediaVideoEncoderBase extends Encoder {
         // signalEndOfInputStream is only avairable for video encoding with surface
         // and equivalent sending a empty buffer with BUFFER_FLAG_END_OF_STREAM flag.
         mediaCodec.signalEndOfInputStream();
-        // The flag is set only after the codec call returns, so an exception there leaves mIsEOS
+        // The flag is set only after the codec call returns, so an exception there leaves isEndOfStream
         // false.
-        mIsEOS = true;
+        isEndOfStream = true;
     }
 
     @Override
@@ -134,9 +134,9 @@ public abstract class MediaVideoEncoderBase extends Encoder {
     @TargetApi(18)
     public Surface prepareInputSurface(final String mimeType, final int frameRate) throws IOException {
         // Resets the stream state so a reused encoder starts a fresh track.
-        mTrackIndex = -1;
-        mIsEOS = false;
-        mMuxerStarted = false;
+        trackIndex = -1;
+        isEndOfStream = false;
+        muxerStarted = false;
         final MediaCodecInfo codecInfo = selectVideoCodec(mimeType);
         if (codecInfo == null) {
             throw new IllegalArgumentException("Unable to find an appropriate codec for " + mimeType);
@@ -184,7 +184,7 @@ public abstract class MediaVideoEncoderBase extends Encoder {
                     format.setInteger(MediaFormat.KEY_LEVEL, level);
                     boolean isSupportMediaKeyProfile =
                         ConfigStore.getBoolean(101300,
-                            DefaultSettings.INSTANCE.getBoolean("IsSupportMediaKeyProfile", true));
+                            DefaultSettings.instance.getBoolean("IsSupportMediaKeyProfile", true));
                     if (isSupportMediaKeyProfile) {
                         format.setInteger(MediaFormat.KEY_PROFILE, p.profile);
                     }

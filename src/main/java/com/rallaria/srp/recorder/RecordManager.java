@@ -22,7 +22,8 @@ public class RecordManager {
 
 	public ExpandDialog clickPanel;
 	public RecordDialog panel;
-	public boolean dismissed;
+	public boolean controlUI;
+	public boolean positionLocked;
 	public FloatConsoleView overlay;
 	public boolean overlayAttached;
 	public volatile boolean starting;
@@ -32,7 +33,7 @@ public class RecordManager {
 
 	public RecordManager() {
 		new Handler(Looper.getMainLooper());
-		dismissed = true;
+		controlUI = true;
 		starting = false;
 		clickPanel = null;
 		panel = null;
@@ -51,6 +52,13 @@ public class RecordManager {
 		return instance;
 	}
 
+	/**
+	 * Recording always goes through the muxer, which reports the status events 1000 and 1001.
+	 */
+	public boolean isHardwareEncoder() {
+		return false;
+	}
+
 	public void show(Context context, boolean auto) {
 		showAt(context, auto, -1, -1);
 	}
@@ -62,7 +70,7 @@ public class RecordManager {
 		createPanel(context);
 		panel.runOnMainThread(panel.showTask);
 		panel.state = RecordDialog.RecordState.RECORDING;
-		UiHelper.runOnUiThread(new StateRefreshTask(panel));
+		SrCommon.runOnMainThread(new StateRefreshTask(panel));
 	}
 
 	/**
@@ -74,8 +82,8 @@ public class RecordManager {
 			panel = new RecordDialog(context, new RecordControlView.RecordControlListener() {
 				@Override
 				public void onRecordStopRequested() {
-					if (FeatureConfig.getBoolean(100023, false)) {
-						RecordControllerActivity.start(103, context);
+					if (ConfigStore.getBoolean(100023, false)) {
+						RecordControllerActivity.launch(103, context);
 					} else {
 						protocol.stopRecord(14);
 					}
@@ -94,7 +102,7 @@ public class RecordManager {
 
 	/**
 	 * The overlay is added once and later calls do nothing. It takes the activity's WindowManager
-	 * first and falls back to the system service. UiHelper.activity must be non-null.
+	 * first and falls back to the system service. SrCommon.activity must be non-null.
 	 * FLAG_NOT_FOCUSABLE leaves key input with the activity.
 	 */
 	public void showOverlay(Context context) {
@@ -110,7 +118,7 @@ public class RecordManager {
 			wmParams.y = 0;
 			wmParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
 			wmParams.height = ViewGroup.LayoutParams.MATCH_PARENT;
-			overlay.windowManager = UiHelper.activity.getWindowManager();
+			overlay.windowManager = SrCommon.activity.getWindowManager();
 			if (overlay.windowManager == null) {
 				overlay.windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
 			}
@@ -123,7 +131,7 @@ public class RecordManager {
 
 	/**
 	 * Hides at most one panel per call: the record panel first, and the expand dialog only when
-	 * there is no record panel. dismissed is set only on that second path. Returns true if
+	 * there is no record panel. controlUI is set only on that second path. Returns true if
 	 * something was hidden.
 	 */
 	public boolean dismiss() {
@@ -132,7 +140,7 @@ public class RecordManager {
 			panel = null;
 			return true;
 		} else {
-			dismissed = true;
+			controlUI = true;
 		}
 		if (clickPanel != null) {
 			clickPanel.runOnMainThread(clickPanel.hideTask);
@@ -144,37 +152,37 @@ public class RecordManager {
 
 	/**
 	 * Negative x or y skips positioning, which show uses by passing -1. An auto show while
-	 * shownNotified is already set clears the flag instead of keeping it.
+	 * notifyOnShow is already set clears the flag instead of keeping it.
 	 */
 	public void showAt(Context context, boolean auto, float x, float y) {
 		if (panel == null || panel.removed) {
 			createPanel(context);
 		}
 		RecordDialog recordDialog = panel;
-		if (auto && recordDialog.shownNotified) {
+		if (auto && recordDialog.notifyOnShow) {
 			auto = false;
 		}
-		recordDialog.shownNotified = auto;
+		recordDialog.notifyOnShow = auto;
 		recordDialog.runOnMainThread(recordDialog.showTask);
 		panel.state = RecordDialog.RecordState.INIT;
-		UiHelper.runOnUiThread(new StateRefreshTask(panel));
+		SrCommon.runOnMainThread(new StateRefreshTask(panel));
 		if (x >= 0 && y >= 0) {
 			RecordDialog positioned = panel;
 			try {
-				positioned.runOnMainThread(new PositionTask(positioned, x, y));
-				// rootView is read right after the position task is posted, possibly before it
+				positioned.runOnMainThread(new MoveToPositionTask(positioned, x, y));
+				// contentView is read right after the position task is posted, possibly before it
 				// runs. A GONE view is left as is.
-				if (positioned.rootView.getVisibility() == View.GONE) {
+				if (positioned.contentView.getVisibility() == View.GONE) {
 					LogUtil.i("MovableClickFloatPanel", "visible is gone!");
 					positioned.onViewGone();
 					return;
 				}
 				// relative positions outside [0, 1] hide the panel
 				if (!(x < 0) && !(y < 0) && !(x > 1) && !(y > 1)) {
-					positioned.rootView.setVisibility(View.VISIBLE);
+					positioned.contentView.setVisibility(View.VISIBLE);
 					return;
 				}
-				positioned.rootView.setVisibility(View.INVISIBLE);
+				positioned.contentView.setVisibility(View.INVISIBLE);
 			} catch (Exception e) {
 				LogUtil.e("MovableClickFloatPanel[setPosition]", e.getMessage(), e);
 			}

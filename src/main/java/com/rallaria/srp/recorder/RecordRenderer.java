@@ -36,7 +36,7 @@ public class RecordRenderer extends RecorderBase {
         public final float[] mvpMatrix = new float[16];
         public int width , height;
         public EglCore eglCore;
-        public EglWindowSurface eglRenderer;
+        public OffscreenEglSurface eglRenderer;
         public EglWindowSurface2 frameRecorder;
         public Surface surface;
         public TextureDrawer drawer;
@@ -83,7 +83,7 @@ public class RecordRenderer extends RecorderBase {
                         RecordService.RecordCallbackSink sink = (RecordService.RecordCallbackSink) renderListener;
                         LogUtil.i("PSR RecordService","RenderTexture not set correct,check setCaptureTexture");
                         RecordService.sendStatus(sink.getService(), 1003, new Object[0]);
-                        sink.getService().cleanUp();
+                        sink.getService().releaseResources();
                         OnRecordListener recordListener = RecordService.recordListener;
                         if(recordListener != null){
                             recordListener.onRecordEvent(1, 1003, "CreateVulkanDisplayFail");
@@ -103,7 +103,7 @@ public class RecordRenderer extends RecorderBase {
                         // Shares the EGL context stored under 102201, so its textures are usable
                         // here.
                         eglCore = new EglCore((EGLContext) ConfigStore.values.get(102201), 3);
-                        eglRenderer = new EglWindowSurface(eglCore, width, height);
+                        eglRenderer = new OffscreenEglSurface(eglCore, width, height);
                     } catch (Exception e) {
                         ((RecordService.RecordCallbackSink)(renderListener)).onSetupFailed();
                         LogUtil.e("PSR GetRenderTextureData", e.getMessage());
@@ -144,7 +144,7 @@ public class RecordRenderer extends RecorderBase {
                 frameRecorder = null;
             }
             if (eglRenderer != null) {
-                eglRenderer.destroySurface();
+                eglRenderer.release();
                 eglRenderer = null;
             }
 

@@ -30,7 +30,60 @@ public abstract class RecordService extends Service {
      * failure, 1004 audio failure and 1001 stop failure. Listener events use category 1 for start
      * results and category 2 with -911 for a stop failure.
      */
-    public final Encoder.RecordCallback2 encoderCallback = new Encoder.RecordCallback2() {
+    public final Encoder.RecordCallback2 encoderCallback = new RecordCallbackSink();
+
+    /**
+     * Receives the encoders' outcomes; the capture classes call it under their own names too.
+     */
+    public class RecordCallbackSink implements Encoder.RecordCallback2 {
+        public final RecordService service = RecordService.this;
+        public boolean audioSkipped;
+
+        public RecordService getService() {
+            return service;
+        }
+
+        public void skipAudioTrack() {
+            audioSkipped = true;
+            LogUtil.i("PSR RecordService", "skipAudioTrack");
+        }
+
+        public void onCaptureReady() {
+            onStartSuccess();
+        }
+
+        public void onSurfaceReady() {
+            onStartSuccess();
+        }
+
+        public void onSetupSuccess() {
+            onStartSuccess();
+        }
+
+        public void onCaptureFailed() {
+            onCreateVirtualDisplayFail();
+        }
+
+        public void onOffscreenSurfaceFailed() {
+            onCreateWindowSurfaceFail();
+        }
+
+        public void onSetupFailed() {
+            onCreateWindowSurfaceFail();
+        }
+
+        public void stopEncoding() {
+            onCreateWindowSurfaceFail();
+        }
+
+        public void onWindowSurfaceFailed() {
+            onWindowSurfaceFail();
+        }
+
+        public void onError() {
+            onWindowSurfaceFail();
+        }
+
         @Override
         public void onStartSuccess() {
             LogUtil.i("PSR RecordService", "StartSuccess");
@@ -121,17 +174,23 @@ public abstract class RecordService extends Service {
                         "onStopFail");
             }
         }
-    };
+    }
     public static OnRecordListener recordListener;
     public Encoder encoder;
     public Timer timer = null;
 
     public static boolean recording;
     public static int state;
-    public int lastState = -1;
+    public int videoType = -1;
 
-    public final MediaMuxerWrapper.MuxerListener recorderCallback = new MediaMuxerWrapper.MuxerListener() {
-    };
+    public final MediaMuxerWrapper.MuxerListener recorderCallback = new RecordStopHandler();
+
+    /**
+     * The muxer's listener: it reads the minimum duration and the video type from its owner.
+     */
+    public class RecordStopHandler implements MediaMuxerWrapper.MuxerListener {
+        public final RecordService owner = RecordService.this;
+    }
     public LocalBinder binder = new LocalBinder();
 
     public RecordService() {
@@ -149,9 +208,9 @@ public abstract class RecordService extends Service {
 
     public abstract void onRecordStarted();
 
-    public abstract void onAudioStarted();
+    public abstract void onAudioRecordFail();
 
-    public abstract void onVideoStarted();
+    public abstract void pauseEncoding();
 
     public abstract void releaseResources();
 
@@ -180,7 +239,7 @@ public abstract class RecordService extends Service {
 
     public void showForegroundNotification() {
         Notification.Builder builder = new Notification.Builder(getApplicationContext());
-        Intent nfIntent = new Intent(this, RecordService.class);
+        Intent nfIntent = getPackageManager().getLaunchIntentForPackage(getPackageName());
         Resources resources = getResources();
         // Resources are found by name in the host package. Any that is absent resolves to 0 and is
         // skipped, so the notification still builds without it.
@@ -237,6 +296,7 @@ public abstract class RecordService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         // Only intents that carry the result-code extra start recording; others are ignored.
         if (intent.hasExtra("com.rallaria.pandora.nsr.RecordService.EXTRA_RESULT_CODE")) {
+            recording = false;
             handleStartIntent(intent);
         }
         super.onStartCommand(intent, flags, startId);

@@ -31,9 +31,22 @@ public class ScreenDataCapture {
      */
     public static int minFrameInterval = 1000 * 1000 / 30;
     /**
-     * Notified by setup's finally block on success and on failure alike.
+     * Notified when setup ends, on success and on failure alike.
      */
     public static final Object syncLock = new Object();
+    /** Set with the notify on syncLock, so a waiter that comes late still sees the outcome. */
+    public static boolean setupDone;
+
+    /**
+     * Wakes the waiting start before any outcome is reported: a failure report releases the
+     * service under the lock that the waiting start holds.
+     */
+    public static void signalSetupDone() {
+        synchronized (syncLock) {
+            setupDone = true;
+            syncLock.notifyAll();
+        }
+    }
 
     public ScreenDataCapture(MediaProjection mediaProjection, int i, int i2, int i3, Surface surface, Encoder.RecordCallback2 callback) {
 
@@ -70,7 +83,7 @@ public class ScreenDataCapture {
         public volatile boolean ready = false;
 
         public EglCore eglCore;
-        public EglWindowSurface offscreen;
+        public OffscreenEglSurface offscreen;
 
         public final float[] transformMatrix = new float[16];
 
@@ -159,10 +172,11 @@ public class ScreenDataCapture {
                         try {
                             try {
                                 thread.eglCore = new EglCore(null, 1);
-                                thread.offscreen = new EglWindowSurface(thread.eglCore, w, h);
+                                thread.offscreen = new OffscreenEglSurface(thread.eglCore, w, h);
                             }
                             catch (Exception e) {
-                                ((Callback) thread.callbacks).onOffscreenSurfaceFailed();
+                                signalSetupDone();
+                                ((RecordService.RecordCallbackSink) thread.callbacks).onOffscreenSurfaceFailed();
                                 LogUtil.e("PSR GetScreenData", "new OffscreenSurface Exception" + e.getMessage());
                                 return ;
                             }
@@ -187,20 +201,23 @@ public class ScreenDataCapture {
                                 thread.renderTarget = new RenderTarget(w, h);
                             }
                             catch (Exception e) {
-                                ((Callback) thread.callbacks).onWindowSurfaceFailed();
+                                signalSetupDone();
+                                ((RecordService.RecordCallbackSink) thread.callbacks).onWindowSurfaceFailed();
                                 LogUtil.e("PSR GetScreenData", "new WindowSurface Exception" + e.getMessage());
                                 return ;
                             }
 
-                            ((Callback) thread.callbacks).onSurfaceReady();
+                            signalSetupDone();
+                            ((RecordService.RecordCallbackSink) thread.callbacks).onSurfaceReady();
                             return;
                         }
                         finally {
                             // Runs on both failure returns too, so a waiter on syncLock is woken
-                            // after either outcome. notify wakes only one waiter and is lost if
-                            // none is waiting yet.
+                            // after either outcome; setupDone keeps it for a waiter that comes
+                            // later.
                             synchronized (ScreenDataCapture.syncLock) {
                                 try {
+                                    setupDone = true;
                                     ScreenDataCapture.syncLock.notify();
                                 } catch (Exception e) {
                                     LogUtil.e("PSR GetScreenData", "syncLock error" + e.getMessage());
@@ -241,7 +258,7 @@ public class ScreenDataCapture {
                         }
 
                         if (thread.offscreen != null) {
-                            thread.offscreen.destroySurface();
+                            thread.offscreen.release();
                             thread.offscreen = null;
                         }
 

@@ -42,7 +42,7 @@ public class SurfaceCapture {
         public volatile boolean ready = false;
 
         public EglCore eglCore;
-        public EglWindowSurface offscreen;
+        public OffscreenEglSurface offscreen;
 
         public final float[] transformMatrix = new float[16];
 
@@ -134,9 +134,9 @@ public class SurfaceCapture {
                         try {
                             try {
                                 thread.eglCore = new EglCore(null, 1);
-                                thread.offscreen = new EglWindowSurface(thread.eglCore, w, h);
+                                thread.offscreen = new OffscreenEglSurface(thread.eglCore, w, h);
                             } catch (Exception e) {
-                                ((Callback) thread.callbacks).onOffscreenSurfaceFailed();
+                                ((RecordService.RecordCallbackSink) thread.callbacks).onOffscreenSurfaceFailed();
                                 LogUtil.e("PSR GetSurfaceData", "new OffscreenSurface Exception" + e.getMessage());
                                 return ;
                             }
@@ -168,12 +168,12 @@ public class SurfaceCapture {
                                 thread.windowSurface = new EglWindowSurface2(thread.eglCore, thread.outputSurface, false);
                                 thread.renderTarget = new RenderTarget(w, h);
                             } catch (Exception e) {
-                                ((Callback) thread.callbacks).onWindowSurfaceFailed();
+                                ((RecordService.RecordCallbackSink) thread.callbacks).onWindowSurfaceFailed();
                                 LogUtil.e("PSR GetSurfaceData", "new WindowSurface Exception" + e.getMessage());
                                 return ;
                             }
 
-                            ((Callback) thread.callbacks).onSurfaceReady();
+                            ((RecordService.RecordCallbackSink) thread.callbacks).onSurfaceReady();
                             return;
                         }
                         finally {
@@ -220,7 +220,7 @@ public class SurfaceCapture {
                         }
 
                         if (thread.offscreen != null) {
-                            thread.offscreen.destroySurface();
+                            thread.offscreen.release();
                             thread.offscreen = null;
                         }
 

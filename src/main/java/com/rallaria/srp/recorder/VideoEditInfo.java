@@ -37,8 +37,7 @@ public class VideoEditInfo {
             // value 1.
             cover = obj.has("cover") == false || obj.getLong("cover") == 1;
             if(obj.has("speed")){
-                // Read with getLong, so a fractional speed is truncated.
-                speed = obj.getLong("speed");
+                speed = (float) obj.getDouble("speed");
             }
             if(obj.has("bgmFilePath")){
                 bgmPath = obj.getString("bgmFilePath");

@@ -158,11 +158,12 @@ public class VideoQuality {
             p.y = h1;
             LogUtil.i("PSR VideoQuality", "use reset screen resolution:(" + w1 + "," + h1 + ")");
         }
+        // updateSupportedSize reads the type's bit rate, so the type is set first.
+        mType = type;
         updateSupportedSize(p.x, p.y);
         // createQuality reads these fields, so they must be set before it runs.
         mScreenWidth = p.x;
         mScreenHeight = p.y;
-        mType = type;
         LogUtil.i("PSR VideoQuality", "mType:" + mType + ",ScreenWidth:" + mScreenWidth + ",ScreenHeight:" + mScreenHeight);
         p = createQuality(mType);
         // round down to a multiple of 4
