@@ -38,7 +38,7 @@ public class ExpandDialog extends MovableClickFloatPanel implements View.OnClick
 
 	/**
 	 * Shows the action for the opposite state: while visible, the hide icon and text.
-	 * RecordManager.dismissed always mirrors uiVisible.
+	 * RecordManager.controlUI always mirrors uiVisible.
 	 */
 	public void setUiVisible(boolean visible) {
 		if(visible) {
@@ -57,7 +57,7 @@ public class ExpandDialog extends MovableClickFloatPanel implements View.OnClick
 			}
 		}
 		uiVisible = visible;
-		RecordManager.getInstance().dismissed = uiVisible;
+		RecordManager.getInstance().controlUI = uiVisible;
 	}
 
 	@Override

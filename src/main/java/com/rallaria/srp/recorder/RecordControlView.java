@@ -93,8 +93,8 @@ public class RecordControlView implements View.OnClickListener {
                         return;
                     }
                     manager.clickPanel = new ExpandDialog(context);
-                    // The new dialog's visibility follows the manager's dismissed flag.
-                    manager.clickPanel.setUiVisible(manager.dismissed);
+                    // The new dialog's visibility follows the manager's controlUI flag.
+                    manager.clickPanel.setUiVisible(manager.controlUI);
                     manager.clickPanel.recorder = RecordManager.protocol;
                     manager.clickPanel.runOnMainThread(manager.clickPanel.showTask);
                     break;
