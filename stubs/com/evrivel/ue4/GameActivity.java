@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 
+import com.rallaria.pandora.srp.ScreenRecordAssistant;
 import com.tencent.igfitce.DownloaderActivity;
 
 public class GameActivity extends Activity implements ObbPreparationManager.ObbPreparationCallback {
@@ -19,6 +20,19 @@ public class GameActivity extends Activity implements ObbPreparationManager.ObbP
         super.onCreate(savedInstanceState);
         _activity = this;
         ObbPreparationManager.getInstance(this).prepareObbFiles(this, this);
+        ScreenRecordAssistant.initScreenRecord(this);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        ScreenRecordAssistant.onActivityResult(requestCode, resultCode, data);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        ScreenRecordAssistant.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
     @Override

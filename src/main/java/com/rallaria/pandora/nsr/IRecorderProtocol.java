@@ -23,11 +23,11 @@ import com.rallaria.pandora.srp.util.log.LogUtil;
 import com.rallaria.srp.recorder.ConfigStore;
 import com.rallaria.srp.recorder.DigestUtil;
 import com.rallaria.srp.recorder.DisplayUtil;
-import com.rallaria.srp.recorder.FeatureConfig;
+import com.rallaria.srp.recorder.DefaultSettings;
 import com.rallaria.srp.recorder.ImageToVideoConverter;
 import com.rallaria.srp.recorder.PermissionRequestTask;
 import com.rallaria.srp.recorder.RecordService;
-import com.rallaria.srp.recorder.TaskRunner;
+import com.rallaria.srp.recorder.SrCommon;
 import com.rallaria.srp.recorder.VideoEditInfo;
 import com.rallaria.srp.recorder.VideoInfo;
 
@@ -280,7 +280,7 @@ public abstract class IRecorderProtocol {
                                    final MediaScannerConnection.OnScanCompletedListener scanListener, final boolean isPicture) {
         // With gallery support off, the copy is skipped but code 0 is still reported, with the
         // name of the skipped step as info.
-        if (!FeatureConfig.INSTANCE.getBoolean("IsSupportGallery", false)) {
+        if (!DefaultSettings.instance.getBoolean("IsSupportGallery", false)) {
             recordListener.onRecordEvent(eventID, 0, isPicture ? "movePictureToAlbum" : "moveVideoToAlbum");
             return;
         }
@@ -316,7 +316,7 @@ public abstract class IRecorderProtocol {
         // no storage permission yet: request it and scan once granted
         ScanPermissionListener permissionListener =
                 new ScanPermissionListener(this, isPicture, filePath, mimeType, scanListener, eventID);
-        TaskRunner.execute(new PermissionRequestTask(activity, permissionListener, "android.permission.WRITE_EXTERNAL_STORAGE"));
+        SrCommon.runOnMainThread(new PermissionRequestTask(activity, permissionListener, "android.permission.WRITE_EXTERNAL_STORAGE"));
     }
 
     /**

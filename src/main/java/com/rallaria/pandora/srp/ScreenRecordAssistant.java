@@ -45,7 +45,7 @@ import com.rallaria.srp.recorder.RecordDialogTask;
 import com.rallaria.srp.recorder.DefaultRecordMgr;
 import com.rallaria.srp.recorder.RecordControlView;
 import com.rallaria.srp.recorder.RecordManager;
-import com.rallaria.srp.recorder.RecordStartTask;
+import com.rallaria.srp.recorder.PermissionRequestTask;
 import com.rallaria.srp.recorder.FloatPanel;
 import com.rallaria.srp.recorder.RuntimePermissionDialog;
 
@@ -256,7 +256,7 @@ public final class ScreenRecordAssistant {
                         jsonObject.put("errorCode", errorCode);
                         jsonObject.put("extraInfo", extraInfo);
                         jsonObject.toString();
-                        ArrayList<String> packages = PackageWhitelist.packages;
+                        ArrayList<String> packages = PackageWhitelist.names;
                         Class<?> aClass = Class.forName("com.unity3d.player.UnityPlayer");
                         Method method = aClass.getMethod("UnitySendMessage", String.class, String.class, String.class);
                         method.invoke(null, UNITY_MESSAGE_RECEIVER, UNITY_MESSAGE_RECEIVER_METHOD, jsonObject.toString());
@@ -458,9 +458,9 @@ public final class ScreenRecordAssistant {
         RecordManager manager = RecordManager.getInstance();
         FloatPanel panel = manager.panel;
         // True if either the recording panel or the click panel exists and has not been dismissed.
-        if (panel == null || panel.dismissed) {
+        if (panel == null || panel.removed) {
             FloatPanel clickPanel = manager.clickPanel;
-            if (clickPanel == null || clickPanel.dismissed) {
+            if (clickPanel == null || clickPanel.removed) {
                 return false;
             }
         }
@@ -851,8 +851,8 @@ public final class ScreenRecordAssistant {
         // {width, height}.
         int quality = ConfigStore.getInt(100001, 2);
         VideoQuality videoQuality = new VideoQuality(quality);
-        result[0] = videoQuality.width;
-        result[1] = videoQuality.height;
+        result[0] = videoQuality.mVideoWidth;
+        result[1] = videoQuality.mVideoHeight;
         return result;
     }
 
@@ -997,12 +997,12 @@ public final class ScreenRecordAssistant {
         RecordManager manager = RecordManager.getInstance();
         manager.positionLocked = false;
         RecordDialog panel = manager.panel;
-        if (panel != null && !panel.dismissed && panel.locked) {
-            panel.locked = false;
+        if (panel != null && !panel.removed && panel.dragLocked) {
+            panel.dragLocked = false;
         }
         ExpandDialog clickPanel = manager.clickPanel;
-        if (clickPanel != null && !clickPanel.dismissed && clickPanel.locked) {
-            clickPanel.locked = false;
+        if (clickPanel != null && !clickPanel.removed && clickPanel.dragLocked) {
+            clickPanel.dragLocked = false;
         }
     }
 
@@ -1046,7 +1046,7 @@ public final class ScreenRecordAssistant {
             if (curTime - baseTime < 33000000) {
                 return true;
             }
-            mLastFrameTime = curTime - 33000000;
+            mLastFrameTime = curTime;
             return false;
         }
     }
@@ -1091,7 +1091,7 @@ public final class ScreenRecordAssistant {
         // The tip is shown on the UI thread for 3 units. With no recording panel, nothing is
         // shown.
         if (panel != null) {
-            SrCommon.runOnUiThread(new RecordDialogTask(panel, tips, 3));
+            SrCommon.runOnMainThread(new RecordDialogTask(panel, tips, 3));
         }
     }
 
@@ -1117,12 +1117,12 @@ public final class ScreenRecordAssistant {
         if (!manager.positionLocked) {
             manager.positionLocked = true;
             RecordDialog panel = manager.panel;
-            if (panel != null && !panel.dismissed) {
-                panel.lockPosition();
+            if (panel != null && !panel.removed) {
+                panel.lockDrag();
             }
             ExpandDialog clickPanel = manager.clickPanel;
-            if (clickPanel != null && !clickPanel.dismissed) {
-                clickPanel.lockPosition();
+            if (clickPanel != null && !clickPanel.removed) {
+                clickPanel.lockDrag();
             }
         }
     }
@@ -1186,12 +1186,12 @@ public final class ScreenRecordAssistant {
             };
             String fullPermissionName = ScreenRecordAssistant.ANDROID_PERMISSION_PREFIX + permission;
 
-            SrCommon.runOnUiThread(new RecordStartTask(activity, callback, fullPermissionName));
+            SrCommon.runOnMainThread(new PermissionRequestTask(activity, callback, fullPermissionName));
         }
     }
 
     public static void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        RuntimePermissionDialog dialog = RuntimePermissionDialog.instance;
+        RuntimePermissionDialog dialog = RuntimePermissionDialog.current;
         if (dialog != null) {
             LogUtil.w("PSR RuntimePermissionDialog", "onRequestPermissionsResult is called");
             ResultCallback callback = dialog.callback;
@@ -1211,7 +1211,7 @@ public final class ScreenRecordAssistant {
                 }
                 callback.onResult(permission, granted);
             }
-            dialog.close(dialog.host);
+            dialog.close(dialog.context4);
         }
     }
 
@@ -1257,7 +1257,7 @@ public final class ScreenRecordAssistant {
 
         // Cast to int, so any fractional part is lost. An auth failure also returns 0, which looks
         // the same as a full disk.
-        return (int) (DisplayUtil.getFreeDiskSpace());
+        return (int) (DisplayUtil.getFreeDiskSpaceMB());
     }
 
     public static void showFloatTips(String tips) {
@@ -1281,12 +1281,12 @@ public final class ScreenRecordAssistant {
             PointF pos;
             // The recording panel takes priority over the click panel. (-1, -1) means neither is
             // visible or init has not run.
-            if (panel != null && !panel.dismissed) {
-                pos = panel.getPositionPercent();
+            if (panel != null && !panel.removed) {
+                pos = panel.getCenterRatio();
             } else {
                 ExpandDialog clickPanel = manager.clickPanel;
-                if (clickPanel != null && !clickPanel.dismissed) {
-                    pos = clickPanel.getPositionPercent();
+                if (clickPanel != null && !clickPanel.removed) {
+                    pos = clickPanel.getCenterRatio();
                 } else {
                     pos = new PointF(-1f, -1f);
                 }

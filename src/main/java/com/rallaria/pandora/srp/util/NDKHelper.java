@@ -18,7 +18,8 @@ public class NDKHelper {
         System.loadLibrary("WGRecorder");
       }
       System.loadLibrary("GameJoyRecorder");
-    } catch( Exception e ){
+      loaded = true;
+    } catch( Throwable e ){
       loaded = false;
       e.printStackTrace();
     }

@@ -114,7 +114,7 @@ public class VideoUtil
     public static String getAvailableTime(double freeMemory){
         int currentVideoQuality = ConfigStore.getInt(100001, 2);
         //将前台码率档次等级转换为码率数字
-        float currentVideoQualityBitrate = BitrateConfig.getBitrate(new VideoQuality(currentVideoQuality).qualityType);
+        float currentVideoQualityBitrate = BitrateConfig.getBitrate(new VideoQuality(currentVideoQuality).mType);
         //1MB = 8000000b,1min = 60s
         //可录制时长 = 剩余内存 / (码率 * 60 / 8000000)   ( 码率单位为b/s,值为码率数字，结果单位为分钟 )
         BigDecimal numberA = new BigDecimal(freeMemory / (currentVideoQualityBitrate * 60 / 8000000));

@@ -15,9 +15,8 @@ import com.rallaria.srp.recorder.DefaultSettings;
 import com.rallaria.srp.recorder.InternalAudioRecorder;
 import com.rallaria.srp.recorder.MediaMuxerWrapper;
 import com.rallaria.srp.recorder.RecordService;
-import com.rallaria.srp.recorder.ScreenEncoder;
+import com.rallaria.srp.recorder.MediaScreenEncoder;
 import com.rallaria.srp.recorder.SrCommon;
-import com.rallaria.srp.recorder.WwiseAudioRecorder;
 
 import java.io.IOException;
 import java.util.Timer;
@@ -119,7 +118,7 @@ public class ScreenRecordService extends RecordService {
                         int dpi = context.getResources().getDisplayMetrics().densityDpi;
                         LogUtil.v("PSR ScreenRecordService", "startRecording:");
                         recorder = new MediaMuxerWrapper(videoSavePath, recorderCallback);
-                        encoder = new ScreenEncoder(recorder, encoderCallback, mediaProjection, videoWidth, videoHeight, dpi, videoBitRate);
+                        encoder = new MediaScreenEncoder(recorder, encoderCallback, mediaProjection, videoWidth, videoHeight, dpi, videoBitRate);
                         encoder.start("GR-ScreenEncoder");
 
                         // Audio source priority: the Wwise recorder only when game music is
@@ -130,7 +129,7 @@ public class ScreenRecordService extends RecordService {
                         if (DefaultSettings.instance.isGameInnerMusicSupported()
                                 && audioSource == 2
                                 && audioEngineType == 2) {
-                            wwiseAudioRecorder = new WwiseAudioRecorder();
+                            wwiseAudioRecorder = new AudioRecorder();
                             LogUtil.i("PSR ScreenRecordService", "use wwise audio recorder");
                         }
 
@@ -148,7 +147,7 @@ public class ScreenRecordService extends RecordService {
                                 wwiseAudioRecorder.stop();
                                 wwiseAudioRecorder.release();
                             }
-                            ((RecordService.EncoderListener) encoderCallback).skipAudioTrack();
+                            ((RecordService.RecordCallbackSink) encoderCallback).skipAudioTrack();
                         }
                         recorder.startEncoders();
                         recorder.resetEncoders();
