@@ -18,6 +18,7 @@ public class LogUtil {
 
     public static volatile int traceLevel = 63;
     public static TraceLogger logger;
+    public static boolean creating;
 
     public static void setTraceLevel(int level) {
         traceLevel = LEVEL_MASKS[Math.max(0, Math.min(level, LEVEL_MASKS.length - 1))];
@@ -60,9 +61,15 @@ public class LogUtil {
         }
     }
 
+    /** Lines logged while the logger is being made go to logcat. */
     public static synchronized TraceLogger getLogger() {
-        if (logger == null && DisplayUtil.appContext != null) {
-            logger = new TraceLogger(new LogConfig());
+        if (logger == null && DisplayUtil.appContext != null && !creating) {
+            creating = true;
+            try {
+                logger = new TraceLogger(new LogConfig());
+            } finally {
+                creating = false;
+            }
         }
         return logger;
     }
