@@ -56,6 +56,7 @@ public class MediaSurfaceEncoder extends MediaVideoEncoderBase {
     @Override
     public void startRecording() throws IOException {
         mSurface = prepareInputSurface("video/avc", 30);
+        mediaCodec.start();
         worker.start();
         running = true;
         // running must be true before the thread starts, or its loop exits at once.
