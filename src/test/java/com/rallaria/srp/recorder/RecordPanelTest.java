@@ -136,6 +136,23 @@ public class RecordPanelTest {
     }
 
     @Test
+    public void failedStartOrStopBringsBubbleBackToInit() {
+        ExpandDialog menu = openMenu();
+        menu.recordButton.performClick();
+        RecordService.sendStatus(null, 1003, null);
+        idle(50);
+        assertTrue(menu.removed);
+        assertTrue(onScreen(manager.panel));
+        assertEquals(RecordDialog.RecordState.INIT, manager.panel.state);
+
+        manager.startRecording(activity);
+        RecordService.sendStatus(null, 1001, new Object[] {""});
+        idle(50);
+        assertEquals(RecordDialog.RecordState.INIT, manager.panel.state);
+        assertEquals(View.GONE, manager.panel.floatView.label.getVisibility());
+    }
+
+    @Test
     public void recordingTimeLeavesOutPauses() {
         manager.startRecording(activity);
         RecordControlView view = manager.panel.floatView;
