@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.RadioGroup;
+import android.widget.TextView;
 
 import com.evrivel.ue4.GameActivity;
 import com.rallaria.pandora.srp.R;
@@ -249,6 +250,21 @@ public class RecordPanelTest {
             assertTrue(dialog.removed);
         }
         assertEquals(List.of(Manifest.permission.RECORD_AUDIO + "=true", Manifest.permission.RECORD_AUDIO + "=false"), answers);
+    }
+
+    @Test
+    public void messagePanelShowsTextUntilTapped() {
+        List<String> closed = new ArrayList<>();
+        new ShowMessagePanelTask(activity, () -> closed.add("closed"), "hello").run();
+        MessagePanel panel = MessagePanel.current;
+        assertTrue(onScreen(panel));
+        TextView text = (TextView) panel.contentView.getChildAt(0);
+        assertEquals("hello", text.getText().toString());
+
+        text.performClick();
+        assertTrue(panel.removed);
+        assertNull(MessagePanel.current);
+        assertEquals(List.of("closed"), closed);
     }
 
     @Test
