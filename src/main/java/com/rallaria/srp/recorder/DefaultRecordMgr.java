@@ -34,8 +34,13 @@ public class DefaultRecordMgr extends IRecorderProtocol {
     public ScreenRecordService captureService;
     public Encoder captureEncoder;
 
+    /**
+     * The host is also the first environment (scanning, MD5, thumbnails); RecordControllerActivity
+     * replaces it when the activity layer is on.
+     */
     public DefaultRecordMgr(Activity activity) {
         super(activity);
+        initRecordEnv(activity);
     }
 
     public Context context() {
