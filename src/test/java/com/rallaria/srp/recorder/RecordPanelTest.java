@@ -157,6 +157,7 @@ public class RecordPanelTest {
     public void recordingTimeLeavesOutPauses() {
         manager.startRecording(activity);
         RecordControlView view = manager.panel.floatView;
+        view.cancelTimer();
         view.startTime -= 65_000;
         view.pausedDuration = 4_000;
         new StateRefreshTask(manager.panel).showElapsed(view);
