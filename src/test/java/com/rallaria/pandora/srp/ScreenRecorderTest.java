@@ -142,6 +142,16 @@ public class ScreenRecorderTest {
     }
 
     @Test
+    public void renderHookKeepsOneFrameEvery33ms() throws InterruptedException {
+        assertFalse(ScreenRecordAssistant.isNeedToDropFrame(30));
+        assertTrue(ScreenRecordAssistant.isNeedToDropFrame(30));
+        Thread.sleep(40);
+        assertFalse(ScreenRecordAssistant.isNeedToDropFrame(30));
+        // a frame right after a kept one is dropped again
+        assertTrue(ScreenRecordAssistant.isNeedToDropFrame(30));
+    }
+
+    @Test
     public void startAsksConsentThenStartsTheServiceWithItsExtras() {
         ScreenRecordAssistant.setVideoBitrate(2, 3_000_000);
         manager.prepareRecordEnv(2);
