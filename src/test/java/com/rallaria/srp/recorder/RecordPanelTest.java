@@ -113,7 +113,7 @@ public class RecordPanelTest {
         menu.recordButton.performClick();
         // The manager asks the system for the capture consent.
         ShadowActivity.IntentForResult consent = shadowOf(activity).getNextStartedActivityForResult();
-        assertNotNull(consent);
+        assertEquals(DefaultRecordMgr.REQUEST_MEDIA_PROJECTION, consent.requestCode);
 
         RecordService.sendStatus(null, 1002, null);
         idle(50);
