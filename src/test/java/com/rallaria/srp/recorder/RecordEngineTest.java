@@ -271,6 +271,34 @@ public class RecordEngineTest {
     }
 
     @Test
+    public void renderTextureCaptureSetsUpItsGlThreadAndFinishesTheFileAfterReleasingTheCodec() throws Exception {
+        addEncoder("video/avc", MediaFormat.createVideoFormat("video/avc", 640, 360),
+                new int[]{MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface});
+        ConfigStore.putBoolean(100024, false);
+        File tmp = new File(dir, "t.mp4");
+        MediaMuxerWrapper muxer = new MediaMuxerWrapper(tmp.getPath(), service.recorderCallback);
+        MediaRenderTextureEncoder encoder = new MediaRenderTextureEncoder(muxer, service.encoderCallback, 640, 360, 2_000_000);
+        encoder.start("GR-RenderTextureEncoder");
+        muxer.startEncoders();
+        muxer.resetEncoders();
+        waitUntil(() -> events.size() == 1 && muxer.muxerStarted);
+        assertTrue(events.get(0), events.get(0).startsWith("1,1002,"));
+
+        // The capture thread stops and releases the codec itself, here before the worker drains
+        // (held off on the encoder's monitor); the worker still ends the track.
+        RecordService.state = 5;
+        synchronized (encoder) {
+            muxer.release();
+            waitUntil(() -> encoder.mediaCodec == null);
+        }
+        waitUntil(() -> events.size() == 2);
+        assertEquals("2,1000,{\"type\":-1,\"dest\":\"" + tmp.getPath().replace("/", "\\/") + "\"}", events.get(1));
+        encoder.textureReader.renderThread.join(5000);
+        assertFalse(encoder.textureReader.renderThread.isAlive());
+        assertEquals(null, encoder.mediaCodec);
+    }
+
+    @Test
     public void editInfoKeepsAFractionalSpeed() throws Exception {
         VideoEditInfo info = new VideoEditInfo(-1, "/src.mp4");
         info.parseJson(new JSONObject("{\"speed\":0.5,\"cover\":0,\"timestamps\":[{\"start\":1000,\"end\":4000}]}"));
