@@ -126,17 +126,22 @@ public class DefaultRecordMgr extends IRecorderProtocol {
             try {
                 captureService = new ScreenRecordService(context());
                 captureService.videoType = videoType();
-                RecordService.recorder = new MediaMuxerWrapper(path, captureService.recorderCallback);
+                MediaMuxerWrapper muxer = new MediaMuxerWrapper(path, captureService.recorderCallback);
+                RecordService.recorder = muxer;
                 if (isCaptureTexture()) {
-                    captureEncoder = new MediaRenderTextureEncoder(RecordService.recorder, captureService.encoderCallback,
+                    captureEncoder = new MediaRenderTextureEncoder(muxer, captureService.encoderCallback,
                             videoQuality.mVideoWidth, videoQuality.mVideoHeight, bitrate);
                 } else {
-                    captureEncoder = new MediaSurfaceEncoder(RecordService.recorder, captureService.encoderCallback,
+                    captureEncoder = new MediaSurfaceEncoder(muxer, captureService.encoderCallback,
                             videoQuality.mVideoWidth, videoQuality.mVideoHeight, bitrate);
                 }
                 captureEncoder.start("GR-CaptureEncoder");
-                RecordService.recorder.startEncoders();
-                RecordService.recorder.resetEncoders();
+                muxer.startEncoders();
+                if (RecordService.recorder != muxer) {
+                    // the encoder failed to start; its callback has reported it and released all
+                    return;
+                }
+                muxer.resetEncoders();
                 // elapsed seconds, read by the muxer against the minimum duration
                 RecordService.state = 0;
                 final ScreenRecordService service = captureService;

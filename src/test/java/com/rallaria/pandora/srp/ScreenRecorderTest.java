@@ -189,6 +189,19 @@ public class ScreenRecorderTest {
     }
 
     @Test
+    public void surfaceCaptureStartsWithoutConsentAndReportsAFailedEncoderOnce() {
+        ScreenRecordAssistant.setCaptureSource(2);
+        manager.prepareRecordEnv(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        // no video codec here: the encoder cannot make its input surface
+        assertNull(nextConsent());
+        assertEquals(Arrays.asList("1,1003,Unable to find an appropriate codec for video/avc"), events);
+        assertNull(RecordService.recorder);
+        assertNull(manager.captureEncoder);
+        manager.onPostRender();
+    }
+
+    @Test
     public void muxerFinishesTheFileOutOfTmpOrReportsItTooShort() throws Exception {
         ScreenRecordService service = Robolectric.buildService(ScreenRecordService.class).create().get();
         service.videoType = RecorderTypeMgr.TYPE_MANUAL;
