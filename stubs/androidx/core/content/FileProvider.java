@@ -106,8 +106,13 @@ public class FileProvider extends ContentProvider {
         if (root == null) {
             throw new IllegalArgumentException("Unable to find configured root for " + uri);
         }
-        File file = new File(root, Uri.decode(path.substring(split + 1)));
-        if (!file.getAbsolutePath().startsWith(root.getPath())) {
+        File file;
+        try {
+            file = new File(root, Uri.decode(path.substring(split + 1))).getCanonicalFile();
+        } catch (IOException e) {
+            throw new FileNotFoundException("Failed to resolve canonical path for " + uri);
+        }
+        if (!file.getPath().startsWith(root.getPath())) {
             throw new SecurityException("Resolved path jumped beyond configured root");
         }
         return file;
