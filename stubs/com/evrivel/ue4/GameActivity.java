@@ -10,6 +10,7 @@ import android.util.Log;
 import com.alletia.flutter.im.MeemoBGService;
 import com.alletia.meemo.appwidget.AppWidgetHelper;
 import com.alletia.meemo.utils.AppConfigs;
+import com.rallaria.pandora.srp.ScreenRecordAssistant;
 import com.tencent.igfitce.DownloaderActivity;
 
 public class GameActivity extends Activity implements ObbPreparationManager.ObbPreparationCallback {
@@ -25,6 +26,7 @@ public class GameActivity extends Activity implements ObbPreparationManager.ObbP
         AppConfigs.setContext(this);
         AppWidgetHelper.INSTANCE.launchTriggerWidgetRefresh(this);
         ObbPreparationManager.getInstance(this).prepareObbFiles(this, this);
+        ScreenRecordAssistant.initScreenRecord(this);
         startService(new Intent(this, MeemoBGService.class).setAction("game_start"));
         MeemoBGService.Companion.bindMeemoService(this);
     }
@@ -33,6 +35,18 @@ public class GameActivity extends Activity implements ObbPreparationManager.ObbP
     protected void onDestroy() {
         MeemoBGService.Companion.unbindMeemoService(this);
         super.onDestroy();
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        ScreenRecordAssistant.onActivityResult(requestCode, resultCode, data);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        ScreenRecordAssistant.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
     @Override
