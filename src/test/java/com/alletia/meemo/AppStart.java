@@ -5,9 +5,7 @@ import android.app.Application;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
-import android.content.pm.ServiceInfo;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,9 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Map;
-import java.util.Set;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,28 +33,23 @@ public class AppStart {
                 .setPackage(context.getPackageName());
         ResolveInfo info = context.getPackageManager().queryIntentActivities(launch, 0).get(0);
         launch.setClassName(context, info.activityInfo.name);
-        // The manifest's services (those the app may bind) are created as the system would, and a
-        // bind gets the service's own binder; Robolectric connects to nothing by itself.
-        Map<String, Service> services = new HashMap<>();
-        Set<Intent.FilterComparison> binds = new HashSet<>();
-        for (ServiceInfo s : context.getPackageManager().getPackageInfo(context.getPackageName(),
-                PackageManager.GET_SERVICES).services) {
-            if (s.permission != null) continue;
-            Service service = Robolectric.buildService(Class.forName(s.name).asSubclass(Service.class)).create().get();
-            services.put(s.name, service);
-            Intent bind = new Intent().setClassName(context, s.name).setPackage(context.getPackageName());
-            binds.add(new Intent.FilterComparison(bind));
-            shadowOf((Application) context).setComponentNameAndServiceForBindServiceForIntent(
-                    bind, bind.getComponent(), service.onBind(bind));
-        }
         System.out.println("Starting " + info.activityInfo.name);
         Activity activity = Robolectric.buildActivity(
                 Class.forName(info.activityInfo.name).asSubclass(Activity.class), launch).setup().get();
         shadowOf(android.os.Looper.getMainLooper()).idle();
-        // Robolectric lists binds among the started services; the others get their start command.
+        // As the system would, each service the start binds or starts is created once; a bind
+        // (Robolectric lists it among the started services, without an action) gets onBind, a
+        // start its start command.
+        Map<String, Service> services = new HashMap<>();
         for (Intent started; (started = shadowOf((Application) context).getNextStartedService()) != null; ) {
-            if (binds.contains(new Intent.FilterComparison(started))) continue;
-            services.get(started.getComponent().getClassName()).onStartCommand(started, 0, 1);
+            String name = started.getComponent().getClassName();
+            Service service = services.get(name);
+            if (service == null) {
+                service = Robolectric.buildService(Class.forName(name).asSubclass(Service.class)).create().get();
+                services.put(name, service);
+            }
+            if (started.getAction() == null) service.onBind(started);
+            else service.onStartCommand(started, 0, 1);
         }
         shadowOf(android.os.Looper.getMainLooper()).idle();
         Intent next = shadowOf(activity).getNextStartedActivity();
