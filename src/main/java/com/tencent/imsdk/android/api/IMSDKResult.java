@@ -19,10 +19,4 @@ public class IMSDKResult {
         this.thirdCode = thirdCode;
         this.retMsg = retMsg;
     }
-
-    @Override
-    public String toString() {
-        return "IMSDKResult{retCode=" + retCode + ", thirdCode=" + thirdCode + ", retMsg='" + retMsg
-                + "', retExtraJson=" + retExtraJson + "}";
-    }
 }

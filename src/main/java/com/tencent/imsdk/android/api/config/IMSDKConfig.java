@@ -7,22 +7,10 @@ import android.os.Bundle;
 import com.tencent.imsdk.android.tools.T;
 import com.tencent.imsdk.android.tools.log.IMLogger;
 
-import java.util.HashMap;
-import java.util.Map;
-
-/**
- * SDK settings: a value set at runtime wins, else the manifest's application meta-data, else the
- * caller's default.
- */
+/** SDK settings: the manifest's application meta-data, else the caller's default. */
 public class IMSDKConfig {
-    private static final Map<String, Object> sConfig = new HashMap<>();
-
-    public static synchronized void set(String key, Object value) {
-        sConfig.put(key, value);
-    }
-
     public static boolean getOrMetaData(String key, String metaKey, boolean def) {
-        Object value = get(key, metaKey);
+        Object value = get(metaKey);
         if (value == null) {
             return def;
         }
@@ -30,14 +18,14 @@ public class IMSDKConfig {
     }
 
     public static String getOrMetaData(String key, String metaKey, String def) {
-        Object value = get(key, metaKey);
+        Object value = get(metaKey);
         return value == null ? def : value.toString();
     }
 
-    private static synchronized Object get(String key, String metaKey) {
-        Object value = sConfig.get(key);
+    private static Object get(String metaKey) {
+        Object value = null;
         Activity activity = T.mGlobalActivityUpToDate;
-        if (value == null && activity != null) {
+        if (activity != null) {
             try {
                 Bundle metaData = activity.getPackageManager()
                         .getApplicationInfo(activity.getPackageName(), PackageManager.GET_META_DATA).metaData;

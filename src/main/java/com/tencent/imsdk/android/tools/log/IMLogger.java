@@ -3,7 +3,7 @@ package com.tencent.imsdk.android.tools.log;
 import android.util.Log;
 
 public class IMLogger {
-    public static final String TAG = "IMSDK";
+    private static final String TAG = "IMSDK";
 
     public static void d(String msg) {
         Log.d(TAG, msg);

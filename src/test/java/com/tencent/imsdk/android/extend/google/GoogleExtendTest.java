@@ -1,6 +1,7 @@
 package com.tencent.imsdk.android.extend.google;
 
 import android.content.Intent;
+import android.os.Bundle;
 
 import com.evrivel.ue4.GameActivity;
 import com.google.android.gms.common.GoogleApiAvailability;
@@ -10,7 +11,6 @@ import com.google.android.gms.games.achievement.Achievement;
 import com.google.android.gms.games.achievement.AchievementEntity;
 import com.tencent.imsdk.android.api.IMSDKResult;
 import com.tencent.imsdk.android.api.IMSDKResultListener;
-import com.tencent.imsdk.android.api.config.IMSDKConfig;
 import com.tencent.imsdk.android.base.IMSDKProxyActivity;
 import com.tencent.imsdk.android.tools.T;
 
@@ -49,9 +49,13 @@ public class GoogleExtendTest {
         PlayGames.sAchievements.clear();
         PlayGames.sAchievements.add(new AchievementEntity("a1", "First", "d1", Achievement.TYPE_STANDARD, 0, 100));
         PlayGames.sAchievements.add(new AchievementEntity("a2", "Steps", "d2", Achievement.TYPE_INCREMENTAL, 5, 50));
-        IMSDKConfig.set("IMSDK_ENABLE_PGS", null);
-        IMSDKConfig.set("IMSDK_GOOGLE_CLIENT_KEY", null);
         ReflectionHelpers.setStaticField(GoogleExtend.class, "mPlayer", null);
+    }
+
+    /** The manifest's application meta-data, as the package manager hands it out. */
+    private Bundle metaData() {
+        return shadowOf(activity.getPackageManager())
+                .getInternalMutablePackageInfo(activity.getPackageName()).applicationInfo.metaData;
     }
 
     private IMSDKResult answer() {
@@ -60,8 +64,8 @@ public class GoogleExtendTest {
     }
 
     private static void assertCodes(IMSDKResult result, int retCode, int thirdCode) {
-        assertEquals(result.toString(), retCode, result.retCode);
-        assertEquals(result.toString(), thirdCode, result.thirdCode);
+        assertEquals(retCode, result.retCode);
+        assertEquals(thirdCode, result.thirdCode);
     }
 
     /** Starts the proxy activity that initPlayGamesSdk asked for, and answers. */
@@ -123,7 +127,7 @@ public class GoogleExtendTest {
 
     @Test
     public void requestServerAuthCodeAnswersTheCode() {
-        IMSDKConfig.set("IMSDK_GOOGLE_CLIENT_KEY", "server-client-id");
+        metaData().putString("IMSDK_GOOGLE_CLIENT_KEY", "server-client-id");
         PlayGames.sServerAuthCode = "code-1";
         signIn();
         GoogleExtend.requestServerAuthCode(listener);
@@ -154,12 +158,12 @@ public class GoogleExtendTest {
                 .anyMatch(log -> log.msg.startsWith("event pgs-increaseAchievement")));
 
         GoogleApiAvailability.sStatus = 0;
-        IMSDKConfig.set("IMSDK_ENABLE_PGS", false);
+        metaData().putBoolean("IMSDK_ENABLE_PGS", false);
         GoogleExtend.loadAchievement(listener);
         assertCodes(answer(), 13, 13);
 
         // The manifest's client key is empty.
-        IMSDKConfig.set("IMSDK_ENABLE_PGS", null);
+        metaData().putBoolean("IMSDK_ENABLE_PGS", true);
         GoogleExtend.requestServerAuthCode(listener);
         assertCodes(answer(), 13, 13);
     }
