@@ -1,16 +1,13 @@
-// Stand-in for ExoPlayer 2's MediaItem (ExoPlayer is not served): holds the item's Uri.
+// Stand-in for ExoPlayer 2's MediaItem (ExoPlayer is not served): only the type (there is no player here).
 package com.google.android.exoplayer2;
 
 import android.net.Uri;
 
 public final class MediaItem {
-    public final Uri uri;
-
-    private MediaItem(Uri uri) {
-        this.uri = uri;
+    private MediaItem() {
     }
 
     public static MediaItem fromUri(Uri uri) {
-        return new MediaItem(uri);
+        return new MediaItem();
     }
 }

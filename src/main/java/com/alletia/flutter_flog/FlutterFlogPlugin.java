@@ -158,7 +158,6 @@ public class FlutterFlogPlugin implements FlutterPlugin, MethodChannel.MethodCal
     }
 
     private void registerLifecycleCallbacks() {
-        // A re-attach registers again: drop the earlier copy first, so each callback runs once.
         application.unregisterActivityLifecycleCallbacks(lifecycleCallbacks);
         application.registerActivityLifecycleCallbacks(lifecycleCallbacks);
     }

@@ -3,8 +3,6 @@ package com.alletia.flutter_flog;
 import android.app.Activity;
 import android.app.Application;
 
-import com.alletia.common.log.TLog;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,19 +32,24 @@ public class FlutterFlogPluginTest {
         dir = new File(app.getCacheDir(), "flog");
     }
 
+    /** The log file that init opened in folder, named prefix_yyyyMMdd.log. */
+    private static File logFile(File folder, String prefix) {
+        File[] files = folder.listFiles((d, name) -> name.startsWith(prefix + "_") && name.endsWith(".log"));
+        assertEquals(1, files.length);
+        return files[0];
+    }
+
     private String logText() throws Exception {
-        return new String(Files.readAllBytes(TLog.getLogFile().toPath()));
+        return new String(Files.readAllBytes(logFile(dir, "app").toPath()));
     }
 
     @Test
     public void initOpensTheLogFileInTheGivenOrDefaultFolder() {
         assertEquals("", host.call("init", Map.of("level", 2, "debug", false)));
-        assertEquals(new File(app.getFilesDir(), "xlog"), TLog.getLogFile().getParentFile());
-        assertTrue(TLog.getLogFile().getName().startsWith("app_"));
+        logFile(new File(app.getFilesDir(), "xlog"), "app");
 
         assertEquals("", host.call("init", Map.of("filePath", dir.getPath(), "fileName", "game", "level", 2, "debug", true)));
-        assertEquals(dir, TLog.getLogFile().getParentFile());
-        assertTrue(TLog.getLogFile().getName().startsWith("game_"));
+        logFile(dir, "game");
     }
 
     @Test

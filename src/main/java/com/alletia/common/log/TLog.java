@@ -15,7 +15,6 @@ import java.util.Locale;
 public final class TLog {
     private static volatile Level sLevel = Level.VERBOSE;
     private static Writer sAppender;
-    private static File sLogFile;
 
     private TLog() {
     }
@@ -27,25 +26,17 @@ public final class TLog {
         File folder = dir != null ? new File(dir) : new File(context.getFilesDir(), "xlog");
         folder.mkdirs();
         String day = new SimpleDateFormat("yyyyMMdd", Locale.US).format(new Date());
-        sLogFile = new File(folder, namePrefix + "_" + day + ".log");
+        File logFile = new File(folder, namePrefix + "_" + day + ".log");
         try {
-            sAppender = new FileWriter(sLogFile, true);
+            sAppender = new FileWriter(logFile, true);
         } catch (IOException e) {
-            Log.e("TLog", "file appender not opened: " + sLogFile, e);
+            Log.e("TLog", "file appender not opened: " + logFile, e);
             sAppender = null;
         }
     }
 
-    public static File getLogFile() {
-        return sLogFile;
-    }
-
     public static void setLevel(Level level) {
         sLevel = level;
-    }
-
-    public static Level getLevel() {
-        return sLevel;
     }
 
     public static void v(String tag, String msg) {

@@ -68,7 +68,7 @@ public class PreCacheManagerTest {
             FlutterHostExample.preCacheAndPlay(cache, base + "c.mp4");
             awaitCached(cache, base + "c.mp4");
             assertEquals(0, cache.getCachedBytes(base + "a.mp4", 0, LENGTH));
-            assertEquals(2 * LENGTH, cache.getCacheSpace());
+            assertEquals(2, manager.getCacheDir().listFiles().length);
         } finally {
             server.stop(0);
         }

@@ -14,7 +14,5 @@ public interface Cache {
     /** How many of the length bytes from position on are cached. */
     long getCachedBytes(String key, long position, long length);
 
-    long getCacheSpace();
-
     void removeSpan(File span);
 }

@@ -11,7 +11,6 @@ public final class CacheWriter {
     private final DataSpec dataSpec;
     private final byte[] temporaryBuffer;
     private final ProgressListener progressListener;
-    private volatile boolean isCanceled;
 
     public CacheWriter(CacheDataSource dataSource, DataSpec dataSpec, byte[] temporaryBuffer,
                        ProgressListener progressListener) {
@@ -19,10 +18,6 @@ public final class CacheWriter {
         this.dataSpec = dataSpec;
         this.temporaryBuffer = temporaryBuffer != null ? temporaryBuffer : new byte[128 * 1024];
         this.progressListener = progressListener;
-    }
-
-    public void cancel() {
-        isCanceled = true;
     }
 
     public void cache() throws IOException {
@@ -33,7 +28,7 @@ public final class CacheWriter {
             dataSource.open(new DataSpec(dataSpec.uri, dataSpec.position + bytesCached, requestLength - bytesCached));
             try {
                 int read;
-                while (!isCanceled && (read = dataSource.read(temporaryBuffer, 0, temporaryBuffer.length)) > 0) {
+                while ((read = dataSource.read(temporaryBuffer, 0, temporaryBuffer.length)) > 0) {
                     bytesCached += read;
                     if (progressListener != null) {
                         progressListener.onProgress(requestLength, bytesCached, read);

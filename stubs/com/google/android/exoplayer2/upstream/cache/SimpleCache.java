@@ -48,16 +48,6 @@ public final class SimpleCache implements Cache {
     }
 
     @Override
-    public long getCacheSpace() {
-        long space = 0;
-        File[] spans = cacheDir.listFiles();
-        for (File span : spans == null ? new File[0] : spans) {
-            space += span.length();
-        }
-        return space;
-    }
-
-    @Override
     public void removeSpan(File span) {
         span.delete();
         evictor.onSpanRemoved(this, span);
