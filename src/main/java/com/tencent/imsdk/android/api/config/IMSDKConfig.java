@@ -7,10 +7,22 @@ import android.os.Bundle;
 import com.tencent.imsdk.android.tools.T;
 import com.tencent.imsdk.android.tools.log.IMLogger;
 
-/** SDK settings: the manifest's application meta-data, else the caller's default. */
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * SDK settings: a value set at runtime wins, else the manifest's application meta-data, else the
+ * caller's default.
+ */
 public class IMSDKConfig {
+    private static final Map<String, Object> sConfig = new HashMap<>();
+
+    public static synchronized void set(String key, Object value) {
+        sConfig.put(key, value);
+    }
+
     public static boolean getOrMetaData(String key, String metaKey, boolean def) {
-        Object value = get(metaKey);
+        Object value = get(key, metaKey);
         if (value == null) {
             return def;
         }
@@ -18,14 +30,14 @@ public class IMSDKConfig {
     }
 
     public static String getOrMetaData(String key, String metaKey, String def) {
-        Object value = get(metaKey);
+        Object value = get(key, metaKey);
         return value == null ? def : value.toString();
     }
 
-    private static Object get(String metaKey) {
-        Object value = null;
+    private static synchronized Object get(String key, String metaKey) {
+        Object value = sConfig.get(key);
         Activity activity = T.mGlobalActivityUpToDate;
-        if (activity != null) {
+        if (value == null && activity != null) {
             try {
                 Bundle metaData = activity.getPackageManager()
                         .getApplicationInfo(activity.getPackageName(), PackageManager.GET_META_DATA).metaData;
