@@ -18,17 +18,15 @@ public final class WidgetDataServer {
     public static final String FRIEND = "{\"statCookie\":\"{\\\"src\\\":\\\"widget\\\"}\",\"friends\":{\"onlineFriends\":2,"
             + "\"jump\":\"meemo://friends\",\"list\":[{\"uid\":\"u1\",\"nickname\":\"Ann\",\"relationValue\":\"1\","
             + "\"onlineValue\":\"3\"},{\"uid\":\"u2\",\"nickname\":\"Bob\",\"relationValue\":\"0\",\"onlineValue\":\"2\","
-            + "\"lastLoginTime\":0}]},\"activity\":{\"title\":\"Spring cup\",\"jump\":\"meemo://activity\"}}";
+            + "\"lastLoginTime\":0}]},\"activity\":{\"jump\":\"meemo://activity\"}}";
     public static final String BATTLE = "{\"hasHighlight\":false,\"records\":[{\"map\":\"Harbor\",\"teamRank\":\"#1\","
             + "\"matchPerform\":{\"text\":\"MVP\",\"color\":\"#FF0000\"},\"ratingChange\":{\"changeRating\":12,"
             + "\"showType\":0,\"curRating\":\"Gold II\"}}]}";
-    public static final String UNIVERSAL = "{\"title\":\"Today\",\"config\":{\"defaultJump\":\"meemo://home\"}}";
+    public static final String UNIVERSAL = "{\"config\":{\"defaultJump\":\"meemo://home\"}}";
 
     private final HttpServer server;
     /** The query strings received, oldest first. */
     public final List<String> requests = new CopyOnWriteArrayList<>();
-    /** When true every request is answered with HTTP 500. */
-    public volatile boolean failing;
 
     private WidgetDataServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -38,11 +36,9 @@ public final class WidgetDataServer {
             String type = query == null ? "" : query.replaceAll(".*\\btype=([a-z]+).*", "$1");
             String body = "friend".equals(type) ? FRIEND : "battle".equals(type) ? BATTLE : UNIVERSAL;
             byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(failing ? 500 : 200, failing ? -1 : bytes.length);
-            if (!failing) {
-                try (OutputStream out = exchange.getResponseBody()) {
-                    out.write(bytes);
-                }
+            exchange.sendResponseHeaders(200, bytes.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(bytes);
             }
             exchange.close();
         });

@@ -17,7 +17,6 @@ class MeemoAppLargeWidget : ReplyAppWidget<WidgetReply>(WidgetReply::class.java,
 
     override fun bindContent(context: Context, views: RemoteViews, appWidgetId: Int, reply: WidgetReply) {
         AppWidgetHelper.bindListView(context, views, appWidgetId, reply)
-        views.setTextViewText(R.id.tv_activity, reply.activity?.title ?: "")
     }
 
     override fun bindOpenGame(context: Context, views: RemoteViews, appWidgetId: Int, reply: WidgetReply?) {

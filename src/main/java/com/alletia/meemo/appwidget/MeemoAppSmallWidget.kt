@@ -8,7 +8,7 @@ import com.alletia.meemo.appwidget.WidgetCommonType.WidgetType
 import com.alletia.meemo.appwidget.friend.WidgetReply
 
 /**
- * The 2x2 friend widget: how many friends are online and the first of them.
+ * The 2x2 friend widget: how many friends are online.
  */
 class MeemoAppSmallWidget : ReplyAppWidget<WidgetReply>(WidgetReply::class.java, R.layout.widget_friend_small) {
     override fun getWidgetType() = WidgetType.TYPE_FRIEND_SMALL
@@ -17,7 +17,6 @@ class MeemoAppSmallWidget : ReplyAppWidget<WidgetReply>(WidgetReply::class.java,
 
     override fun bindContent(context: Context, views: RemoteViews, appWidgetId: Int, reply: WidgetReply) {
         views.setTextViewText(R.id.tv_online_cnt, " %d".format(reply.friends?.onlineFriends ?: 0))
-        views.setTextViewText(R.id.tv_first_friend, reply.friends?.list?.firstOrNull()?.nickname ?: "")
     }
 
     override fun bindOpenGame(context: Context, views: RemoteViews, appWidgetId: Int, reply: WidgetReply?) {

@@ -19,10 +19,16 @@ abstract class ReplyAppWidget<T : BaseWidgetReply>(
 ) : BaseAppWidget<T>() {
 
     /** Draws the reply's content into views. */
-    protected abstract fun bindContent(context: Context, views: RemoteViews, appWidgetId: Int, reply: T)
+    protected open fun bindContent(context: Context, views: RemoteViews, appWidgetId: Int, reply: T) {
+    }
 
-    /** Binds the taps that open the game. */
-    protected abstract fun bindOpenGame(context: Context, views: RemoteViews, appWidgetId: Int, reply: T?)
+    /** Binds the taps that open the game: at the reply's default jump. */
+    protected open fun bindOpenGame(context: Context, views: RemoteViews, appWidgetId: Int, reply: T?) {
+        AppWidgetHelper.bindOpenGameEvent(
+            context, AppWidgetHelper.REQ_CODE_FRIEND_WIDGET_OPEN_GAME + appWidgetId, false, views,
+            OpenGameScene.UNIVERSAL, reply
+        )
+    }
 
     override fun getWidgetTypeStr(): String = getWidgetInternalType().name
 

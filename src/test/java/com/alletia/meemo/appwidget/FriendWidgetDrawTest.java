@@ -48,7 +48,6 @@ public class FriendWidgetDrawTest {
         WidgetConfigSaver.INSTANCE.saveJson(WidgetReply.class, WidgetDataServer.FRIEND);
         View v = drawSystemUpdate();
         assertEquals(" 2", text(v, R.id.tv_online_cnt));
-        assertEquals("Spring cup", text(v, R.id.tv_activity));
         assertEquals("<hidden>", text(v, R.id.tv_widget_state));
         assertEquals(View.GONE, v.findViewById(R.id.rl_friend_tips).getVisibility());
     }
@@ -60,7 +59,7 @@ public class FriendWidgetDrawTest {
         WidgetTests.place(app, MeemoAppSmallWidget.class, 8);
         new MeemoAppSmallWidget().onReceive(app, WidgetTests.update(app, MeemoAppSmallWidget.class, 8));
         View v = WidgetTests.view(app, 8);
-        assertEquals("Ann", text(v, R.id.tv_first_friend));
+        assertEquals(" 2", text(v, R.id.tv_online_cnt));
         v.findViewById(R.id.left_container).performClick();
         Uri link = shadowOf(app).getNextStartedActivity().getData();
         assertEquals("friends", link.getHost());
@@ -79,9 +78,9 @@ public class FriendWidgetDrawTest {
             shadowOf(Looper.getMainLooper()).idle();
             assertTrue(server.requests.get(0).startsWith("type=friend"));
             View v = WidgetTests.view(app, ID);
-            assertEquals("Spring cup", text(v, R.id.tv_activity));
+            assertEquals(" 2", text(v, R.id.tv_online_cnt));
             assertTrue(WidgetAlarmMgr.INSTANCE.getLastSucReqTime(WidgetInternalType.TYPE_FRIEND_4x2, ID) > 0);
-            assertTrue(WidgetConfigSaver.INSTANCE.readReply(WidgetReply.class).contains("Spring cup"));
+            assertTrue(WidgetConfigSaver.INSTANCE.readReply(WidgetReply.class).contains("Ann"));
         } finally {
             server.stop();
         }

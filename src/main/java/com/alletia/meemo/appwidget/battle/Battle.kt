@@ -10,7 +10,6 @@ import com.alletia.meemo.appwidget.base.BaseWidgetReply
 class Battle : BaseWidgetReply() {
     var records: MutableList<BRWidgetRecord>? = null
     var hasHighlight: Boolean = false
-    var jump: String? = null
 
     @Keep
     class BRWidgetRecord {

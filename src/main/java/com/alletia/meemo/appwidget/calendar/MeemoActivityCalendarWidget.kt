@@ -1,7 +1,7 @@
 package com.alletia.meemo.appwidget.calendar
 
 import com.alletia.meemo.appwidget.R
-import com.alletia.meemo.appwidget.UniversalAppWidget
+import com.alletia.meemo.appwidget.ReplyAppWidget
 import com.alletia.meemo.appwidget.WidgetCommonType.WidgetInternalType
 import com.alletia.meemo.appwidget.WidgetCommonType.WidgetType
 
@@ -9,7 +9,7 @@ import com.alletia.meemo.appwidget.WidgetCommonType.WidgetType
  * The activity calendar widget.
  */
 class MeemoActivityCalendarWidget :
-    UniversalAppWidget<CalendarReply>(CalendarReply::class.java, R.layout.widget_activity_calendar) {
+    ReplyAppWidget<CalendarReply>(CalendarReply::class.java, R.layout.widget_activity_calendar) {
     override fun getWidgetType() = WidgetType.TYPE_ACTIVITY
 
     override fun getWidgetInternalType() = WidgetInternalType.TYPE_ACTIVITY

@@ -1,7 +1,7 @@
 package com.alletia.meemo.appwidget.commercial
 
 import androidx.annotation.Keep
-import com.alletia.meemo.appwidget.base.UniversalReply
+import com.alletia.meemo.appwidget.base.BaseWidgetReply
 
 @Keep
-class CommercialReply : UniversalReply()
+class CommercialReply : BaseWidgetReply()

@@ -20,7 +20,6 @@ class WidgetReply : BaseWidgetReply() {
 
     @Keep
     class Activity {
-        var title: String? = null
         var jump: String? = null
     }
 }

@@ -1,7 +1,5 @@
 package com.alletia.meemo.appwidget.util
 
-import android.appwidget.AppWidgetProvider
-import android.content.Context
 import com.alletia.meemo.appwidget.AppWidgetHelper
 import com.alletia.meemo.appwidget.WidgetCommonType.WidgetInternalType
 import com.alletia.meemo.appwidget.WidgetCommonType.WidgetType
@@ -57,9 +55,5 @@ object WidgetInstallHelper {
             return null
         }
         return InstallInfo(ts, MMKVUtil.decodeString("${type.name}_install_scene", ""))
-    }
-
-    fun requestPinAppWidget(context: Context, clazz: Class<out AppWidgetProvider>, type: Int) {
-        AppWidgetHelper.pinAppWidget(context, clazz, type)
     }
 }
