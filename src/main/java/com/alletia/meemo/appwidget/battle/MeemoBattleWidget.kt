@@ -38,11 +38,4 @@ class MeemoBattleWidget : ReplyAppWidget<Battle>(Battle::class.java, R.layout.wi
         )
         AppWidgetManager.getInstance(context).notifyAppWidgetViewDataChanged(appWidgetId, R.id.list_view_battle)
     }
-
-    override fun bindOpenGame(context: Context, views: RemoteViews, appWidgetId: Int, reply: Battle?) {
-        AppWidgetHelper.bindOpenGameEvent(
-            context, AppWidgetHelper.REQ_CODE_FRIEND_WIDGET_OPEN_GAME + appWidgetId, false, views,
-            OpenGameScene.UNIVERSAL, reply
-        )
-    }
 }
