@@ -37,14 +37,12 @@ public abstract class RecordService extends Service {
      */
     public class RecordCallbackSink implements Encoder.RecordCallback2 {
         public final RecordService service = RecordService.this;
-        public boolean audioSkipped;
 
         public RecordService getService() {
             return service;
         }
 
         public void skipAudioTrack() {
-            audioSkipped = true;
             LogUtil.i("PSR RecordService", "skipAudioTrack");
         }
 

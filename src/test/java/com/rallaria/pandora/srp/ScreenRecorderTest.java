@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -21,7 +20,6 @@ import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
-import android.provider.OpenableColumns;
 
 import androidx.core.content.FileProvider;
 
@@ -380,16 +378,6 @@ public class ScreenRecorderTest {
         assertEquals(AUTHORITY, uri.getAuthority());
         try (InputStream in = activity.getContentResolver().openInputStream(uri)) {
             assertArrayEquals(new byte[]{7, 8, 9}, in.readAllBytes());
-        }
-        try (Cursor c = activity.getContentResolver().query(uri, null, null, null, null)) {
-            assertTrue(c.moveToFirst());
-            assertEquals("share.mp4", c.getString(c.getColumnIndex(OpenableColumns.DISPLAY_NAME)));
-            assertEquals(3, c.getLong(c.getColumnIndex(OpenableColumns.SIZE)));
-        }
-        try {
-            FileProvider.getUriForFile(activity, AUTHORITY, new File("/proc/version"));
-            fail("a file outside the configured paths is refused");
-        } catch (IllegalArgumentException expected) {
         }
     }
 

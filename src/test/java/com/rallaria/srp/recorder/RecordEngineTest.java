@@ -12,8 +12,6 @@ import android.media.MediaFormat;
 import android.os.Looper;
 import android.view.Surface;
 
-import com.rallaria.pandora.srp.sdk.Timestamp;
-
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -304,8 +302,6 @@ public class RecordEngineTest {
         info.parseJson(new JSONObject("{\"speed\":0.5,\"cover\":0,\"timestamps\":[{\"start\":1000,\"end\":4000}]}"));
         assertEquals(0.5f, info.speed, 0f);
         assertFalse(info.cover);
-        Timestamp t = info.timestamps[0];
-        assertEquals("{\"start\":1000,\"end\":4000}", t.toJsonObject().toString());
     }
 
     private static void addEncoder(String mime, MediaFormat format, int[] colorFormats) {

@@ -160,9 +160,10 @@ public class RecordPanelTest {
         view.cancelTimer();
         view.startTime -= 65_000;
         view.pausedDuration = 4_000;
-        new StateRefreshTask(manager.panel).showElapsed(view);
+        new StateRefreshTask(manager.panel).run();
         idle(10);
         assertEquals("01:01", view.label.getText().toString());
+        view.cancelTimer();
     }
 
     @Test
@@ -233,24 +234,21 @@ public class RecordPanelTest {
     }
 
     @Test
-    public void permissionDialogReportsGrantedAndRefused() {
+    public void permissionDialogReportsGranted() {
+        // The refused answer, forwarded by the game, is in ScreenRecorderTest.
         List<String> answers = new ArrayList<>();
-        ResultCallback callback = (permission, granted) -> answers.add(permission + "=" + granted);
-        int[][] results = {{PackageManager.PERMISSION_GRANTED}, {PackageManager.PERMISSION_DENIED}};
-        for (int[] result : results) {
-            // An activity takes one permission request at a time; each answer gets its own.
-            activity = Robolectric.buildActivity(GameActivity.class).setup().get();
-            new PermissionRequestTask(activity, callback, Manifest.permission.RECORD_AUDIO).run();
-            RuntimePermissionDialog dialog = RuntimePermissionDialog.current;
-            assertTrue(onScreen(dialog));
-            ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-            assertEquals(Manifest.permission.RECORD_AUDIO, request.requestedPermissions[0]);
+        new PermissionRequestTask(activity, (permission, granted) -> answers.add(permission + "=" + granted),
+                Manifest.permission.RECORD_AUDIO).run();
+        RuntimePermissionDialog dialog = RuntimePermissionDialog.current;
+        assertTrue(onScreen(dialog));
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(Manifest.permission.RECORD_AUDIO, request.requestedPermissions[0]);
 
-            ScreenRecordAssistant.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, result);
-            idle(10);
-            assertTrue(dialog.removed);
-        }
-        assertEquals(List.of(Manifest.permission.RECORD_AUDIO + "=true", Manifest.permission.RECORD_AUDIO + "=false"), answers);
+        ScreenRecordAssistant.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[] {PackageManager.PERMISSION_GRANTED});
+        idle(10);
+        assertTrue(dialog.removed);
+        assertEquals(List.of(Manifest.permission.RECORD_AUDIO + "=true"), answers);
     }
 
     @Test
