@@ -16,10 +16,6 @@ public class ProgressWheel extends View {
     public final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     public final RectF bounds = new RectF();
 
-    public ProgressWheel(Context context) {
-        this(context, null);
-    }
-
     public ProgressWheel(Context context, AttributeSet attrs) {
         super(context, attrs);
         paint.setStyle(Paint.Style.STROKE);

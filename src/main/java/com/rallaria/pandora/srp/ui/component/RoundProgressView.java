@@ -16,10 +16,6 @@ public class RoundProgressView extends View {
     public final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     public final RectF bounds = new RectF();
 
-    public RoundProgressView(Context context) {
-        this(context, null);
-    }
-
     public RoundProgressView(Context context, AttributeSet attrs) {
         super(context, attrs);
         paint.setStyle(Paint.Style.STROKE);
