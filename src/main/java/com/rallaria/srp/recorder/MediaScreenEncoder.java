@@ -43,8 +43,6 @@ public class MediaScreenEncoder extends MediaVideoEncoderBase {
 
     public Surface inputSurface;
     public ScreenDataCapture screenReader;
-    /** Set by the capture thread when start() may create the virtual display. */
-    public boolean captureReady;
     public VirtualDisplay virtualDisplay;
 
     @Override
@@ -52,15 +50,11 @@ public class MediaScreenEncoder extends MediaVideoEncoderBase {
         inputSurface = prepareInputSurface("video/avc", 30);
         mediaCodec.start();
         running = true;
-        captureReady = false;
-        ScreenDataCapture.setupDone = false;
         new Thread(captureRunnable, "GR-ScreenCaptureThread").start();
         if (useProjection) {
             synchronized (ScreenDataCapture.syncLock) {
                 try {
-                    while (!ScreenDataCapture.setupDone) {
-                        ScreenDataCapture.syncLock.wait();
-                    }
+                    ScreenDataCapture.syncLock.wait();
                     virtualDisplay = mediaProjection.createVirtualDisplay("Capturing Display",
                             width, height, densityDpi, DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR,
                             ScreenDataCapture.sharedSurface, null, null);
@@ -73,9 +67,7 @@ public class MediaScreenEncoder extends MediaVideoEncoderBase {
         } else {
             synchronized (LOCK) {
                 try {
-                    while (!captureReady) {
-                        LOCK.wait();
-                    }
+                    LOCK.wait();
                     virtualDisplay = mediaProjection.createVirtualDisplay("Capturing Display",
                             width, height, densityDpi, DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR,
                             inputSurface, null, null);
@@ -140,7 +132,6 @@ public class MediaScreenEncoder extends MediaVideoEncoderBase {
                         synchronized (LOCK) {
                             // Releases start(), which then creates the virtual display on
                             // inputSurface.
-                            captureReady = true;
                             LOCK.notify();
                         }
                         ((RecordService.RecordCallbackSink) callback).onCaptureReady();
@@ -196,7 +187,6 @@ public class MediaScreenEncoder extends MediaVideoEncoderBase {
             } finally {
                 // Runs even if teardown throws, so a start() still waiting on LOCK is released.
                 synchronized (LOCK) {
-                    captureReady = true;
                     LOCK.notifyAll();
                 }
             }

@@ -31,19 +31,15 @@ public class ScreenDataCapture {
      */
     public static int minFrameInterval = 1000 * 1000 / 30;
     /**
-     * Notified when setup ends, on success and on failure alike.
+     * Notified by setup's finally block on success and on failure alike.
      */
     public static final Object syncLock = new Object();
-    /** Set with the notify on syncLock, so a waiter that comes late still sees the outcome. */
-    public static boolean setupDone;
-
     /**
      * Wakes the waiting start before any outcome is reported: a failure report releases the
      * service under the lock that the waiting start holds.
      */
     public static void signalSetupDone() {
         synchronized (syncLock) {
-            setupDone = true;
             syncLock.notifyAll();
         }
     }
@@ -207,17 +203,15 @@ public class ScreenDataCapture {
                                 return ;
                             }
 
-                            signalSetupDone();
                             ((RecordService.RecordCallbackSink) thread.callbacks).onSurfaceReady();
                             return;
                         }
                         finally {
                             // Runs on both failure returns too, so a waiter on syncLock is woken
-                            // after either outcome; setupDone keeps it for a waiter that comes
-                            // later.
+                            // after either outcome. notify wakes only one waiter and is lost if
+                            // none is waiting yet.
                             synchronized (ScreenDataCapture.syncLock) {
                                 try {
-                                    setupDone = true;
                                     ScreenDataCapture.syncLock.notify();
                                 } catch (Exception e) {
                                     LogUtil.e("PSR GetScreenData", "syncLock error" + e.getMessage());
