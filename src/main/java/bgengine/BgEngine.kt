@@ -5,6 +5,7 @@ import android.content.Intent
 import cmd.CmdHandler
 import com.alletia.common.log.TLog
 import com.alletia.flutter.utils.AuthUtil
+import com.alletia.meemo.utils.UserMgr
 
 /**
  * Holder of the background engine that serves the club while its screen is closed. The service
@@ -21,9 +22,10 @@ class BgEngine(private val context: Context, private var cmdHandler: CmdHandler?
         return changed
     }
 
-    /** Entering the lobby brings the login: the engine takes its auth info and route. */
+    /** Entering the lobby brings the login: the user, and the engine takes its auth info and route. */
     fun onEnterGameLobby(intent: Intent) {
         val initRouter = intent.getStringExtra("init_router") ?: return
+        UserMgr.getInstance().init(initRouter)
         if (onAuthInfoChange(AuthUtil.getSnsInfo() ?: "", initRouter, intent.action)) {
             refresh(initRouter, false)
         }

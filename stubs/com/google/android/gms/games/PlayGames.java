@@ -1,6 +1,7 @@
 // Stand-in for Play Games Services v2's PlayGames (play-services-games-v2, not on Maven Central):
 // its clients answer from a small in-memory state (the local player, whether it is signed in, its
-// achievements, the server auth code), by default no player and not signed in. Tests set it.
+// achievements), by default no player and not signed in. Tests set it. Server auth codes are made
+// for the signed-in player and the client id asked for.
 package com.google.android.gms.games;
 
 import android.app.Activity;
@@ -10,15 +11,16 @@ import com.google.android.gms.games.achievement.AchievementEntity;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 
 public final class PlayGames {
     /** The device's Play Games account; signIn signs it in. */
     public static volatile Player sPlayer;
     public static volatile boolean sSignedIn;
     public static final List<AchievementEntity> sAchievements = new ArrayList<>();
-    public static volatile String sServerAuthCode;
     /** When set, every call fails with it. */
     public static volatile Exception sFailure;
 
@@ -41,7 +43,7 @@ public final class PlayGames {
             @Override
             public Task<String> requestServerSideAccess(String serverClientId, boolean forceRefreshToken) {
                 Exception e = failure();
-                return e != null ? Tasks.forException(e) : Tasks.forResult(sServerAuthCode);
+                return e != null ? Tasks.forException(e) : Tasks.forResult(authCode(serverClientId, sPlayer));
             }
         };
     }
@@ -92,6 +94,12 @@ public final class PlayGames {
             return sFailure;
         }
         return sSignedIn ? null : new IllegalStateException("SIGN_IN_REQUIRED");
+    }
+
+    /** The same player and client id always get the same code; another pair gets another. */
+    private static String authCode(String serverClientId, Player player) {
+        String pair = serverClientId + "\n" + player.getPlayerId();
+        return "4/" + UUID.nameUUIDFromBytes(pair.getBytes(StandardCharsets.UTF_8));
     }
 
     private static AchievementEntity find(String id) {

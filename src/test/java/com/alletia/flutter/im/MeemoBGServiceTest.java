@@ -7,6 +7,7 @@ import android.app.Service;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.os.Looper;
 import android.os.Process;
 
@@ -97,20 +98,25 @@ public class MeemoBGServiceTest {
     @Test
     public void lobbyAndAuthChangesDriveTheEngine() {
         AuthUtil.saveGameInfo(app, "sns-lobby");
-        UserMgr.getInstance().init("/club?openid=u1");
+        UserMgr.getInstance().init("/club");
         MMKVUtil.encodeString("push_token", "tk1");
-        send("enter_game_lobby", "init_router", "/club?a=1");
-        assertEquals("/club?a=1", BgEngine.Companion.getRoute());
+        // The lobby brings the user: its token is bound, now and when it changes.
+        send("enter_game_lobby", "init_router", "/club?openid=u1");
+        assertEquals("/club?openid=u1", BgEngine.Companion.getRoute());
         assertEquals(1, reports("name=bind_push_token", "openid=u1", "token=tk1"));
+        send("update_token", "push_token", "tk2");
+        assertEquals(1, reports("name=bind_push_token", "openid=u1", "token=tk2"));
 
         AuthUtil.saveGameInfo(app, "sns-other");
         send("auth_info_change");
-        assertEquals("/club?a=1", BgEngine.Companion.getRoute());
+        assertEquals("/club?openid=u1", BgEngine.Companion.getRoute());
         send("auth_info_change", "init_router", "/club?a=2");
         assertEquals("/club?a=2", BgEngine.Companion.getRoute());
         // The same auth info again changes nothing.
         send("auth_info_change", "init_router", "/club?a=3");
         assertEquals("/club?a=2", BgEngine.Companion.getRoute());
+        send("logout");
+        assertEquals(1, reports("name=game_logout", "openid=u1"));
     }
 
     @Test
@@ -153,8 +159,13 @@ public class MeemoBGServiceTest {
         config(Map.of("switch_bits", "1", "universalWidgetInstallEnable", "1"));
         shadowOf(AppWidgetManager.getInstance(app)).setRequestPinAppWidgetSupported(true);
         String router = "/club?openid=u5&ticket=t&game_scene=lobby";
+        // The club's screen is declared, with its picture-in-picture window.
+        shadowOf(app).checkActivities(true);
         send("launch_club", "init_router", router);
-        assertEquals(router, nextClub().getStringExtra("route"));
+        Intent club = nextClub();
+        assertEquals(router, club.getStringExtra("route"));
+        ActivityInfo info = app.getPackageManager().resolveActivity(club, 0).activityInfo;
+        assertTrue((info.flags & ActivityInfo.FLAG_SUPPORTS_PICTURE_IN_PICTURE) != 0);
         assertEquals(1, reports("name=launch_sdk_start", "openid=u5", "\"game_scene\":\"lobby\"", "\"ticket\":\"1\""));
 
         send("launch_club", "init_router", router, "game_req_widget_type", 1);

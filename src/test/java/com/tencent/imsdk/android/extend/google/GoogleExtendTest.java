@@ -14,6 +14,7 @@ import com.tencent.imsdk.android.api.IMSDKResultListener;
 import com.tencent.imsdk.android.base.IMSDKProxyActivity;
 import com.tencent.imsdk.android.tools.T;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,6 +28,8 @@ import java.util.List;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -126,14 +129,19 @@ public class GoogleExtendTest {
     }
 
     @Test
-    public void requestServerAuthCodeAnswersTheCode() {
+    public void requestServerAuthCodeAnswersACodeForThePlayerAndClientId() throws Exception {
         metaData().putString("IMSDK_GOOGLE_CLIENT_KEY", "server-client-id");
-        PlayGames.sServerAuthCode = "code-1";
         signIn();
         GoogleExtend.requestServerAuthCode(listener);
         IMSDKResult result = answer();
         assertCodes(result, 1, 1);
-        assertEquals("{\"playerName\":\"Alice\",\"playerId\":\"p1\",\"serverAuthCode\":\"code-1\"}", result.retExtraJson);
+        JSONObject json = new JSONObject(result.retExtraJson);
+        assertEquals("Alice", json.getString("playerName"));
+        String code = json.getString("serverAuthCode");
+        assertFalse(code.isEmpty());
+        metaData().putString("IMSDK_GOOGLE_CLIENT_KEY", "other-client-id");
+        GoogleExtend.requestServerAuthCode(listener);
+        assertNotEquals(code, new JSONObject(answer().retExtraJson).getString("serverAuthCode"));
     }
 
     @Test
