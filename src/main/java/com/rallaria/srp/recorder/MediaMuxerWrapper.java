@@ -162,10 +162,10 @@ public class MediaMuxerWrapper {
         LogUtil.v("PSR MediaMuxerWrapper", "stop:mStatredCount=" + startedCount);
         // Each call uses up one started track. The muxer stops only when the count reaches 0 and
         // at least one track was added. With two tracks, the first call only brings the count down
-        // to 1.
+        // to 1. A muxer stopped before every track came never started, and is only released.
         if (--startedCount <= 0 && (trackCount > 0)) {
             if (muxer != null) {
-                muxer.stop();
+                if (muxerStarted) muxer.stop();
                 muxer.release();
             }
             muxerStarted = false;

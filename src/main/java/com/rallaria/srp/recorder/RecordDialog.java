@@ -1,6 +1,7 @@
 package com.rallaria.srp.recorder;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.graphics.Point;
 import android.graphics.PointF;
 import android.os.Handler;
@@ -94,6 +95,9 @@ public class RecordDialog extends MovableClickFloatPanel {
     @Override
     public void onCreate2() {
         lifecycleCalled = true;
+        // The bubble shows the saved red dot, which the menu may have changed while it was open.
+        SharedPreferences prefs = RedDotSettings.instance.prefs;
+        redDotVisible = prefs != null && prefs.getBoolean("is_open_red_dot", false);
         Context context = this.context;
         // Without a context the layout id stays 0.
         int layoutId = context == null ? 0

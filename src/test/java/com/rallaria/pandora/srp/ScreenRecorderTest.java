@@ -32,6 +32,7 @@ import com.rallaria.srp.recorder.DefaultRecordMgr;
 import com.rallaria.srp.recorder.DefaultSettings;
 import com.rallaria.srp.recorder.DigestUtil;
 import com.rallaria.srp.recorder.DisplayUtil;
+import com.rallaria.srp.recorder.Encoder;
 import com.rallaria.srp.recorder.MediaMuxerWrapper;
 import com.rallaria.srp.recorder.MediaSurfaceEncoder;
 import com.rallaria.srp.recorder.PermissionRequestTask;
@@ -315,7 +316,7 @@ public class ScreenRecorderTest {
         }
 
         public int delete(Uri uri, String s, String[] a) {
-            return 0;
+            return row.delete() ? 1 : 0;
         }
     }
 
@@ -323,20 +324,19 @@ public class ScreenRecorderTest {
     public void videoAndImageMoveToTheAlbum() throws Exception {
         File video = new File(activity.getExternalFilesDir(null), "v.mp4");
         Files.write(video.toPath(), new byte[]{1, 2, 3, 4, 5});
-        // Without gallery support nothing is copied and the step is reported done.
-        manager.scanSavedMediaFile(41, video.getPath(), "Game", (p, u) -> events.add("scan " + u), false);
-        assertEquals("41,0,moveVideoToAlbum", events.get(0));
-
-        DefaultSettings.instance.getString("IsSupportGallery");
-        DefaultSettings.instance.p.setProperty("IsSupportGallery", "true");
+        // The shipped settings turn the gallery on.
         Robolectric.setupContentProvider(FakeMediaStore.class, "media");
         FakeMediaStore.row = new File(activity.getCacheDir(), "row");
         manager.scanSavedMediaFile(42, video.getPath(), "Game", (p, u) -> events.add("scan " + p + " " + u), false);
-        waitUntil(() -> events.size() == 2);
-        assertEquals("scan " + video.getPath() + " content://media/external/video/media/1", events.get(1));
+        waitUntil(() -> events.size() == 1);
+        String uri = "content://media/external/video/media/1";
+        assertEquals("scan " + video.getPath() + " " + uri, events.get(0));
         assertArrayEquals(new byte[]{1, 2, 3, 4, 5}, Files.readAllBytes(FakeMediaStore.row.toPath()));
         assertEquals("DCIM/Game", FakeMediaStore.values.getAsString("relative_path"));
         assertEquals(0, (int) FakeMediaStore.values.getAsInteger("is_pending"));
+        ScreenRecordAssistant.deleteVideoByAlbum(44, "Game", uri);
+        assertEquals("44,0,deleteVideoByAlbum", events.get(1));
+        assertFalse(FakeMediaStore.row.exists());
 
         File image = new File(activity.getExternalFilesDir(null), "i.png");
         Files.write(image.toPath(), new byte[]{9});
@@ -345,6 +345,20 @@ public class ScreenRecorderTest {
         assertEquals("scan content://media/external/images/media/1", events.get(2));
         assertEquals("Pictures/Game", FakeMediaStore.values.getAsString("relative_path"));
         assertEquals("image/png", FakeMediaStore.values.getAsString("mime_type"));
+    }
+
+    @Test
+    public void theGameInTheBackgroundPausesTheRecording() throws Exception {
+        File tmp = new File(PathUtil.createVideoFilePathTmp(RecorderTypeMgr.TYPE_MANUAL));
+        MediaMuxerWrapper muxer = new MediaMuxerWrapper(tmp.getPath(), null);
+        Encoder video = new MediaSurfaceEncoder(muxer, null, 640, 360, 2_000_000);
+        muxer.addTrack(MediaFormat.createVideoFormat("video/avc", 640, 360));
+        assertTrue(muxer.startMuxer());
+        RecordService.recorder = muxer;
+        controller.pause();
+        assertTrue(video.paused);
+        controller.resume();
+        assertFalse(video.paused);
     }
 
     @Test

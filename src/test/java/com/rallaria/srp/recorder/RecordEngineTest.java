@@ -224,6 +224,28 @@ public class RecordEngineTest {
     }
 
     @Test
+    public void aStopBeforeBothTracksReachedTheMuxerEndsAsTooShort() throws Exception {
+        addEncoder("audio/mp4a-latm", MediaFormat.createAudioFormat("audio/mp4a-latm", 44100, 2), null);
+        RecordService.state = 0;
+        for (int round = 1; round <= 3; round++) {
+            MediaMuxerWrapper muxer = new MediaMuxerWrapper(new File(dir, round + ".mp4").getPath(), service.recorderCallback);
+            new MediaSurfaceEncoder(muxer, service.encoderCallback, 640, 360, 30);
+            AudioEncoder audio = new AudioEncoder(muxer, service.encoderCallback, new PcmSource());
+            audio.start("GR-AudioEncoder");
+            audio.start();
+            // The audio track waits for a video track that has not come yet.
+            waitUntil(() -> muxer.startedCount == 1);
+            muxer.release();
+            int count = round;
+            waitUntil(() -> events.size() == count && audio.mediaCodec == null);
+            assertEquals("2,-18,duration less than 2000ms", events.get(round - 1));
+            assertEquals(null, muxer.muxer);
+        }
+        Thread.sleep(100);
+        assertEquals(3, events.size());
+    }
+
+    @Test
     public void audioWithoutAnEncoderIsReportedAndTheVideoTrackStartsTheMuxerAlone() throws Exception {
         MediaMuxerWrapper muxer = new MediaMuxerWrapper(new File(dir, "v.mp4").getPath(), service.recorderCallback);
         new MediaSurfaceEncoder(muxer, service.encoderCallback, 640, 360, 30);

@@ -220,6 +220,21 @@ public class RecordPanelTest {
     }
 
     @Test
+    public void bubbleBackFromTheMenuShowsTheRedDotSetWhileItWasOpen() {
+        for (boolean dot : new boolean[] {false, true}) {
+            showBubble(0.5f, 0.5f);
+            ScreenRecordAssistant.updateRedDot(!dot);
+            idle(10);
+            ExpandDialog menu = openMenu();
+            ScreenRecordAssistant.updateRedDot(dot);
+            idle(10);
+            menu.contentView.findViewById(R.id.ic_back).performClick();
+            idle(50);
+            assertEquals(dot ? View.VISIBLE : View.GONE, manager.panel.floatView.redDot.getVisibility());
+        }
+    }
+
+    @Test
     public void lowSpaceTipShowsForThreeSeconds() {
         RecordDialog bubble = showBubble(0.5f, 0.5f);
         RecordControlView view = bubble.floatView;
