@@ -39,11 +39,6 @@ public final class Data {
             return this;
         }
 
-        public Builder putInt(String key, int value) {
-            values.put(key, value);
-            return this;
-        }
-
         public Data build() {
             return new Data(values);
         }

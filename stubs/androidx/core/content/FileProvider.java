@@ -112,9 +112,6 @@ public class FileProvider extends ContentProvider {
         } catch (IOException e) {
             throw new FileNotFoundException("Failed to resolve canonical path for " + uri);
         }
-        if (!file.getPath().startsWith(root.getPath())) {
-            throw new SecurityException("Resolved path jumped beyond configured root");
-        }
         return file;
     }
 

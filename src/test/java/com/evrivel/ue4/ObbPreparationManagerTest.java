@@ -12,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -40,6 +41,8 @@ public class ObbPreparationManagerTest {
     @Before
     public void setUp() {
         sdk = Build.VERSION.SDK_INT;
+        // The OBB folder lies in Robolectric's own external storage, not in the working folder.
+        ShadowEnvironment.addExternalDir("storage");
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         manager = ObbPreparationManager.getInstance(activity);
         manager.reset();

@@ -15,7 +15,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public final class WidgetDataServer {
-    public static final String FRIEND = "{\"statCookie\":\"{\\\"src\\\":\\\"widget\\\"}\",\"friends\":{\"onlineFriends\":2,"
+    public static final String FRIEND = "{\"statCookie\":\"{\\\"src\\\":\\\"widget\\\",\\\"pos\\\":1}\",\"friends\":{\"onlineFriends\":2,"
             + "\"jump\":\"meemo://friends\",\"list\":[{\"uid\":\"u1\",\"nickname\":\"Ann\",\"relationValue\":\"1\","
             + "\"onlineValue\":\"3\"},{\"uid\":\"u2\",\"nickname\":\"Bob\",\"relationValue\":\"0\",\"onlineValue\":\"2\","
             + "\"lastLoginTime\":0}]},\"activity\":{\"jump\":\"meemo://activity\"}}";

@@ -747,7 +747,7 @@ object AppWidgetHelper {
                 try {
                     // A null or empty cookie parses to null, which fails the non-null type check
                     // and is ignored by the catch below.
-                    val cookieMap: HashMap<*, *> = gson.fromJson(statCookie, HashMap::class.java)
+                    val cookieMap: HashMap<*, *> = gson.fromJson(statCookie, type)
                     @Suppress("UNCHECKED_CAST")
                     extraMap.putAll(cookieMap as HashMap<String, Any?>)
                 } catch (th: Throwable) {

@@ -18,7 +18,7 @@ import com.alletia.flutter.utils.AuthUtil;
 import com.alletia.meemo.utils.AppConfigs;
 import com.alletia.meemo.utils.MMKVUtil;
 import com.alletia.meemo.utils.UserMgr;
-import com.alletia.meemo.utils.config.PBConfigMgr;
+import com.google.gson.Gson;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -56,13 +56,13 @@ public class MeemoBGServiceTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         AppConfigs.setContext(app);
-        config(Map.of());
         UserMgr.getInstance().setEnv(1);
         service = Robolectric.buildService(MeemoBGService.class).create().get();
     }
 
+    /** The PB config, as the game's config writer stores it. */
     private static void config(Map<String, String> kv) {
-        PBConfigMgr.getInstance().save(kv);
+        MMKVUtil.encodeString("pb_config", new Gson().toJson(kv));
     }
 
     private int send(String action, Object... extras) {

@@ -11,7 +11,10 @@ import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.Gravity;
 import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
 
 import com.alletia.flutter.utils.AuthUtil;
 import com.alletia.meemo.appwidget.WidgetCommonType.WidgetInternalType;
@@ -50,6 +53,10 @@ public class FriendWidgetDrawTest {
         assertEquals(" 2", text(v, R.id.tv_online_cnt));
         assertEquals("<hidden>", text(v, R.id.tv_widget_state));
         assertEquals(View.GONE, v.findViewById(R.id.rl_friend_tips).getVisibility());
+        // The card's refresh icon sits in its corner.
+        ImageView refresh = v.findViewById(R.id.iv_bg);
+        assertEquals(R.drawable.ic_refresh_black, shadowOf(refresh.getDrawable()).getCreatedFromResId());
+        assertEquals(Gravity.END | Gravity.TOP, ((FrameLayout.LayoutParams) refresh.getLayoutParams()).gravity);
     }
 
     @Test
@@ -63,10 +70,12 @@ public class FriendWidgetDrawTest {
         v.findViewById(R.id.left_container).performClick();
         Uri link = shadowOf(app).getNextStartedActivity().getData();
         assertEquals("friends", link.getHost());
-        // type 1 marks the small widget, in the query and in the extra JSON with the stat cookie.
+        // type 1 marks the small widget, in the query and in the extra JSON with the stat cookie,
+        // whose whole numbers stay whole.
         assertEquals("1", link.getQueryParameter("type"));
         assertEquals("friends", link.getQueryParameter("scene"));
-        assertTrue(link.getQueryParameter("extra").contains("\"src\":\"widget\""));
+        String extra = link.getQueryParameter("extra");
+        assertTrue(extra, extra.contains("\"src\":\"widget\"") && extra.matches(".*\"pos\":1[,}].*"));
     }
 
     @Test

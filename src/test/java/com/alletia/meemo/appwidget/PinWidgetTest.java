@@ -13,7 +13,6 @@ import com.alletia.meemo.appwidget.WidgetCommonType.DartAppWidgetType;
 import com.alletia.meemo.appwidget.WidgetCommonType.WidgetInternalType;
 import com.alletia.meemo.appwidget.dialog.WidgetInstallingActivity;
 import com.alletia.meemo.appwidget.util.WidgetInstallHelper;
-import com.alletia.meemo.utils.config.PBConfigMgr;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -52,7 +51,7 @@ public class PinWidgetTest {
 
     @Test
     public void withFailureDetectTheInstallingScreenPins() {
-        PBConfigMgr.getInstance().save(Map.of("enable_flutter_install_widget_failure_detect", "1"));
+        WidgetTests.pbConfig(Map.of("enable_flutter_install_widget_failure_detect", "1"));
         shadowOf(AppWidgetManager.getInstance(app)).setRequestPinAppWidgetSupported(true);
         AppWidgetHelper.INSTANCE.installWidgetFromDartType(app, DartAppWidgetType.PK.ordinal());
         Intent screen = shadowOf(app).getNextStartedActivity();

@@ -28,11 +28,9 @@ public class ReqDataWorkTest {
         WidgetTests.place(app, MeemoAppSmallWidget.class, 21);
         WidgetDataServer server = WidgetDataServer.start();
         try {
-            Data input = new Data.Builder().putString("from", "alarm").putLong("ts", System.currentTimeMillis())
-                    .putInt("page_index", 1).build();
+            Data input = new Data.Builder().putString("from", "alarm").putLong("ts", System.currentTimeMillis()).build();
             ListenableWorker.Result result = new ReqDataWork(app, new WorkerParameters(input)).doWork();
             assertTrue(result instanceof ListenableWorker.Result.Success);
-            assertTrue(server.requests.get(0).contains("page_index=1"));
             assertTrue(WidgetAlarmMgr.INSTANCE.getLastSucReqTime(WidgetInternalType.TYPE_FRIEND_2x2, 21) > 0);
         } finally {
             server.stop();

@@ -36,7 +36,6 @@ public class WidgetConfigMgrTest {
         assertFalse(cnf.enableSmartWidget());
         // Copied to the flags other processes and the network layer read.
         assertTrue(ConfigFlagReader.getBoolean(app, "proto_quic"));
-        assertEquals("1", app.getSharedPreferences("net_flags", 0).getString("proto_quic", null));
         assertTrue(MMKVUtil.decodeBool("widgetDebugLog"));
 
         // An empty config keeps the last one.

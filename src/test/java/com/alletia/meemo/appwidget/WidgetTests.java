@@ -15,7 +15,8 @@ import android.widget.TextView;
 
 import com.alletia.meemo.appwidget.base.WidgetConfigMgr;
 import com.alletia.meemo.utils.AppConfigs;
-import com.alletia.meemo.utils.config.PBConfigMgr;
+import com.alletia.meemo.utils.MMKVUtil;
+import com.google.gson.Gson;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -27,13 +28,17 @@ final class WidgetTests {
     private WidgetTests() {
     }
 
-    /** Fresh context, server config and PB config (the objects outlive one test). */
+    /** Fresh context and server config (the objects outlive one test). */
     static Application app(Map<String, String> widgetConfig) {
         Application app = RuntimeEnvironment.getApplication();
         AppConfigs.setContext(app);
         WidgetConfigMgr.INSTANCE.saveCnf(widgetConfig.isEmpty() ? Map.of("test", "1") : widgetConfig);
-        PBConfigMgr.getInstance().save(Map.of());
         return app;
+    }
+
+    /** The PB config, as the game's config writer stores it. */
+    static void pbConfig(Map<String, String> kv) {
+        MMKVUtil.encodeString("pb_config", new Gson().toJson(kv));
     }
 
     static void place(Context context, Class<? extends AppWidgetProvider> provider, int id) {

@@ -13,7 +13,7 @@ import com.alletia.meemo.appwidget.WidgetCommonType.WidgetType;
 import com.alletia.meemo.appwidget.battle.MeemoBattleWidget;
 import com.alletia.meemo.appwidget.calendar.MeemoActivityCalendarWidget;
 import com.alletia.meemo.appwidget.pk.MeemoPopularVSWidget;
-import com.alletia.meemo.utils.config.PBConfigMgr;
+import configflag.ConfigFlagReader;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -48,7 +48,7 @@ public class WidgetTypesTest {
                 h.convertWidgetTypeIfNeed(DartAppWidgetType.BATTLE_RECORD.ordinal()));
 
         // The combine experiment installs the large friend widget for a battle request.
-        PBConfigMgr.getInstance().save(Map.of("install_combine_req", "1"));
+        WidgetTests.pbConfig(Map.of("install_combine_req", "1"));
         assertEquals(MeemoAppLargeWidget.class, h.getWidgetClass(WidgetType.TYPE_BATTLE_RECORD.ordinal()));
         assertEquals(DartAppWidgetType.ONLINE_FRIEND.ordinal(),
                 h.convertWidgetTypeIfNeed(DartAppWidgetType.BATTLE_RECORD.ordinal()));
@@ -72,7 +72,7 @@ public class WidgetTypesTest {
 
         // Both combine flags: a large widget also counts as the battle widget.
         WidgetTests.app(Map.of("return_combine_flag", "1"));
-        PBConfigMgr.getInstance().save(Map.of("install_combine_req", "1"));
+        ConfigFlagReader.setFlag(app, "install_combine_req", true);
         assertEquals(AppWidgetHelper.BIT_WIDGET_TYPE_LARGE | 8 | AppWidgetHelper.BIT_WIDGET_TYPE_BATTLE,
                 h.getInstalledWidgetTypes(app));
     }

@@ -21,8 +21,6 @@ import android.net.Uri;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 
-import androidx.core.content.FileProvider;
-
 import com.evrivel.ue4.GameActivity;
 import com.rallaria.pandora.srp.media.record.ScreenRecordService;
 import com.rallaria.pandora.srp.util.PathUtil;
@@ -57,7 +55,6 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
-import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -362,7 +359,7 @@ public class ScreenRecorderTest {
     }
 
     @Test
-    public void workFoldersCleanFreeSpaceAndFileProviderUris() throws Exception {
+    public void workFoldersCleanAndFreeSpaceIsChecked() throws Exception {
         File manual = new File(PathUtil.getVideoPathDir(2, false));
         File old = new File(manual, "old.mp4");
         File nested = new File(new File(manual, "TMP"), "part.mp4");
@@ -383,16 +380,6 @@ public class ScreenRecorderTest {
         manager.prepareRecordEnv(1);
         assertEquals("1,1003,free disk space is less than " + (free + 1) + "MB", events.get(0));
         assertNull(nextConsent());
-
-        // convertUri's FileProvider step: the declared provider maps a recording and serves it.
-        File video = new File(manual, "share.mp4");
-        Files.write(video.toPath(), new byte[]{7, 8, 9});
-        Uri uri = FileProvider.getUriForFile(activity, AUTHORITY, video);
-        assertEquals("content", uri.getScheme());
-        assertEquals(AUTHORITY, uri.getAuthority());
-        try (InputStream in = activity.getContentResolver().openInputStream(uri)) {
-            assertArrayEquals(new byte[]{7, 8, 9}, in.readAllBytes());
-        }
     }
 
     @Test

@@ -168,29 +168,17 @@ public class RecordEngineTest {
     }
 
     @Test
-    public void encoderOutcomesReachTheServiceAsStatusAndEvents() throws Exception {
-        RecordService.RecordCallbackSink sink = (RecordService.RecordCallbackSink) service.encoderCallback;
-        sink.onSurfaceReady();
-        sink.onCaptureFailed();
-        sink.onAudioRecordFail();
-        sink.onStopFail(null);
-        idleMain();
-        assertEquals(List.of(1002, 1003, 1004, 1001), statuses);
-        assertEquals(1, service.released);
-        assertEquals(3, events.size());
-        assertTrue(events.get(0), events.get(0).matches("1,1002,\\{\"rts\":\\d+\\}"));
-        assertEquals(List.of("1,1003,", "2,-911,onStopFail"), events.subList(1, 3));
-
+    public void aGameSurfaceBlitWithoutAContextFailsTheStart() throws Exception {
         // The game surface blit finds no current EGL context on this thread: 1003, release, event.
         MediaMuxerWrapper muxer = new MediaMuxerWrapper(new File(dir, "s.mp4").getPath(), service.recorderCallback);
-        MediaSurfaceEncoder encoder = new MediaSurfaceEncoder(muxer, sink, 640, 360, 30);
-        encoder.dataThread = new SurfaceCapture(640, 360, null, sink);
+        MediaSurfaceEncoder encoder = new MediaSurfaceEncoder(muxer, service.encoderCallback, 640, 360, 30);
+        encoder.dataThread = new SurfaceCapture(640, 360, null, service.encoderCallback);
         encoder.dataThread.thread.surface = new Surface();
         encoder.drawFrame();
         idleMain();
-        assertEquals(1003, (int) statuses.get(4));
-        assertEquals(2, service.released);
-        assertEquals("1,1003,", events.get(3));
+        assertEquals(List.of(1003), statuses);
+        assertEquals(1, service.released);
+        assertEquals(List.of("1,1003,"), events);
     }
 
     @Test

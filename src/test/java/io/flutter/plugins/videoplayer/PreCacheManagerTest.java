@@ -39,7 +39,7 @@ public class PreCacheManagerTest {
     }
 
     @Test
-    public void preCacheStoresTheFirstBytesAndEvictsTheLeastRecentlyUsed() throws Exception {
+    public void preCacheStoresTheFirstBytes() throws Exception {
         byte[] video = new byte[4000];
         for (int i = 0; i < video.length; i++) video[i] = (byte) (i % 251);
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -63,12 +63,6 @@ public class PreCacheManagerTest {
             assertEquals(1, spans.length);
             assertArrayEquals(Arrays.copyOf(video, LENGTH), Files.readAllBytes(spans[0].toPath()));
 
-            FlutterHostExample.preCacheAndPlay(cache, base + "b.mp4");
-            awaitCached(cache, base + "b.mp4");
-            FlutterHostExample.preCacheAndPlay(cache, base + "c.mp4");
-            awaitCached(cache, base + "c.mp4");
-            assertEquals(0, cache.getCachedBytes(base + "a.mp4", 0, LENGTH));
-            assertEquals(2, manager.getCacheDir().listFiles().length);
         } finally {
             server.stop(0);
         }

@@ -129,7 +129,7 @@ class BattleListRemoteViewsFactory(
 
     override fun onDestroy() {
         TLog.d(TAG, "onDestroy")
-        // A failing release is logged and swallowed so teardown always completes.
+        // A failing disable is logged and swallowed so teardown always completes.
         try {
             luaBinding.disable()
         } catch (e: Throwable) {

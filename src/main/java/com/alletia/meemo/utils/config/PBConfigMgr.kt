@@ -5,31 +5,16 @@ import com.alletia.meemo.utils.MMKVUtil
 import com.alletia.meemo.utils.iswitch.SwitchBit
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
-import configflag.ConfigFlagReader
 
 /**
- * The server's (PB) config: kv pairs plus a word of switch bits, kept in MMKV.
+ * The server's (PB) config: kv pairs plus a word of switch bits, as the game's config writer keeps
+ * it in MMKV; read afresh each time.
  */
 class PBConfigMgr private constructor() {
-    @Volatile
-    private var kv: Map<String, String>? = null
-
     private fun config(): Map<String, String> {
-        kv?.let { return it }
         val json = MMKVUtil.decodeString(KEY_PB_CONFIG, "")
-        val map: Map<String, String> = if (json.isNullOrEmpty()) emptyMap() else
+        return if (json.isNullOrEmpty()) emptyMap() else
             Gson().fromJson(json, object : TypeToken<Map<String, String>>() {}.type)
-        kv = map
-        return map
-    }
-
-    /** Stores a config the server sent; install_combine_req also goes to the cross-process flags. */
-    fun save(config: Map<String, String>) {
-        kv = config
-        MMKVUtil.encodeString(KEY_PB_CONFIG, Gson().toJson(config))
-        ConfigFlagReader.setFlag(
-            AppConfigs.getContext(), "install_combine_req", AppConfigs.parseBool(config["install_combine_req"])
-        )
     }
 
     fun getBool(key: String, default: Boolean): Boolean {
