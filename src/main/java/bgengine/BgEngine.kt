@@ -22,7 +22,7 @@ class BgEngine(private val context: Context, private var cmdHandler: CmdHandler?
         return changed
     }
 
-    /** Entering the lobby brings the login: the user, and the engine takes its auth info and route. */
+    /** Entering the lobby brings the login: UserMgr takes the user, and the engine its auth info and route. */
     fun onEnterGameLobby(intent: Intent) {
         val initRouter = intent.getStringExtra("init_router") ?: return
         UserMgr.getInstance().init(initRouter)
