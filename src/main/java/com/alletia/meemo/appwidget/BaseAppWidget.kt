@@ -42,12 +42,14 @@ abstract class BaseAppWidget<T : BaseWidgetReply> : AppWidgetProvider() {
         const val APP_WIDGET_INSTALL_VERSION_KEY_SUFFIX = "_install_version"
         const val ONE_MINUTE = 1000 * 60
         const val TEN_SEC = 1000 * 10
+
+        // Android makes a new receiver for each broadcast, so the times are kept per process.
+        private val lastUpdateTimes = SparseArray<Long>()
     }
 
     protected var context: Context? = null
     var intent: Intent? = null
     protected var widgetReply: T? = null
-    private val lastUpdateTimes = SparseArray<Long>()
 
     abstract fun getWidgetType(): WidgetCommonType.WidgetType
     abstract fun getWidgetInternalType(): WidgetCommonType.WidgetInternalType
@@ -202,9 +204,8 @@ abstract class BaseAppWidget<T : BaseWidgetReply> : AppWidgetProvider() {
                                 lastTime
                             )
                         )
-                        // This return leaves handleUpdate entirely, so ids after the throttled one
-                        // in appWidgetIds are not redrawn in this broadcast either.
-                        return
+                        // Only this id is skipped; the ids after it are still redrawn.
+                        continue
                     }
                 }
                 // 逻辑：获取本地数据来填充
@@ -245,10 +246,10 @@ abstract class BaseAppWidget<T : BaseWidgetReply> : AppWidgetProvider() {
                     !isManualRefreshAction && !isSystemUpdateEvent ||
                     PageUtil.isPageAction(from ?: ""))
             try {
-                // widgetReply is a field; if deserialization throws, it keeps the reply from the
-                // previous id or an earlier broadcast instead of becoming null.
+                // If deserialization throws, the reply is null, not the previous id's.
                 this.widgetReply = deserializeReply(fixContent)
             } catch (e: Throwable) {
+                this.widgetReply = null
                 TLog.e(TAG, getWidgetTypeStr(), e)
                 e.printStackTrace()
             }

@@ -177,8 +177,8 @@ class UserActionReceiver : BroadcastReceiver() {
             WidgetReqHelper.refreshAllWidgetDataASyncWithWakeLock(context, params.from, params.extraInfo)
         } else {
             GameDataReqService.doRequestData(context, Intent("com.alletia.meemo.refresh_data").apply {
-                putExtra("from", params.source)
                 putExtras(params.extraInfo)
+                putExtra("from", params.source)
             })
         }
     }

@@ -20,6 +20,7 @@ import com.google.gson.Gson;
 
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -28,11 +29,16 @@ final class WidgetTests {
     private WidgetTests() {
     }
 
-    /** Fresh context and server config (the objects outlive one test). */
+    /**
+     * Fresh context and server config (the objects outlive one test). The ten-second hold on
+     * repeated system updates is off, as each test's update is the first for its widget.
+     */
     static Application app(Map<String, String> widgetConfig) {
         Application app = RuntimeEnvironment.getApplication();
         AppConfigs.setContext(app);
-        WidgetConfigMgr.INSTANCE.saveCnf(widgetConfig.isEmpty() ? Map.of("test", "1") : widgetConfig);
+        Map<String, String> cnf = new HashMap<>(widgetConfig);
+        cnf.putIfAbsent("skip_redundant_sys_event", "0");
+        WidgetConfigMgr.INSTANCE.saveCnf(cnf);
         return app;
     }
 
