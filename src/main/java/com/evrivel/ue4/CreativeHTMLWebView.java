@@ -435,8 +435,8 @@ public final class CreativeHTMLWebView implements Application.ActivityLifecycleC
     @Override
     public void onActivityDestroyed(Activity origin) {
         if (origin == activity && !closed) {
-            // Reports state 0 for the current load, then closes.
-            nativeOnPageState(handle, currentLoadId, generation, 0);
+            // Reports the current load as failed (state 2), then closes.
+            nativeOnPageState(handle, currentLoadId, generation, 2);
             Close();
         }
     }

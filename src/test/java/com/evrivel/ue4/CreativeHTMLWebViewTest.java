@@ -167,7 +167,7 @@ public class CreativeHTMLWebViewTest {
         ShadowCreativeHTMLWebView.calls.clear();
         controller.pause().stop().destroy();
         idle();
-        assertCalls("state 7 1 1 0");
+        assertCalls("state 7 1 1 2");
         assertNull(root.getParent());
     }
 
