@@ -1169,7 +1169,7 @@ public final class ScreenRecordAssistant {
         }
         // The permission name is built into the format string once. Only the grant flag is filled
         // in later, as true or false.
-        final String permissionResultFormat = "{\"permission\" :" + permission + ", \"isGrant\": %s }";
+        final String permissionResultFormat = "{\"permission\" :\"" + permission + "\", \"isGrant\": %s }";
         if (mMainActivity == null) {
             // do nothing
         } else if (Build.VERSION.SDK_INT < 23) {
@@ -1317,7 +1317,9 @@ public final class ScreenRecordAssistant {
                     null, null, null);
             if (cursor != null && cursor.moveToFirst()) {
                 filePath = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA));
+                cursor.close();
             } else {
+                if (cursor != null) cursor.close();
                 LogUtil.e(TAG, "convertUri: Get Media Path from Uri:" + uri + "FAIL");
                 if (mSRListener != null) {
                     mSRListener.onRecordEvent(eventID, -20, "Get Media Path from Uri FAIL");

@@ -233,6 +233,8 @@ public class AudioEncoder extends Encoder {
                 if (audioTrack >= 0) {
                     mediaFormat = extractor.getTrackFormat(audioTrack);
                 }
+                extractor.release();
+                afd.close();
             } catch (Exception e) {
                 e.printStackTrace();
             }

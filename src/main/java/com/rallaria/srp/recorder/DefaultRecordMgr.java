@@ -200,12 +200,11 @@ public class DefaultRecordMgr extends IRecorderProtocol {
         }
     }
 
-    /** MediaMuxerWrapper.resume() pauses the encoders and pause() resumes them. */
     @Override
     public void pauseRecord() {
         synchronized (RecordService.lock) {
             if (RecordService.recorder != null) {
-                RecordService.recorder.resume();
+                RecordService.recorder.pause();
             }
         }
     }
@@ -214,7 +213,7 @@ public class DefaultRecordMgr extends IRecorderProtocol {
     public void resumeRecord() {
         synchronized (RecordService.lock) {
             if (RecordService.recorder != null) {
-                RecordService.recorder.pause();
+                RecordService.recorder.resume();
             }
         }
     }

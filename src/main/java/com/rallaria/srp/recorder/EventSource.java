@@ -26,6 +26,7 @@ public class EventSource {
         }
 
         this.eventName = theEventName;
+        this.sender = sender;
     }
 
     @Override

@@ -369,7 +369,8 @@ public class FloatPanel implements KeyEvent.Callback, FloatViewContainer.Contain
     public Runnable showTask = new Runnable() {
         public void run() {
             if (miExToast) {
-                if (contentView == null) {
+                // A removed panel is never shown again.
+                if (contentView == null || removed) {
                     return;
                 }
 

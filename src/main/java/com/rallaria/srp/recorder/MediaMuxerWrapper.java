@@ -88,6 +88,7 @@ public class MediaMuxerWrapper {
         if (trackCount > 0 && startedCount >= trackCount) {
             muxer.start();
             muxerStarted = true;
+            running = true;
             notifyAll();
         }
         return muxerStarted;
@@ -116,10 +117,10 @@ public class MediaMuxerWrapper {
     }
     running = true;
     if(videoEncoder!=null){
-        videoEncoder.pause();
+        videoEncoder.resume();
     }
     if(audioEncoder!=null){
-        audioEncoder.pause();
+        audioEncoder.resume();
     }
 }
     public synchronized void pause(){
@@ -128,10 +129,10 @@ public class MediaMuxerWrapper {
             return;
         }
         if(videoEncoder!=null){
-            videoEncoder.resume();
+            videoEncoder.pause();
         }
         if(audioEncoder!=null){
-            audioEncoder.resume();
+            audioEncoder.pause();
         }
         running = false;
 
@@ -188,7 +189,8 @@ public class MediaMuxerWrapper {
                             LogUtil.i("PSR RecordService", "fromFile:" + fromFile + " <<< toFile:" + toFile);
                             File file = new File(fromFile);
                             File dstFile = new File(toFile);
-                            file.renameTo(dstFile);
+                            // A failed move keeps the file in TMP and is reported as a failure.
+                            if (!file.renameTo(dstFile)) throw new IOException("cannot move to " + toFile);
                             file.delete();
                         }
                         RecordService.sendStatus(handler.owner, 1000, new Object[]{toFile});

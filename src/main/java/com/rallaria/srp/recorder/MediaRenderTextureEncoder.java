@@ -116,16 +116,16 @@ public class MediaRenderTextureEncoder extends MediaVideoEncoderBase {
             }
             while (running) {
 
-                synchronized (LOCK) {
-                    // While paused, the thread waits on LOCK until notified. An interrupt ends the
-                    // thread.
+                synchronized (lock) {
+                    // While paused, the thread waits on lock until resume or release notifies it; a
+                    // release goes on to the teardown below. An interrupt ends the thread.
                     if (running && !stopRequested && paused) {
                         try {
-                            LOCK.wait();
+                            lock.wait();
                         } catch (final InterruptedException e) {
                             break;
                         }
-                        continue;
+                        if (!stopRequested) continue;
                     }
                 }
                 if (running && !stopRequested && !paused) {
@@ -170,14 +170,15 @@ public class MediaRenderTextureEncoder extends MediaVideoEncoderBase {
                         commandQueue.offer(-2L);
                     }
                 }
-                if (textureReader != null) {
+                // Only a stop tears down; a pause keeps the renderer and the codec for the resume.
+                if (textureReader != null && (stopRequested || !running)) {
                     LinkedBlockingQueue<Long> commandQueue = RecordRenderer.commandQueue;
                     commandQueue.offer(-3L);
                 }
                 synchronized (LOCK) {
                     // If stop throws, release is still attempted and codec is set to null so that
                     // later passes skip it.
-                    if (mediaCodec != null) {
+                    if (mediaCodec != null && (stopRequested || !running)) {
                         try {
                             mediaCodec.stop();
                             mediaCodec.release();

@@ -50,10 +50,11 @@ public class MediaScreenEncoder extends MediaVideoEncoderBase {
         inputSurface = prepareInputSurface("video/avc", 30);
         mediaCodec.start();
         running = true;
-        new Thread(captureRunnable, "GR-ScreenCaptureThread").start();
+        // The capture thread starts while the lock is held, so its notify can't come before the wait.
         if (useProjection) {
             synchronized (ScreenDataCapture.syncLock) {
                 try {
+                    new Thread(captureRunnable, "GR-ScreenCaptureThread").start();
                     ScreenDataCapture.syncLock.wait();
                     virtualDisplay = mediaProjection.createVirtualDisplay("Capturing Display",
                             width, height, densityDpi, DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR,
@@ -67,6 +68,7 @@ public class MediaScreenEncoder extends MediaVideoEncoderBase {
         } else {
             synchronized (LOCK) {
                 try {
+                    new Thread(captureRunnable, "GR-ScreenCaptureThread").start();
                     LOCK.wait();
                     virtualDisplay = mediaProjection.createVirtualDisplay("Capturing Display",
                             width, height, densityDpi, DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR,

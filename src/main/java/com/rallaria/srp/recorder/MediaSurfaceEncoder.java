@@ -223,7 +223,13 @@ public class MediaSurfaceEncoder extends MediaVideoEncoderBase {
             if (!gameContext.equals(EGL14.eglGetCurrentContext())
                     || !game_draw_surface.equals(EGL14.eglGetCurrentSurface(EGL14.EGL_DRAW))) {
                 LogUtil.e(TAG, "check game eglContext");
+                EGLDisplay curDisplay = EGL14.eglGetCurrentDisplay();
+                EGLSurface curDraw = EGL14.eglGetCurrentSurface(EGL14.EGL_DRAW);
+                EGLSurface curRead = EGL14.eglGetCurrentSurface(EGL14.EGL_READ);
+                EGLContext curContext = EGL14.eglGetCurrentContext();
                 releaseEgl();
+                // releaseEgl binds the encoder's context; the game's is bound again for the capture below.
+                EGL14.eglMakeCurrent(curDisplay, curDraw, curRead, curContext);
             }
         }
 

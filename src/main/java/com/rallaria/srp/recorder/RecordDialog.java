@@ -289,6 +289,7 @@ public class RecordDialog extends MovableClickFloatPanel {
                         // After three one-second polls the float view is hidden and no further
                         // poll is posted.
                         if (pollCount >= 3) {
+                            pollCount = 0;
                             floatView.setVisible(false);
                             return;
                         }

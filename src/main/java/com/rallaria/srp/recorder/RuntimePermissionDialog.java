@@ -62,7 +62,7 @@ public class RuntimePermissionDialog extends FloatPanel {
         String permissions[] = null;
 
         // Below Android M there is nothing to request, so success is reported at once. Only the
-        // granted case reaches the callback here.
+        // granted case reaches the callback here, unless onCreate2 already answered and hid it.
         if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) && !DisplayUtil.hasPermission(context4, permission)) {
             permissions = new String[] {permission};
 
@@ -70,7 +70,7 @@ public class RuntimePermissionDialog extends FloatPanel {
             SrCommon.activity.requestPermissions(permissions, permissionRequestCode);
         }
 
-        if (permissions == null) {
+        if (permissions == null && !removed) {
             if (callback != null) {
                 callback.onResult(permission, true);
             }

@@ -55,7 +55,7 @@ public class SurfaceDataListener implements SurfaceTexture.OnFrameAvailableListe
                 owner.windowSurface.swapBuffers();
             }
             catch (Exception e) {
-                LogUtil.e("PSR GetSurfaceData", "frameAvailableSoon exception");
+                LogUtil.e("PSR GetSurfaceData", "frameAvailableSoon exception", e);
             }
         }
     }

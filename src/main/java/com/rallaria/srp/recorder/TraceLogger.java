@@ -29,11 +29,11 @@ public class TraceLogger implements SharedPreferences.OnSharedPreferenceChangeLi
 		// File output also requires a config; LogCat output depends only on its own flag.
 		if (enableFileLog && traceConfig != null) {
 			traceConfig.log(level, Thread.currentThread(), System.currentTimeMillis(),
-					tag, format, null);
+					tag, format, e);
 		}
 		if (enableDefaultLog) {
 			LogcatLogger.INSTANCE.log(level, Thread.currentThread(), System.currentTimeMillis(),
-					tag, format, null);
+					tag, format, e);
 		}
 	}
 

@@ -223,6 +223,13 @@ public class ScreenRecorderTest {
         record(service, shortTmp, 1);
         assertTrue(shortTmp.exists());
         assertEquals("2,-18,duration less than 2000ms", events.get(1));
+
+        // The move out of TMP fails (a folder holds the name): the file stays and -911 is reported.
+        File kept = new File(tmp.getParentFile(), "kept.mp4");
+        new File(dest.getParentFile(), "kept.mp4").mkdirs();
+        record(service, kept, 4);
+        assertTrue(kept.exists());
+        assertTrue(events.get(2), events.get(2).startsWith("2,-911,"));
     }
 
     /** One video track with one sample, stopped after the given number of seconds. */
@@ -402,7 +409,7 @@ public class ScreenRecorderTest {
         SrCommon.runOnMainThread(new PermissionRequestTask(activity, (p, granted) -> answers.add(p + "=" + granted),
                 Manifest.permission.RECORD_AUDIO));
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(Manifest.permission.RECORD_AUDIO + "=true", answers.get(1));
+        assertEquals(Arrays.asList(Manifest.permission.RECORD_AUDIO + "=false", Manifest.permission.RECORD_AUDIO + "=true"), answers);
         assertSame(request, shadowOf(activity).getLastRequestedPermission());
     }
 

@@ -2,6 +2,7 @@ package com.rallaria.srp.recorder;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -193,13 +194,12 @@ public class RecordEngineTest {
         muxer.resetEncoders();
         waitUntil(() -> muxer.muxerStarted && source.reads > 5);
 
-        // The muxer's names are swapped: resume() pauses the encoders and pause() resumes them.
-        muxer.resume();
+        muxer.pause();
         assertEquals(1, source.stops);
         long before = audio.getPtsUs();
         Thread.sleep(500);
         int readsWhilePaused = source.reads;
-        muxer.pause();
+        muxer.resume();
         assertTrue("paused time counted", audio.getPtsUs() - before < 250_000);
         assertEquals(2, source.starts);
         waitUntil(() -> source.reads > readsWhilePaused + 5);
@@ -291,6 +291,13 @@ public class RecordEngineTest {
         muxer.resetEncoders();
         waitUntil(() -> events.size() == 1 && muxer.muxerStarted);
         assertTrue(events.get(0), events.get(0).startsWith("1,1002,"));
+
+        // A pause keeps the codec for the resume.
+        muxer.pause();
+        Thread.sleep(300);
+        muxer.resume();
+        Thread.sleep(300);
+        assertNotNull(encoder.mediaCodec);
 
         // The capture thread stops and releases the codec itself, here before the worker drains
         // (held off on the encoder's monitor); the worker still ends the track.

@@ -202,7 +202,7 @@ public class ScreenRecordService extends RecordService {
     public void pauseEncoding() {
         synchronized (lock) {
             if (recorder != null)
-                recorder.resume();
+                recorder.pause();
         }
     }
 
@@ -210,7 +210,7 @@ public class ScreenRecordService extends RecordService {
     public void onRecordStarted() {
         synchronized (lock) {
             if (recorder != null)
-                recorder.pause();
+                recorder.resume();
         }
     }
 
