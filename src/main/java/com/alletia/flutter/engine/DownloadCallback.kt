@@ -49,6 +49,8 @@ class DownloadCallback internal constructor(
         var len = 0
         val fileSize = AssetsLoader.getAssetsInfo(loader)!!.fileSize
         try {
+            // An error status is a failed download, so its body is not written into the file.
+            if (!response.isSuccessful) throw IOException("HTTP ${response.code}")
             accInputStream = response.body?.byteStream()
             // A missing body throws here and is handled by the catch as a download failure.
             var inputStream = accInputStream!!

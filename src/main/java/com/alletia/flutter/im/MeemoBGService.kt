@@ -101,12 +101,13 @@ class MeemoBGService : Service() {
     }
 
     /**
-     * Each start command builds a new engine with the interceptor from onCreate. If onCreate
-     * failed, that interceptor is null and the engine gets null.
+     * Each start command releases the previous engine and builds a new one with the interceptor
+     * from onCreate. If onCreate failed, that interceptor is null and the engine gets null.
      */
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         try {
             super.onStartCommand(intent, flags, startId)
+            engine?.release()
             engine = BgEngine(applicationContext, interceptor)
             TLog.i("MeemoBGService", "flutterMain onStartCommand " + intent?.action)
             handleCmd(intent)

@@ -18,4 +18,8 @@ public class AchievementBuffer {
     public Achievement get(int position) {
         return mAchievements.get(position);
     }
+
+    public void release() {
+        mAchievements.clear();
+    }
 }

@@ -422,6 +422,7 @@ public class GoogleExtend {
                                 }
                             }
 
+                            buffer.release();
                             IMLogger.d("achievementArrJson=" + achievementArr);
                             IMSDKResult retData = new IMSDKResult(1);
                             retData.retExtraJson = achievementArr.toString();
@@ -577,7 +578,9 @@ public class GoogleExtend {
                             // code clears it, so it is dereferenced without a check.
                             mNewStat.setPlayerId(mPlayer.getPlayerId()).report();
                         }
-                        wrappedListener.onResult(retData);
+                        if (wrappedListener != null) {
+                            wrappedListener.onResult(retData);
+                        }
                     });
         } else {
             IMLogger.w("PlayGames not authenticated");
