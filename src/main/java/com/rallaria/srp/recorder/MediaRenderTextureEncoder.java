@@ -171,14 +171,15 @@ public class MediaRenderTextureEncoder extends MediaVideoEncoderBase {
                     }
                 }
                 // Only a stop tears down; a pause keeps the renderer and the codec for the resume.
-                if (textureReader != null && (stopRequested || !running)) {
+                boolean stopping = stopRequested || !running;
+                if (textureReader != null && stopping) {
                     LinkedBlockingQueue<Long> commandQueue = RecordRenderer.commandQueue;
                     commandQueue.offer(-3L);
                 }
                 synchronized (LOCK) {
                     // If stop throws, release is still attempted and codec is set to null so that
                     // later passes skip it.
-                    if (mediaCodec != null && (stopRequested || !running)) {
+                    if (mediaCodec != null && stopping) {
                         try {
                             mediaCodec.stop();
                             mediaCodec.release();
