@@ -15,10 +15,10 @@ import com.alletia.flutter.MeemoSDK;
 import com.alletia.flutter.engine.AssetsLoader;
 import com.alletia.flutter.engine.AssetsServer;
 import com.alletia.flutter.utils.AuthUtil;
+import com.alletia.meemo.appwidget.WidgetTests;
 import com.alletia.meemo.utils.AppConfigs;
 import com.alletia.meemo.utils.MMKVUtil;
 import com.alletia.meemo.utils.UserMgr;
-import com.google.gson.Gson;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -58,11 +58,6 @@ public class MeemoBGServiceTest {
         AppConfigs.setContext(app);
         UserMgr.getInstance().setEnv(1);
         service = Robolectric.buildService(MeemoBGService.class).create().get();
-    }
-
-    /** The PB config, as the game's config writer stores it. */
-    private static void config(Map<String, String> kv) {
-        MMKVUtil.encodeString("pb_config", new Gson().toJson(kv));
     }
 
     private int send(String action, Object... extras) {
@@ -144,7 +139,7 @@ public class MeemoBGServiceTest {
         send("pin_widget_request", "game_req_widget_type", 1);
         assertEquals(1, reports("name=add_widget_action", "type=1"));
 
-        config(Map.of("universalWidgetInstallEnable", "1"));
+        WidgetTests.pbConfig(Map.of("universalWidgetInstallEnable", "1"));
         send("pin_widget_request", "game_req_widget_type", 2, "init_router", "/club?from=pin");
         assertEquals(1, reports("name=add_widget_action", "type=2"));
         assertNull(nextClub());
@@ -156,7 +151,7 @@ public class MeemoBGServiceTest {
 
     @Test
     public void launchClubOpensTheClubUnlessItCarriedAnInstallRequest() {
-        config(Map.of("switch_bits", "1", "universalWidgetInstallEnable", "1"));
+        WidgetTests.pbConfig(Map.of("switch_bits", "1", "universalWidgetInstallEnable", "1"));
         shadowOf(AppWidgetManager.getInstance(app)).setRequestPinAppWidgetSupported(true);
         String router = "/club?openid=u5&ticket=t&game_scene=lobby";
         // The club's screen is declared, with its picture-in-picture window.

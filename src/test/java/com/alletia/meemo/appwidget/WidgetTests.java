@@ -25,7 +25,7 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /** Test support: a fresh app state, placed widgets and their drawn views. */
-final class WidgetTests {
+public final class WidgetTests {
     private WidgetTests() {
     }
 
@@ -43,7 +43,7 @@ final class WidgetTests {
     }
 
     /** The PB config, as the game's config writer stores it. */
-    static void pbConfig(Map<String, String> kv) {
+    public static void pbConfig(Map<String, String> kv) {
         MMKVUtil.encodeString("pb_config", new Gson().toJson(kv));
     }
 

@@ -62,7 +62,6 @@ public class PreCacheManagerTest {
             File[] spans = manager.getCacheDir().listFiles();
             assertEquals(1, spans.length);
             assertArrayEquals(Arrays.copyOf(video, LENGTH), Files.readAllBytes(spans[0].toPath()));
-
         } finally {
             server.stop(0);
         }
