@@ -12,6 +12,7 @@ import android.os.Build;
 import android.os.ParcelFileDescriptor;
 
 import com.rallaria.pandora.srp.OnRecordListener;
+import com.rallaria.pandora.srp.RecorderTypeMgr;
 import com.rallaria.pandora.srp.sdk.MMCodecSdk;
 import com.rallaria.pandora.srp.sdk.RecordCallback;
 import com.rallaria.pandora.srp.sdk.Timestamp;
@@ -327,8 +328,8 @@ public abstract class IRecorderProtocol {
     public void setCaptureSource(int sourceType) {
         if(sourceType == 1) {
             this.captureSource = 1;
-            int level = ConfigStore.getInt(103202, 10);
-            if(level == 11) {
+            int level = ConfigStore.getInt(103202, RecorderTypeMgr.ENV_OpenGL);
+            if(level == RecorderTypeMgr.ENV_Vulkan) {
                 VulkanRTSdk.getInstance().systemLoadLibrary();
                 if(VulkanRTSdk.getInstance().isSystemLoadSuccess()) {
                     VulkanRTSdk.getInstance().SetAssetManager(this.activity.getAssets());
@@ -632,7 +633,7 @@ public abstract class IRecorderProtocol {
                 // So a caller-given destination is kept only when that file already exists.
                 if (editInfo.editType == -1 || destVideo.isEmpty() || !new File(destVideo).exists()) {
                     //editType is -1, or destVideo is empty or invalid path，need auto specified.
-                    destVideo = PathUtil.createVideoFilePath(index, 5);
+                    destVideo = PathUtil.createVideoFilePath(index, RecorderTypeMgr.TYPE_CUT_MERGE);
                 }
                 // editType becomes the event ID reported back by the callbacks; -1 there means 3.
                 infos[index].eventID = editInfo.editType;
@@ -817,7 +818,7 @@ public abstract class IRecorderProtocol {
             if(formatInfo != null) {
                 // Key 9 is the duration in milliseconds; 12345 becomes 12.345 seconds. Missing
                 // metadata throws and the method returns null.
-                formatInfo.duration = Double.parseDouble(media.extractMetadata(9))/1000;
+                formatInfo.duration = Double.parseDouble(media.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION))/1000;
                 formatInfo.size = size;
             }
 

@@ -212,9 +212,9 @@ public final class ScreenRecordAssistant {
                 if (!DefaultSettings.instance.isPauseRestartSupported()) {
                     LogUtil.e(TAG, "onActivityStopped mCurType: " + mCurType);
                     if (mKeepRecordDialogOnActivityStopped || mCurType == 1) {
-                        stopRecorder(15);
+                        stopRecorder(RecorderTypeMgr.TYPE_STOP_REASON_ACTIVITY_STOP);
                     } else if (mCurType == 2) {
-                        closeRecorderDialog(15);
+                        closeRecorderDialog(RecorderTypeMgr.TYPE_STOP_REASON_ACTIVITY_STOP);
                     }
                 }
             }
@@ -379,7 +379,7 @@ public final class ScreenRecordAssistant {
                 }
                 // 14 is the reason used for a stop requested by the caller. Background stops use
                 // 15.
-                mScreenRecordMgr.stopRecord(14);
+                mScreenRecordMgr.stopRecord(RecorderTypeMgr.TYPE_STOP_REASON_DEFAULT);
             }
         }
     }
@@ -435,7 +435,7 @@ public final class ScreenRecordAssistant {
                     RecordControllerActivity.launch(103, mMainActivity);
                     return;
                 }
-                mScreenRecordMgr.stopRecord(14);
+                mScreenRecordMgr.stopRecord(RecorderTypeMgr.TYPE_STOP_REASON_DEFAULT);
             }
         }
     }
@@ -680,9 +680,9 @@ public final class ScreenRecordAssistant {
         LogUtil.i(TAG, "setGameUseRenderAPI:" + api);
         // Only 1 and 0 are mapped, to 10 and 11. Other values leave the stored setting unchanged.
         if (api == 1) {
-            ConfigStore.putInt(103202, 10);
+            ConfigStore.putInt(103202, RecorderTypeMgr.ENV_OpenGL);
         } else if (api == 0) {
-            ConfigStore.putInt(103202, 11);
+            ConfigStore.putInt(103202, RecorderTypeMgr.ENV_Vulkan);
         }
     }
 
@@ -690,9 +690,9 @@ public final class ScreenRecordAssistant {
         LogUtil.i(TAG, "setGameUseColorSpace:" + colorSpace);
         // Only 0 and 1 are mapped, to 12 and 13. Other values leave the stored setting unchanged.
         if (colorSpace == 0) {
-            ConfigStore.putInt(103206, 12);
+            ConfigStore.putInt(103206, RecorderTypeMgr.ColorSpace_Gamma);
         } else if (colorSpace == 1) {
-            ConfigStore.putInt(103206, 13);
+            ConfigStore.putInt(103206, RecorderTypeMgr.ColorSpace_Linear);
         }
     }
 
@@ -1203,7 +1203,7 @@ public final class ScreenRecordAssistant {
                 // not granted. The dialog is closed even when it has no callback.
                 if (permissions.length > 0 && grantResults.length > 0) {
                     permission = permissions[0];
-                    if (grantResults[0] == 0) {
+                    if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                         granted = true;
                     }
                 } else {
@@ -1399,9 +1399,9 @@ public final class ScreenRecordAssistant {
         LogUtil.i(TAG, "setCaptureTextureFormat:" + format);
         // Only 0 and 1 are mapped, to 16 and 17. Other values leave the stored setting unchanged.
         if (format == 0) {
-            ConfigStore.putInt(103208, 16);
+            ConfigStore.putInt(103208, RecorderTypeMgr.TYPE_CAPTURE_TEXTURE_FORMAT_RGBA);
         } else if (format == 1) {
-            ConfigStore.putInt(103208, 17);
+            ConfigStore.putInt(103208, RecorderTypeMgr.TYPE_CAPTURE_TEXTURE_FORMAT_BGRA);
         }
     }
 

@@ -367,7 +367,7 @@ public class ScreenRecorderTest {
 
     @Test
     public void workFoldersCleanAndFreeSpaceIsChecked() throws Exception {
-        File manual = new File(PathUtil.getVideoPathDir(2, false));
+        File manual = new File(PathUtil.getVideoPathDir(RecorderTypeMgr.TYPE_MANUAL, false));
         File old = new File(manual, "old.mp4");
         File nested = new File(new File(manual, "TMP"), "part.mp4");
         nested.getParentFile().mkdirs();

@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Environment;
 
+import com.rallaria.pandora.srp.RecorderTypeMgr;
 import com.rallaria.pandora.srp.util.log.LogUtil;
 import com.rallaria.srp.recorder.FileCleaner;
 import com.rallaria.srp.recorder.SrCommon;
@@ -90,10 +91,10 @@ public class PathUtil
     	// Cleans the non-temporary folders for ids 2, 1, 5 and 7. An exception is logged rather
     	// than thrown, and it also skips the folders after the failing one.
     	try {
-    		final String manualFolder  = getVideoPathDir(2, false);
-    		final String originFolder  = getVideoPathDir(1, false);
-    		final String otherFolder   = getVideoPathDir(5, false);
-    		final String snapshotFolder = getVideoPathDir(7, false);
+    		final String manualFolder  = getVideoPathDir(RecorderTypeMgr.TYPE_MANUAL, false);
+    		final String originFolder  = getVideoPathDir(RecorderTypeMgr.TYPE_MOMENT, false);
+    		final String otherFolder   = getVideoPathDir(RecorderTypeMgr.TYPE_CUT_MERGE, false);
+    		final String snapshotFolder = getVideoPathDir(RecorderTypeMgr.TYPE_IMG, false);
     		
     		final String[] allFolders = {
     			manualFolder, 
@@ -125,7 +126,7 @@ public class PathUtil
     	// With ratio 16 and height 720, the name ends in "-16x720.png".
     	String mAfterName = "-"+ArSceneRatio+"x"+ArSceneResultHeight;
     	String mfileType = ".png";
-		String path = getVideoPathDir(7, false);
+		String path = getVideoPathDir(RecorderTypeMgr.TYPE_IMG, false);
     	
     	return path + timeStamp+ mAfterName +mfileType;
     }
@@ -155,7 +156,7 @@ public class PathUtil
             	File desFile = new File(desPath);
             	desFile.mkdir();
 			} catch (Exception e) {
-				desPath = getVideoPathDir(7, false);
+				desPath = getVideoPathDir(RecorderTypeMgr.TYPE_IMG, false);
 			}
            
             new File(desPath).mkdir();	//建ScreenRecordImg目录
@@ -305,27 +306,27 @@ public class PathUtil
         // 按视频类型选择子目录
         switch (moduleId) {
         
-        case 1:
+        case RecorderTypeMgr.TYPE_MOMENT:
             pathBuilder.append(MOMENT_FILE_NAME);
             break;
-        case 2:
+        case RecorderTypeMgr.TYPE_MANUAL:
             pathBuilder.append(MANUAL_FILE_NAME);
             break;
-        case 3:
+        case RecorderTypeMgr.TYPE_JUDGEMENT:
             pathBuilder.append(JUDGEMENT_FILE_NAME);
             break;
            
-        case 4:
+        case RecorderTypeMgr.TYPE_AR:
             pathBuilder.append(AR_FILE_NAME);
             break;
-        case 5:
+        case RecorderTypeMgr.TYPE_CUT_MERGE:
             pathBuilder.append(CUT_MERGE_FILE_NAME);
             break;
-        case 7:
+        case RecorderTypeMgr.TYPE_IMG:
             pathBuilder.append(IMAGE_FILE_NAME);
             break;
         default:
-            pathBuilder.append(6);
+            pathBuilder.append(RecorderTypeMgr.TYPE_OTHER);
             break;
         }
         pathBuilder.append(File.separator);

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.rallaria.pandora.nsr.IRecorderProtocol;
+import com.rallaria.pandora.srp.RecorderTypeMgr;
 import com.rallaria.pandora.srp.ScreenRecordAssistant;
 
 /**
@@ -44,7 +45,7 @@ public class RecordControllerActivity extends Activity
             recorder.prepareRecordEnv(type);
             break;
         case 103:
-            recorder.stopRecord(14);
+            recorder.stopRecord(RecorderTypeMgr.TYPE_STOP_REASON_DEFAULT);
             this.finish();
             break;
         }
