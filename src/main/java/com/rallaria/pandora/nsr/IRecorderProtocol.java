@@ -266,9 +266,7 @@ public abstract class IRecorderProtocol {
      */
     public void setRecordListener(OnRecordListener recordListener) {
         this.recordListener = recordListener;
-        Object lockObj = RecordService.lock;
-        String TAG = "PSR RecordService";
-        LogUtil.i(TAG, "setRecordListener");
+        LogUtil.i("PSR RecordService", "setRecordListener");
         RecordService.recordListener = recordListener;
         setMMCodecSdkCallback();
     }
@@ -432,11 +430,11 @@ public abstract class IRecorderProtocol {
                             // There is one slot per requested segment. Slots for segments dropped
                             // in cutAndMergeVideos stay null; for example, requested [A, null, C]
                             // becomes [ts0, null, ts2].
-                            videoCutAudioInfo.actualTimestamps = new com.rallaria.pandora.srp.sdk.Timestamp[videoCutAudioInfo.timestamps.length];
+                            videoCutAudioInfo.actualTimestamps = new Timestamp[videoCutAudioInfo.timestamps.length];
                             for (int i = 0; i < videoCutAudioInfo.actualTimestamps.length; i++) {
                                 if (i < realTime.length) {
                                     if (videoCutAudioInfo.timestamps[i] != null) {
-                                        videoCutAudioInfo.actualTimestamps[i] = new com.rallaria.pandora.srp.sdk.Timestamp(realTime[i], realActualTime[i]);
+                                        videoCutAudioInfo.actualTimestamps[i] = new Timestamp(realTime[i], realActualTime[i]);
                                     }
                                 }
                             }
@@ -492,9 +490,7 @@ public abstract class IRecorderProtocol {
     /* only capture specifiedTime */
     public void generateMomentVideo(int eventID, String json) {
         if(recordListener == null) {
-            String TAG = "PSR IRecorderProtocol";
-            String info = "please setScreenRecordListener first";
-            LogUtil.i(TAG, info);
+            LogUtil.i("PSR IRecorderProtocol", "please setScreenRecordListener first");
             return;
         }
 
@@ -516,9 +512,8 @@ public abstract class IRecorderProtocol {
             // Only the first entry's srcVideo is checked. An empty array fails at get(0) and is
             // reported as -1, "video edit info invalid".
             if(videoEditInfos.get(0).srcVideo == null || videoEditInfos.get(0).srcVideo.isEmpty()) {
-                String TAG = "PSR IRecorderProtocol";
                 String info = "please invoke startRecord first";
-                LogUtil.i(TAG, info);
+                LogUtil.i("PSR IRecorderProtocol", info);
                 // In these error paths an eventID of -1 is reported as 3.
                 recordListener.onRecordEvent(eventID == -1 ? 3 : eventID, -2, info);
                 return;
@@ -537,7 +532,6 @@ public abstract class IRecorderProtocol {
     /* path thumb toMD5*/
     public void generatePandoraJson(int eventID, final String json, final boolean thumb) {
         LogUtil.e("PSR IRecorderProtocol", json);
-        final int rEventID = eventID;
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -576,10 +570,10 @@ public abstract class IRecorderProtocol {
                     }
                     // Empty paths reports "[]" in both modes, because md5s is created only when
                     // there is a path to hash.
-                    recordListener.onRecordEvent(rEventID, 0, md5s == null ? thumbnails.toString() : md5s.toString());
+                    recordListener.onRecordEvent(eventID, 0, md5s == null ? thumbnails.toString() : md5s.toString());
                 } catch (Exception exp) {
                     if(recordListener != null) {
-                        recordListener.onRecordEvent(rEventID, -1, exp.getMessage());
+                        recordListener.onRecordEvent(eventID, -1, exp.getMessage());
                     }
                 }
             }
@@ -714,9 +708,7 @@ public abstract class IRecorderProtocol {
      */
     public String getVideoChanceToMD5(String filePath) {
         if (filePath == null) {
-            String TAG = "PSR IRecorderProtocol";
-            String info = "filePath is null";
-            LogUtil.e(TAG, info);
+            LogUtil.e("PSR IRecorderProtocol", "filePath is null");
             return null;
         }
         String value = "";
@@ -767,8 +759,7 @@ public abstract class IRecorderProtocol {
             }
 
         } catch (Exception e) {
-            String TAG = "PSR IRecorderProtocol";
-            LogUtil.e(TAG, "getVideoChanceToMD5 : " + e.getMessage());
+            LogUtil.e("PSR IRecorderProtocol", "getVideoChanceToMD5 : " + e.getMessage());
         } finally {
             try {
                 if (in != null) {
@@ -824,13 +815,13 @@ public abstract class IRecorderProtocol {
 
             if (!cover) return "cover not generated, check 'withCover' param!".getBytes(StandardCharsets.UTF_8);
 
-            int option = android.media.MediaMetadataRetriever.OPTION_CLOSEST_SYNC;
+            int option = MediaMetadataRetriever.OPTION_CLOSEST_SYNC;
             // An exact frame is requested only on API 28+ when closest is set; otherwise the
             // nearest sync frame is used.
-            if (closest && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P) {
-                option = android.media.MediaMetadataRetriever.OPTION_CLOSEST;
-            } else if (closest && android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.P) {
-                LogUtil.i("PSR IRecorderProtocol", "OPTION_CLOSEST not supported on Android < 9.0 (API " + android.os.Build.VERSION.SDK_INT + "), using OPTION_CLOSEST_SYNC");
+            if (closest && Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+                option = MediaMetadataRetriever.OPTION_CLOSEST;
+            } else if (closest && Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
+                LogUtil.i("PSR IRecorderProtocol", "OPTION_CLOSEST not supported on Android < 9.0 (API " + Build.VERSION.SDK_INT + "), using OPTION_CLOSEST_SYNC");
             }
             bitmap = media.getFrameAtTime(usec, option);
             // Falls back to the first frame when the requested time yields nothing, for example
@@ -885,9 +876,7 @@ public abstract class IRecorderProtocol {
                     bitmap.compress(percent == 100 ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, percent, out);
                     info = path.getBytes();
                 } else {
-                    String TAG = "PSR IRecorderProtocol";
-                    String error = "can not create thumbnail path";
-                    LogUtil.i(TAG, error);
+                    LogUtil.i("PSR IRecorderProtocol", "can not create thumbnail path");
                 }
             } else {
                 ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
@@ -895,8 +884,7 @@ public abstract class IRecorderProtocol {
                 info = outputStream.toByteArray();
             }
         } catch (Exception e) {
-            String TAG = "PSR IRecorderProtocol";
-            LogUtil.i(TAG, e.getMessage());
+            LogUtil.i("PSR IRecorderProtocol", e.getMessage());
         } finally {
             try {
                 if (parcelFD != null) {

@@ -33,10 +33,8 @@ import com.rallaria.srp.recorder.VideoQuality;
 import com.rallaria.srp.recorder.ResultCallback;
 import com.rallaria.srp.recorder.SerializableRecord;
 import com.rallaria.srp.recorder.SrCommon;
-import com.rallaria.srp.recorder.PackageWhitelist;
 import com.rallaria.srp.recorder.VideoInfo;
 import com.rallaria.srp.recorder.DefaultSettings;
-import com.rallaria.srp.recorder.ScreenDataCapture;
 import com.rallaria.srp.recorder.ConfigStore;
 import com.rallaria.srp.recorder.ExpandDialog;
 import com.rallaria.srp.recorder.RecordDialog;
@@ -51,7 +49,6 @@ import com.rallaria.srp.recorder.RuntimePermissionDialog;
 
 import java.io.File;
 import java.lang.reflect.Method;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
 
@@ -255,8 +252,6 @@ public final class ScreenRecordAssistant {
                         jsonObject.put("eventID", eventID);
                         jsonObject.put("errorCode", errorCode);
                         jsonObject.put("extraInfo", extraInfo);
-                        jsonObject.toString();
-                        ArrayList<String> packages = PackageWhitelist.names;
                         Class<?> aClass = Class.forName("com.unity3d.player.UnityPlayer");
                         Method method = aClass.getMethod("UnitySendMessage", String.class, String.class, String.class);
                         method.invoke(null, UNITY_MESSAGE_RECEIVER, UNITY_MESSAGE_RECEIVER_METHOD, jsonObject.toString());
@@ -304,8 +299,7 @@ public final class ScreenRecordAssistant {
                         videoInfo.type = type;
                         JSONObject videoInfoJsonObject = videoInfo.toJsonObject2();
                         videoInfoJsonObject.put("rts", rts);
-                        jsonObject = videoInfoJsonObject;
-                        extraInfo = jsonObject.toString();
+                        extraInfo = videoInfoJsonObject.toString();
                     } else {
                         // For event 1, every code except 1002 lets the manager stop its service.
                         if (eventID == 1) {
@@ -331,9 +325,8 @@ public final class ScreenRecordAssistant {
                 try {
                     // touches PxNative so the class is initialized before the reflective call
                     int ignored = PxNative.a;
-                    Class<PxNative> c = PxNative.class;
-                    Method m = c.getMethod("pxPostMessage", int.class, int.class, String.class);
-                    m.invoke(null, eventID, errorCode, extraInfo);
+                    Method method = PxNative.class.getMethod("pxPostMessage", int.class, int.class, String.class);
+                    method.invoke(null, eventID, errorCode, extraInfo);
                 } catch (Exception e) {
                     LogUtil.e(TAG, e.getMessage());
                 }
@@ -764,7 +757,6 @@ public final class ScreenRecordAssistant {
             if ("file".equals(uri.getScheme())) {
                 return uri.getPath();
             }
-            "content".equals(uri.getScheme());
             if ("content".equals(uri.getScheme())) {
                 if ("com.android.externalstorage.documents".equals(uri.getAuthority())) {
                     // A document id such as "primary:DCIM/a.mp4" maps to the external storage root
@@ -1151,8 +1143,7 @@ public final class ScreenRecordAssistant {
         if (sdkInt >= 29 && "WRITE_EXTERNAL_STORAGE".equals(permission)) {
             return 0;
         } else {
-            String permissionPrefix = ANDROID_PERMISSION_PREFIX;
-            if (DisplayUtil.hasPermission(activity, permissionPrefix + permission)) {
+            if (DisplayUtil.hasPermission(activity, ANDROID_PERMISSION_PREFIX + permission)) {
                 return 0;
             } else {
                 return -17;
@@ -1328,11 +1319,10 @@ public final class ScreenRecordAssistant {
             }
             LogUtil.i(TAG, "convertUri: Get Media Path: " + filePath + ". from Uri: " + uri);
 
-            String internalProviderAuth = authority;
             File file = new File(filePath);
             // FileProvider throws when the authority is not declared, or when the file lies
             // outside its configured paths. Both cases are reported as "Convert Uri FAIL".
-            fileProviderUri = FileProvider.getUriForFile(context, internalProviderAuth, file);
+            fileProviderUri = FileProvider.getUriForFile(context, authority, file);
             LogUtil.i(TAG, "convertUri: Get FileProvider Uri " + fileProviderUri);
         } catch (Exception e) {
             LogUtil.e(TAG, "convertUri: Convert Uri Error " + e.getMessage());
@@ -1416,7 +1406,6 @@ public final class ScreenRecordAssistant {
 
     public static void setScreenDrawFrameStatus(boolean enabled) {
         LogUtil.i(TAG, "setScreenDrawFrameStatus " + enabled);
-        Object syncLock = ScreenDataCapture.syncLock;
     }
 
     public static void setMinAvailableSpaceMB(int space) {

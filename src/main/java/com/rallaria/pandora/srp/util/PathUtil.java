@@ -115,8 +115,7 @@ public class PathUtil
      * 获取截图文件存储路径
      */
     public static String createImgPath(int ArSceneRatio, int ArSceneResultHeight){
-    	String mfileTime = COMMON_DATE;
-    	SimpleDateFormat simpleDateFormat = new SimpleDateFormat( mfileTime );
+    	SimpleDateFormat simpleDateFormat = new SimpleDateFormat( COMMON_DATE );
     	long systemTime = System.currentTimeMillis();
     	String timeStamp = simpleDateFormat.format( new Date( systemTime ) );
     	
@@ -125,10 +124,9 @@ public class PathUtil
     	timeStamp += systemTime%1000;
     	// With ratio 16 and height 720, the name ends in "-16x720.png".
     	String mAfterName = "-"+ArSceneRatio+"x"+ArSceneResultHeight;
-    	String mfileType = ".png";
 		String path = getVideoPathDir(RecorderTypeMgr.TYPE_IMG, false);
     	
-    	return path + timeStamp+ mAfterName +mfileType;
+    	return path + timeStamp+ mAfterName +".png";
     }
     /** 
      * 根据视频文件生成截图文件存储路径

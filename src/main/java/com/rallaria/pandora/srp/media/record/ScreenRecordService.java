@@ -28,7 +28,6 @@ import java.util.TimerTask;
  */
 @SuppressLint("NewApi")
 public class ScreenRecordService extends RecordService {
-    public static final int ZERO = 0;
     /*用于屏幕录制*/
     public MediaProjection mediaProjection;
     public MediaProjectionManager projectionManager;
@@ -159,8 +158,7 @@ public class ScreenRecordService extends RecordService {
                         timer.schedule(new TimerTask() {
                             @Override
                             public void run() {
-                                int state = ScreenRecordService.ZERO;
-                                state = ++RecordService.state;
+                                int state = ++RecordService.state;
                                 if (state >= ScreenRecordService.this.interval / 1000) {
                                     timer.cancel();
                                     timer = null;
