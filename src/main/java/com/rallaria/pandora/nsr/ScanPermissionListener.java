@@ -26,10 +26,10 @@ public class ScanPermissionListener implements ResultCallback {
     }
 
     @Override
-    public void onResult(String permission, boolean result) {
+    public void onResult(String permission, boolean granted) {
         // If granted, the copy runs on a new thread. If denied, -17 is reported to the protocol's
         // listener, which must be set.
-        if (result) {
+        if (granted) {
             new Thread(new ScanRunnable(this)).start();
         } else {
             protocol.recordListener.onRecordEvent(eventId, -17, "WRITE_EXTERNAL_STORAGE denied");

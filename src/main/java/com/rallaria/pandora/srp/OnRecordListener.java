@@ -9,10 +9,10 @@ public interface OnRecordListener {
         /**
          * Reports a recording event.
          *
-         * @param recorder recorder type
-         * @param event    event code
-         * @param info     extra information, e.g. an error message
+         * @param eventID   event id
+         * @param errorCode result code, 0 for success
+         * @param extraInfo extra information, e.g. an error message
          */
-        void onRecordEvent(int recorder, int event, String info);
+        void onRecordEvent(int eventID, int errorCode, String extraInfo);
 
 }

@@ -111,10 +111,10 @@ public final class ScreenRecordAssistant {
         activity.getApplication().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
 
             // Reports the lifecycle state when it belongs to the game activity.
-            public final boolean dispatchLifecycleEvent(Activity current, int state, String str) {
+            public final boolean dispatchLifecycleEvent(Activity current, int state, String callbackName) {
                 if (current == activity) {
                     if (mSRListener != null && mIsActivityLifeCycleEnable)
-                        mSRListener.onRecordEvent(5, state, str);
+                        mSRListener.onRecordEvent(5, state, callbackName);
                     return true;
                 } else
                     return false;
@@ -252,8 +252,8 @@ public final class ScreenRecordAssistant {
                         jsonObject.put("eventID", eventID);
                         jsonObject.put("errorCode", errorCode);
                         jsonObject.put("extraInfo", extraInfo);
-                        Class<?> aClass = Class.forName("com.unity3d.player.UnityPlayer");
-                        Method method = aClass.getMethod("UnitySendMessage", String.class, String.class, String.class);
+                        Class<?> unityPlayerClass = Class.forName("com.unity3d.player.UnityPlayer");
+                        Method method = unityPlayerClass.getMethod("UnitySendMessage", String.class, String.class, String.class);
                         method.invoke(null, UNITY_MESSAGE_RECEIVER, UNITY_MESSAGE_RECEIVER_METHOD, jsonObject.toString());
                     } else {
                         nativeOnRecordResult(eventID, errorCode, extraInfo, function);
@@ -479,8 +479,8 @@ public final class ScreenRecordAssistant {
         }
     }
 
-    public static void videoMerge(int eventID, String videoInfo, String videoHeader, String imgTail) {
-        LogUtil.e(TAG, "VideoMerge eventID: " + eventID + " srcPath: " + videoInfo + " videoHeader: " + videoHeader +
+    public static void videoMerge(int eventID, String srcPath, String videoHeader, String imgTail) {
+        LogUtil.e(TAG, "VideoMerge eventID: " + eventID + " srcPath: " + srcPath + " videoHeader: " + videoHeader +
                 " imgTail: " + imgTail);
         if(!PXAuthSdk.getInstance().verifyAuth()) {
             if (mSRListener != null) {
@@ -494,20 +494,20 @@ public final class ScreenRecordAssistant {
             mMainActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    mScreenRecordMgr.videoMergeInner(eventID, videoInfo, videoHeader, imgTail);
+                    mScreenRecordMgr.videoMergeInner(eventID, srcPath, videoHeader, imgTail);
                 }
             });
         }
     }
 
-    public static void videoMergeImage(int eventID, String videoInfo, String imgTail, boolean forward) {
-        LogUtil.e(TAG, "videoMergeImage eventID: " + eventID + " srcPath: " + videoInfo + " imgTail: " + imgTail +
-                " isHeader: " + forward);
+    public static void videoMergeImage(int eventID, String srcPath, String imgPath, boolean isHeader) {
+        LogUtil.e(TAG, "videoMergeImage eventID: " + eventID + " srcPath: " + srcPath + " imgTail: " + imgPath +
+                " isHeader: " + isHeader);
         if (mMainActivity != null) {
             mMainActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    mScreenRecordMgr.videoMergeImage(eventID, videoInfo, imgTail, forward);
+                    mScreenRecordMgr.videoMergeImage(eventID, srcPath, imgPath, isHeader);
                 }
             });
         }
@@ -593,8 +593,8 @@ public final class ScreenRecordAssistant {
                 int result = -1;
                 if (c != null) {
                     try {
-                        Uri uri2 = Uri.parse(path);
-                        result = c.getContentResolver().delete(uri2, null, null);
+                        Uri uri = Uri.parse(path);
+                        result = c.getContentResolver().delete(uri, null, null);
                     } catch (Exception e) {
                         LogUtil.e("PSR GalleryUtils", "deleteVideoWithUri : " + e.getMessage());
                         result = -1;
@@ -746,14 +746,14 @@ public final class ScreenRecordAssistant {
      * Returns "" when not initialized and null when the Uri cannot be resolved, so callers can
      * tell the two apart.
      */
-    public static String getFilePathFromUri(String str) {
+    public static String getFilePathFromUri(String uriString) {
         Activity activity = mMainActivity;
         if (activity == null) {
             LogUtil.e(TAG, "please initial first");
             return "";
         }
         try {
-            Uri uri = Uri.parse(str);
+            Uri uri = Uri.parse(uriString);
             if ("file".equals(uri.getScheme())) {
                 return uri.getPath();
             }
@@ -796,14 +796,14 @@ public final class ScreenRecordAssistant {
         return null;
     }
 
-    public static int getFdFromUri(String str) {
+    public static int getFdFromUri(String uriString) {
         Context context = mMainActivity;
         if (context == null) {
             LogUtil.e(TAG, "please initial first");
             return -1;
         }
         try {
-            Uri uri = Uri.parse(str);
+            Uri uri = Uri.parse(uriString);
             // detachFd hands ownership of the descriptor to the caller, who must close it. -1
             // means not initialized or any failure, including a provider that returns no
             // descriptor.
@@ -824,17 +824,17 @@ public final class ScreenRecordAssistant {
         ConfigStore.putInt(100001, quality);
     }
 
-    public static void setVideoQuality(int audioLevel, int quality) {
-        LogUtil.i(TAG, "SetVideoQuality type: " + audioLevel + " quality: " + quality);
-        // Accepts 10 to 4096 inclusive. The value is stored under key 101100 plus audioLevel, so
-        // audioLevel 2 writes key 101102.
+    public static void setVideoQuality(int qualityType, int quality) {
+        LogUtil.i(TAG, "SetVideoQuality type: " + qualityType + " quality: " + quality);
+        // Accepts 10 to 4096 inclusive. The value is stored under key 101100 plus qualityType, so
+        // qualityType 2 writes key 101102.
         if (quality > 4096 || quality < 10) {
             LogUtil.e(TAG, "quality is must less than 4096 or more than 10");
             return;
         }
 
-        LogUtil.i(TAG, "setVideoQuality type:" + audioLevel + ",quality:" + quality);
-        ConfigStore.putInt(audioLevel + 101100, quality);
+        LogUtil.i(TAG, "setVideoQuality type:" + qualityType + ",quality:" + quality);
+        ConfigStore.putInt(qualityType + 101100, quality);
     }
 
     public static int[] getVideoQuality() {
@@ -848,22 +848,22 @@ public final class ScreenRecordAssistant {
         return result;
     }
 
-    public static void setVideoResolution(int audioLevel, int quality) {
-        LogUtil.i(TAG, "SetVideoResolution type: " + audioLevel + " resolution: " + quality);
-        setVideoQuality(audioLevel, quality);
+    public static void setVideoResolution(int qualityType, int quality) {
+        LogUtil.i(TAG, "SetVideoResolution type: " + qualityType + " resolution: " + quality);
+        setVideoQuality(qualityType, quality);
     }
 
-    public static void setVideoBitrate(int audioLevel, int bitrate) {
-        LogUtil.i(TAG, "SetVideoBitrate type: " + audioLevel + " bitrate: " + bitrate);
+    public static void setVideoBitrate(int qualityType, int bitrate) {
+        LogUtil.i(TAG, "SetVideoBitrate type: " + qualityType + " bitrate: " + bitrate);
         // Accepts 1,000,000 to 20,000,000 inclusive. The value is stored under key 101200 plus
-        // audioLevel, so audioLevel 1 writes key 101201.
+        // qualityType, so qualityType 1 writes key 101201.
         if (bitrate > 20000000 || bitrate < 1000000) {
             LogUtil.e(TAG, "bitrate is must less than 20000000 or more than 1000000");
             return;
         }
 
-        LogUtil.i(TAG, "setVideoBitrate" + " type:" + audioLevel + ",quality:" + bitrate);
-        ConfigStore.putInt(audioLevel + 101200, bitrate);
+        LogUtil.i(TAG, "setVideoBitrate" + " type:" + qualityType + ",quality:" + bitrate);
+        ConfigStore.putInt(qualityType + 101200, bitrate);
     }
 
     public static void showConsole() {
@@ -923,9 +923,9 @@ public final class ScreenRecordAssistant {
         ConfigStore.putInt(100025, frameRate);
     }
 
-    public static void setLifeCycleBroadcastEnable(boolean enalbe) {
-        LogUtil.i(TAG, "SetLifeCycleBroadcastEnable " + enalbe);
-        mIsActivityLifeCycleEnable = enalbe;
+    public static void setLifeCycleBroadcastEnable(boolean enable) {
+        LogUtil.i(TAG, "SetLifeCycleBroadcastEnable " + enable);
+        mIsActivityLifeCycleEnable = enable;
     }
 
     public static void enableInGameAudio(boolean enable) {
@@ -1048,25 +1048,25 @@ public final class ScreenRecordAssistant {
         return "7.0.2";
     }
 
-    public static void updateRedDot(boolean v) {
-        LogUtil.e(TAG, "UpdateRedDot isRedDot: " + v);
+    public static void updateRedDot(boolean visible) {
+        LogUtil.e(TAG, "UpdateRedDot isRedDot: " + visible);
         RecordManager manager = RecordManager.getInstance();
         RecordDialog panel = manager.panel;
         // The static flag is updated only for panels that exist, and message 1 is posted so the
         // panel redraws on its own handler.
         if (panel != null) {
-            RecordDialog.redDotVisible = v;
+            RecordDialog.redDotVisible = visible;
             Message message = Message.obtain();
             message.what = 1;
-            message.obj = v;
+            message.obj = visible;
             panel.uiHandler.sendMessage(message);
         }
         ExpandDialog clickPanel = manager.clickPanel;
         if (clickPanel != null) {
-            ExpandDialog.redDotShown = v;
+            ExpandDialog.redDotShown = visible;
             Message message = Message.obtain();
             message.what = 1;
-            message.obj = v;
+            message.obj = visible;
             clickPanel.progressHandler.sendMessage(message);
         }
     }
@@ -1335,8 +1335,8 @@ public final class ScreenRecordAssistant {
         }
         Intent share = new Intent(Intent.ACTION_SEND);
         share.setType("*/*");
-        String[] extend = new String[]{"image/*", "video/*"};
-        share.putExtra(Intent.EXTRA_MIME_TYPES, extend);
+        String[] mimeTypes = new String[]{"image/*", "video/*"};
+        share.putExtra(Intent.EXTRA_MIME_TYPES, mimeTypes);
         share.putExtra(Intent.EXTRA_STREAM, fileProviderUri);
         share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         // On Android 11 and later, this query only returns packages visible to this app. A package
