@@ -326,8 +326,8 @@ public abstract class IRecorderProtocol {
     public void setCaptureSource(int sourceType) {
         if(sourceType == 1) {
             this.captureSource = 1;
-            int level = ConfigStore.getInt(103202, RecorderTypeMgr.ENV_OpenGL);
-            if(level == RecorderTypeMgr.ENV_Vulkan) {
+            int renderEnv = ConfigStore.getInt(103202, RecorderTypeMgr.ENV_OpenGL);
+            if(renderEnv == RecorderTypeMgr.ENV_Vulkan) {
                 VulkanRTSdk.getInstance().systemLoadLibrary();
                 if(VulkanRTSdk.getInstance().isSystemLoadSuccess()) {
                     VulkanRTSdk.getInstance().SetAssetManager(this.activity.getAssets());
@@ -554,12 +554,12 @@ public abstract class IRecorderProtocol {
                         String path = paths.getString(index);
                         if(thumb) {
                             JSONObject object = new JSONObject();
-                            long temp = timeUs == null ? 0 :
+                            long frameTimeUs = timeUs == null ? 0 :
                                     timeUs.getLong(index);
                             // A frame that cannot be read yields null. new String(null) then
                             // throws, failing the whole request with -1.
-                            byte[] thumb = createThumbnail(path, temp, true, null, true, closest);
-                            object.put(path, new String(thumb));
+                            byte[] thumbPath = createThumbnail(path, frameTimeUs, true, null, true, closest);
+                            object.put(path, new String(thumbPath));
                             thumbnails.put(object);
                         } else {
                             if(md5s == null) { //只有解析md5时才需要这个对象
@@ -618,7 +618,7 @@ public abstract class IRecorderProtocol {
      */
     public final void cutAndMergeVideos(List<VideoEditInfo> videoEditInfos, String header, String tail, boolean withCover) {
         VideoCutAudioInfo[] infos = new VideoCutAudioInfo[videoEditInfos.size()];
-        VideoEditInfo tempEditInfo = videoEditInfos.get(0);
+        VideoEditInfo firstEditInfo = videoEditInfos.get(0);
         try {
             for (int index = 0; index < videoEditInfos.size(); index++) {
                 VideoEditInfo editInfo = videoEditInfos.get(index);
@@ -661,8 +661,8 @@ public abstract class IRecorderProtocol {
         } catch (Exception exp) {
             LogUtil.e("PSR IRecorderProtocol", exp.getMessage());
             int eventID = 3;
-            if(tempEditInfo != null) {
-                eventID = tempEditInfo.editType != -1 ? tempEditInfo.editType : eventID;
+            if(firstEditInfo != null) {
+                eventID = firstEditInfo.editType != -1 ? firstEditInfo.editType : eventID;
             }
             // Synchronous failures are reported as -911 under the first edit's event ID.
             recordListener.onRecordEvent(eventID, -911, exp.getMessage());

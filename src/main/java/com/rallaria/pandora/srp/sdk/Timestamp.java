@@ -19,9 +19,9 @@ public class Timestamp {
     }
 
     public JSONObject toJsonObject() throws JSONException {
-        JSONObject obj = new JSONObject();
-        obj.put("start", startTime);
-        obj.put("end", endTime);
-        return obj;
+        JSONObject json = new JSONObject();
+        json.put("start", startTime);
+        json.put("end", endTime);
+        return json;
     }
 }

@@ -92,14 +92,14 @@ public class PathUtil
     	// than thrown, and it also skips the folders after the failing one.
     	try {
     		final String manualFolder  = getVideoPathDir(RecorderTypeMgr.TYPE_MANUAL, false);
-    		final String originFolder  = getVideoPathDir(RecorderTypeMgr.TYPE_MOMENT, false);
-    		final String otherFolder   = getVideoPathDir(RecorderTypeMgr.TYPE_CUT_MERGE, false);
+    		final String momentFolder  = getVideoPathDir(RecorderTypeMgr.TYPE_MOMENT, false);
+    		final String cutMergeFolder = getVideoPathDir(RecorderTypeMgr.TYPE_CUT_MERGE, false);
     		final String snapshotFolder = getVideoPathDir(RecorderTypeMgr.TYPE_IMG, false);
     		
     		final String[] allFolders = {
     			manualFolder, 
-    			originFolder,
-    			otherFolder, 
+    			momentFolder,
+    			cutMergeFolder, 
     			snapshotFolder
     		};
     		
@@ -114,7 +114,7 @@ public class PathUtil
     /** 
      * 获取截图文件存储路径
      */
-    public static String createImgPath(int ArSceneRatio, int ArSceneResultHeight){
+    public static String createImgPath(int width, int height){
     	SimpleDateFormat simpleDateFormat = new SimpleDateFormat( COMMON_DATE );
     	long systemTime = System.currentTimeMillis();
     	String timeStamp = simpleDateFormat.format( new Date( systemTime ) );
@@ -122,16 +122,16 @@ public class PathUtil
     	// The millisecond remainder is appended without padding: 7 ms adds "7" and 123 ms adds
     	// "123", so name lengths vary.
     	timeStamp += systemTime%1000;
-    	// With ratio 16 and height 720, the name ends in "-16x720.png".
-    	String mAfterName = "-"+ArSceneRatio+"x"+ArSceneResultHeight;
+    	// With width 1280 and height 720, the name ends in "-1280x720.png".
+    	String sizeSuffix = "-"+width+"x"+height;
 		String path = getVideoPathDir(RecorderTypeMgr.TYPE_IMG, false);
     	
-    	return path + timeStamp+ mAfterName +".png";
+    	return path + timeStamp+ sizeSuffix +".png";
     }
     /** 
      * 根据视频文件生成截图文件存储路径
      */
-    public static String createImgPathFromVideoFile(String srcFile, int ArSceneRatio, int ArSceneResultHeight){
+    public static String createImgPathFromVideoFile(String srcFile, int width, int height){
         if (srcFile == null) {
             return null;
         }
@@ -141,9 +141,9 @@ public class PathUtil
         String realName = getFileName(srcFile);
         if (realName != null) {
             String prefixName = realName.substring(0, realName.lastIndexOf("."));
-            String mAfterName = "-"+ArSceneRatio+"x"+ArSceneResultHeight;
+            String sizeSuffix = "-"+width+"x"+height;
             
-            String filename =  prefixName + mAfterName + ".png";
+            String filename =  prefixName + sizeSuffix + ".png";
             // The image folder sits beside the source video. srcFile must contain a separator
             // here, since lastIndexOf would otherwise give -1.
             String desPath = srcFile.substring(0, srcFile.lastIndexOf(File.separator))
@@ -354,13 +354,13 @@ public class PathUtil
         final String absolutePath = externalStorageDirectory.getAbsolutePath();
         final String childFileName = "tencent";
         final File childFile = new File(absolutePath + File.separator + childFileName);
-        final String childFileNameUpper;
+        final String rootFolderName;
         if (!childFile.exists()) {
-            childFileNameUpper = "Tencent";
+            rootFolderName = "Tencent";
         } else {
-            childFileNameUpper = childFileName;
+            rootFolderName = childFileName;
         }
-        final String desPath = absolutePath + File.separator + childFileNameUpper + File.separator;
+        final String desPath = absolutePath + File.separator + rootFolderName + File.separator;
         File desDir = new File(desPath);
         if (!desDir.exists()) {
             boolean result = desDir.mkdirs();

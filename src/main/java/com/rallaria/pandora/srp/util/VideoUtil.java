@@ -117,8 +117,8 @@ public class VideoUtil
         float currentVideoQualityBitrate = BitrateConfig.getBitrate(new VideoQuality(currentVideoQuality).mType);
         //1MB = 8000000b,1min = 60s
         //可录制时长 = 剩余内存 / (码率 * 60 / 8000000)   ( 码率单位为b/s,值为码率数字，结果单位为分钟 )
-        BigDecimal numberA = new BigDecimal(freeMemory / (currentVideoQualityBitrate * 60 / 8000000));
-        double availableMinuteTime = numberA.setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
+        BigDecimal availableMinutes = new BigDecimal(freeMemory / (currentVideoQualityBitrate * 60 / 8000000));
+        double availableMinuteTime = availableMinutes.setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
         if (availableMinuteTime < 1) {
             //结果小于1分钟转换为秒
             availableMinuteTime = availableMinuteTime * 60;                                                    
@@ -177,9 +177,9 @@ public class VideoUtil
     /**
      * 返回指定目录下（包括子文件夹）的所有文件
      */
-    private static List<File> getFiles(String str,
+    private static List<File> getFiles(String dirPath,
             List<File> list) {
-        File file = new File(str);
+        File file = new File(dirPath);
         if (file.isDirectory()) {// 如果是文件夹
             File[] tempList = file.listFiles();
             for (File temp : tempList) {

@@ -124,27 +124,27 @@ public class ScreenRecordService extends RecordService {
                         // supported and both audio source and engine type are 2. Otherwise
                         // InternalAudioRecorder is used when config flag 100027 is true, and the
                         // default is true.
-                        AudioRecorder wwiseAudioRecorder = null;
+                        AudioRecorder audioRecorder = null;
                         if (DefaultSettings.instance.isGameInnerMusicSupported()
                                 && audioSource == 2
                                 && audioEngineType == 2) {
-                            wwiseAudioRecorder = new AudioRecorder();
+                            audioRecorder = new AudioRecorder();
                             LogUtil.i("PSR ScreenRecordService", "use wwise audio recorder");
                         }
 
-                        if (ConfigStore.getBoolean(100027, true) && wwiseAudioRecorder == null) {
-                            wwiseAudioRecorder = new InternalAudioRecorder();
+                        if (ConfigStore.getBoolean(100027, true) && audioRecorder == null) {
+                            audioRecorder = new InternalAudioRecorder();
                         }
                         // A recorder that is not running gives no audio track. It is stopped and
                         // released, and the encoder listener is told to skip the audio track.
-                        if (wwiseAudioRecorder != null && wwiseAudioRecorder.isRunning()) {
-                            AudioEncoder audioEncoder = new AudioEncoder(recorder, encoderCallback, wwiseAudioRecorder);
+                        if (audioRecorder != null && audioRecorder.isRunning()) {
+                            AudioEncoder audioEncoder = new AudioEncoder(recorder, encoderCallback, audioRecorder);
                             audioEncoder.start("GR-AudioEncoder");
                         } else {
                             // release audio recorder.
-                            if (wwiseAudioRecorder != null) {
-                                wwiseAudioRecorder.stop();
-                                wwiseAudioRecorder.release();
+                            if (audioRecorder != null) {
+                                audioRecorder.stop();
+                                audioRecorder.release();
                             }
                             ((RecordService.RecordCallbackSink) encoderCallback).skipAudioTrack();
                         }
