@@ -61,14 +61,14 @@ public class ExpandDialog extends MovableClickFloatPanel implements View.OnClick
 	}
 
 	@Override
-	public void onCreate2() {
+	public void onCreate() {
 		lifecycleCalled = true;
 
 		Context context = this.context;
 
 		int layout_id = context == null ? 0
 				: context.getResources().getIdentifier("psr_layout_float_record_expand", "layout", context.getPackageName());
-		// Cleared first so a repeated onCreate2 does not stack a second copy of the layout.
+		// Cleared first so a repeated onCreate does not stack a second copy of the layout.
 		contentView.removeAllViews();
 		LayoutInflater inflater = LayoutInflater.from(contentView.getContext());
 		View view = inflater.inflate(layout_id, contentView);
@@ -146,15 +146,15 @@ public class ExpandDialog extends MovableClickFloatPanel implements View.OnClick
 	}
 
 	@Override
-	public void onDestroy2() {
-		super.onDestroy2();
+	public void onDestroy() {
+		super.onDestroy();
 		RedDotSettings.instance.setRedDotOpen(redDotShown);
 		RecordStatusDispatcher.unsubscribe(recordStatusListener, new EventSource("RecordStatus", null),
 				1002, 1003);
 	}
 
 	@Override
-	public void onStop2() {
+	public void onStop() {
 		lifecycleCalled = true;
 		savePosition();
 	}
@@ -181,7 +181,7 @@ public class ExpandDialog extends MovableClickFloatPanel implements View.OnClick
 			RecordStatusDispatcher.subscribe(recordStatusListener, "RecordStatus",
 					1002, 1003);
 			// The subscription is made before the launch so 1002 or 1003 from this attempt is not
-			// missed. onDestroy2 removes it.
+			// missed. onDestroy removes it.
 			if(ConfigStore.getBoolean(100023, false)) {
 				RecordControllerActivity.launch(2, context3);
 			} else {

@@ -21,7 +21,7 @@ import java.lang.reflect.Field;
 
 /**
  * Floating panel shown as a window over the activity, as a TYPE_TOAST window, or through a
- * ToastWrapper when miExToast is set. Subclasses override the *2 lifecycle hooks and must call
+ * ToastWrapper when miExToast is set. Subclasses override the lifecycle hooks and must call
  * super in each.
  */
 public class FloatPanel implements KeyEvent.Callback, FloatViewContainer.ContainerListener {
@@ -224,22 +224,22 @@ public class FloatPanel implements KeyEvent.Callback, FloatViewContainer.Contain
      * Each hook only records that super was called; checkSuperCalled throws if an override skips
      * it.
      */
-    public void onStart2() {
+    public void onStart() {
         lifecycleCalled = true;
     }
 
 
-    public void onStop2(){
+    public void onStop(){
         lifecycleCalled = true;
     }
 
 
-    public void onCreate2(){
+    public void onCreate(){
         lifecycleCalled = true;
     }
 
 
-    public void onDestroy2() {
+    public void onDestroy() {
         lifecycleCalled = true;
     }
 
@@ -307,7 +307,7 @@ public class FloatPanel implements KeyEvent.Callback, FloatViewContainer.Contain
                 return;
             }
             lifecycleCalled = false;
-            onCreate2();
+            onCreate();
             checkSuperCalled(FloatPanel.this, "onCreate()");
             created = true;
         }
@@ -342,7 +342,7 @@ public class FloatPanel implements KeyEvent.Callback, FloatViewContainer.Contain
     public Runnable startTask = new Runnable() {
         public void run() {
             lifecycleCalled = false;
-            onStart2();
+            onStart();
             checkSuperCalled(FloatPanel.this, "onStart()");
         }
     };
@@ -351,7 +351,7 @@ public class FloatPanel implements KeyEvent.Callback, FloatViewContainer.Contain
     public Runnable stopTask = new Runnable() {
         public void run() {
             lifecycleCalled = false;
-            onStop2();
+            onStop();
             checkSuperCalled(FloatPanel.this, "onStop()");
         }
     };
@@ -360,7 +360,7 @@ public class FloatPanel implements KeyEvent.Callback, FloatViewContainer.Contain
     public Runnable destroyTask = new Runnable() {
         public void run() {
             lifecycleCalled = false;
-            onDestroy2();
+            onDestroy();
             checkSuperCalled(FloatPanel.this, "onDestroy()");
         }
     };

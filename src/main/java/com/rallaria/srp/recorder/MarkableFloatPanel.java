@@ -44,7 +44,7 @@ public class MarkableFloatPanel extends BaseFloatingView {
 
 
     @Override
-    public void onStart2() {
+    public void onStart() {
 
         lifecycleCalled = true;
 
@@ -127,8 +127,8 @@ public class MarkableFloatPanel extends BaseFloatingView {
     }
 
     @Override
-    public void onDestroy2() {
-        super.onDestroy2();
+    public void onDestroy() {
+        super.onDestroy();
         savePosition();
     }
 

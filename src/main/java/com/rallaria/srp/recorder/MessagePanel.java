@@ -24,8 +24,8 @@ public class MessagePanel extends FloatingView implements View.OnClickListener {
     }
 
     @Override
-    public void onCreate2() {
-        super.onCreate2();
+    public void onCreate() {
+        super.onCreate();
         TextView message = new TextView(context);
         message.setText(text);
         message.setTextColor(Color.WHITE);
@@ -44,8 +44,8 @@ public class MessagePanel extends FloatingView implements View.OnClickListener {
     }
 
     @Override
-    public void onDestroy2() {
-        super.onDestroy2();
+    public void onDestroy() {
+        super.onDestroy();
         if (current == this) {
             current = null;
         }

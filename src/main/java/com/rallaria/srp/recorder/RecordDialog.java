@@ -93,7 +93,7 @@ public class RecordDialog extends MovableClickFloatPanel {
     }
 
     @Override
-    public void onCreate2() {
+    public void onCreate() {
         lifecycleCalled = true;
         // The bubble shows the saved red dot, which the menu may have changed while it was open.
         SharedPreferences prefs = RedDotSettings.instance.prefs;
@@ -191,8 +191,8 @@ public class RecordDialog extends MovableClickFloatPanel {
     }
 
     @Override
-    public void onStart2() {
-        super.onStart2();
+    public void onStart() {
+        super.onStart();
         // The shown result is reported only when notifyOnShow was set and a callback exists.
         if (notifyOnShow && recorder != null) {
             recorder.dispatchResult(1, 1005, "float record dialog showed");
@@ -200,17 +200,17 @@ public class RecordDialog extends MovableClickFloatPanel {
     }
 
     @Override
-    public void onStop2() {
+    public void onStop() {
         cancelHideTask();
         lifecycleCalled = true;
         savePosition();
     }
 
     @Override
-    public void onDestroy2() {
+    public void onDestroy() {
         // Pending hide posts are removed before the base teardown runs.
         cancelHideTask();
-        super.onDestroy2();
+        super.onDestroy();
 
         if (floatView.pauseTimer != null) {
             ClockTask.cancel(floatView.pauseTimer);

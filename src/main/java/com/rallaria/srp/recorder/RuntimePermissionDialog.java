@@ -28,8 +28,8 @@ public class RuntimePermissionDialog extends FloatPanel {
     }
 
     @Override
-    public void onCreate2() {
-        super.onCreate2();
+    public void onCreate() {
+        super.onCreate();
 
         // Already granted: report success and close without building any view.
         boolean granted = DisplayUtil.hasPermission(context4, permission);
@@ -56,13 +56,13 @@ public class RuntimePermissionDialog extends FloatPanel {
 
 
     @Override
-    public void onStart2() {
-        super.onStart2();
+    public void onStart() {
+        super.onStart();
 
         String permissions[] = null;
 
         // Below Android M there is nothing to request, so success is reported at once. Only the
-        // granted case reaches the callback here, unless onCreate2 already answered and hid it.
+        // granted case reaches the callback here, unless onCreate already answered and hid it.
         if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) && !DisplayUtil.hasPermission(context4, permission)) {
             permissions = new String[] {permission};
 
@@ -79,8 +79,8 @@ public class RuntimePermissionDialog extends FloatPanel {
     }
 
     @Override
-    public void onStop2(){
-        super.onStop2();
+    public void onStop(){
+        super.onStop();
         LogUtil.i("PSR RuntimePermissionDialog", "onStop");
     }
 
@@ -95,8 +95,8 @@ public class RuntimePermissionDialog extends FloatPanel {
     }
 
     @Override
-    public void onDestroy2() {
-        super.onDestroy2();
+    public void onDestroy() {
+        super.onDestroy();
         LogUtil.i("PSR RuntimePermissionDialog", "onDestroy");
     }
 }
