@@ -69,7 +69,7 @@ public class AudioEncoder extends Encoder {
      * @param audioSource
      *            音频原始数据来源。
      */
-    public AudioEncoder(MediaMuxerWrapper muxer, RecordCallback2 listener, VideoSource audioSource) {
+    public AudioEncoder(MediaMuxerWrapper muxer, RecordCallback listener, VideoSource audioSource) {
         super(muxer, listener);
         this.audioSource = audioSource;
     }

@@ -8,7 +8,7 @@ import android.os.Message;
  * Repeating timer tasks on one shared handler thread. There are at most 32 slots, and a task's
  * slot index doubles as its message what.
  */
-public class ClockTask extends Task2 {
+public class ClockTask extends Task {
     
     public volatile boolean cancelled;
     

@@ -1,11 +1,11 @@
 package com.rallaria.srp.recorder;
 
 /**
- * Filter held by Task2; it decides whether a given task is accepted.
+ * Filter held by Task; it decides whether a given task is accepted.
  */
 public interface Condition {
     /**
      * 判断任务是否满足条件
      */
-    boolean accept(Task2 task);
+    boolean accept(Task task);
 }

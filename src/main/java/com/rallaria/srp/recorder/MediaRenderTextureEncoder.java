@@ -24,7 +24,7 @@ public class MediaRenderTextureEncoder extends MediaVideoEncoderBase {
     public static final Object LOCK = new Object();
     public RecordRenderer textureReader;
 
-    public MediaRenderTextureEncoder(final MediaMuxerWrapper muxer, final Encoder.RecordCallback2 callback, final int width, final int height, final int encoder_id) {
+    public MediaRenderTextureEncoder(final MediaMuxerWrapper muxer, final Encoder.RecordCallback callback, final int width, final int height, final int encoder_id) {
         super(muxer, callback, width, height, encoder_id);
         // Frames per second, defaulting to 30. It is used as 1000/frameInterval ms per tick (30
         // gives 33 ms), so it must not be 0.

@@ -27,7 +27,7 @@ public class MediaScreenEncoder extends MediaVideoEncoderBase {
      * Records the screen through a MediaProjection virtual display. The display draws either
      * straight into the codec's input surface or into ScreenDataCapture's shared surface.
      */
-    public MediaScreenEncoder(final MediaMuxerWrapper muxer, final Encoder.RecordCallback2 callback, final MediaProjection projection,
+    public MediaScreenEncoder(final MediaMuxerWrapper muxer, final Encoder.RecordCallback callback, final MediaProjection projection,
                               final int width, final int height, final int density, final int encoder_id) {
         super(muxer, callback, width, height, encoder_id);
         mediaProjection = projection;

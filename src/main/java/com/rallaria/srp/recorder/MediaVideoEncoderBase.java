@@ -32,7 +32,7 @@ public abstract class MediaVideoEncoderBase extends Encoder {
     public int syncFrameInterval;
     public int frameCounter;
 
-    public MediaVideoEncoderBase(final MediaMuxerWrapper muxer, final RecordCallback2 callback, final int width, final int height, final int bitrate) {
+    public MediaVideoEncoderBase(final MediaMuxerWrapper muxer, final RecordCallback callback, final int width, final int height, final int bitrate) {
         super(muxer, callback);
 
         this.width = width;

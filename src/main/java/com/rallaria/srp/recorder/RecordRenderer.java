@@ -22,7 +22,7 @@ public class RecordRenderer extends RecorderBase {
      * Static, so the last constructed renderer wins. initRender casts it to
      * RecordService.RecordCallbackSink, so any other type throws ClassCastException.
      */
-    public static Encoder.RecordCallback2 renderListener;
+    public static Encoder.RecordCallback renderListener;
 
     public long textureId = 0;
 
@@ -37,7 +37,7 @@ public class RecordRenderer extends RecorderBase {
         public int width , height;
         public EglCore eglCore;
         public OffscreenEglSurface eglRenderer;
-        public EglWindowSurface2 frameRecorder;
+        public EglWindowSurface frameRecorder;
         public Surface surface;
         public TextureDrawer drawer;
         public boolean useVulkan = false;
@@ -118,7 +118,7 @@ public class RecordRenderer extends RecorderBase {
                         drawer = createDrawer();
 
                         // The encoder surface is created on the same EglCore after the drawer.
-                        frameRecorder = new EglWindowSurface2(eglCore, surface, false);
+                        frameRecorder = new EglWindowSurface(eglCore, surface, false);
                     } catch (Exception e) {
                         ((RecordService.RecordCallbackSink)(renderListener)).onError();
                         return;
@@ -234,7 +234,7 @@ public class RecordRenderer extends RecorderBase {
     /**
      * Does not start renderThread. The caller must start it and send -1 to set up rendering.
      */
-    public RecordRenderer(int width, int height, Surface surface, Encoder.RecordCallback2 listener) {
+    public RecordRenderer(int width, int height, Surface surface, Encoder.RecordCallback listener) {
 
         renderListener = listener;
         renderThread = new RenderThread(width, height, surface);

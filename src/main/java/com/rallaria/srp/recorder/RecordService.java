@@ -30,12 +30,12 @@ public abstract class RecordService extends Service {
      * failure, 1004 audio failure and 1001 stop failure. Listener events use category 1 for start
      * results and category 2 with -911 for a stop failure.
      */
-    public final Encoder.RecordCallback2 encoderCallback = new RecordCallbackSink();
+    public final Encoder.RecordCallback encoderCallback = new RecordCallbackSink();
 
     /**
      * Receives the encoders' outcomes; the capture classes call it under their own names too.
      */
-    public class RecordCallbackSink implements Encoder.RecordCallback2 {
+    public class RecordCallbackSink implements Encoder.RecordCallback {
         public final RecordService service = RecordService.this;
 
         public RecordService getService() {

@@ -44,7 +44,7 @@ public class ScreenDataCapture {
         }
     }
 
-    public ScreenDataCapture(MediaProjection mediaProjection, int i, int i2, int i3, Surface surface, Encoder.RecordCallback2 callback) {
+    public ScreenDataCapture(MediaProjection mediaProjection, int i, int i2, int i3, Surface surface, Encoder.RecordCallback callback) {
 
         this.dataThread = new ScreenDataThread(mediaProjection, i, i2, i3, surface, callback);
         // The stored value is frames per second: 60 gives 16666 us. A stored 0 throws
@@ -87,18 +87,18 @@ public class ScreenDataCapture {
         public int textureId;
         public SurfaceTexture surfaceTexture;
         public Surface outputSurface;
-        public EglWindowSurface2 windowSurface;
+        public EglWindowSurface windowSurface;
         public RenderTarget renderTarget;
         public int width;
         public int height;
-        public final Encoder.RecordCallback2 callbacks;
+        public final Encoder.RecordCallback callbacks;
         /**
          * Time of the last drawn frame in microseconds; 0 means none yet, so the first frame is
          * never dropped.
          */
         public long lastFrameTime = 0L;
 
-        public ScreenDataThread(MediaProjection mediaProjection, int width, int height, int i3, Surface outputSurface, Encoder.RecordCallback2 callback) {
+        public ScreenDataThread(MediaProjection mediaProjection, int width, int height, int i3, Surface outputSurface, Encoder.RecordCallback callback) {
             this.callbacks = callback;
 
             this.width  = width;
@@ -193,7 +193,7 @@ public class ScreenDataCapture {
                             try {
                                 // On failure here, earlier objects stay allocated; message 3
                                 // releases whatever is non-null.
-                                thread.windowSurface = new EglWindowSurface2(thread.eglCore, thread.outputSurface, false);
+                                thread.windowSurface = new EglWindowSurface(thread.eglCore, thread.outputSurface, false);
                                 thread.renderTarget = new RenderTarget(w, h);
                             }
                             catch (Exception e) {

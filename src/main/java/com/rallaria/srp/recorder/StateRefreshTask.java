@@ -55,7 +55,7 @@ public class StateRefreshTask implements Runnable {
                 view.cancelTimer();
                 view.timer = ClockTask.schedule(1000, 1000, new Condition() {
                     @Override
-                    public boolean accept(Task2 task) {
+                    public boolean accept(Task task) {
                         if (panel.state != RecordDialog.RecordState.RECORDING || ((ClockTask) task).cancelled) {
                             return false;
                         }

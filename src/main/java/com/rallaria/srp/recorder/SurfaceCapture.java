@@ -29,7 +29,7 @@ public class SurfaceCapture {
      */
     public static final Object syncLock = new Object();
 
-    public SurfaceCapture(int width, int height, Surface outputSurface, Encoder.RecordCallback2 callback) {
+    public SurfaceCapture(int width, int height, Surface outputSurface, Encoder.RecordCallback callback) {
         this.thread = new SurfaceThread(width, height, outputSurface, callback);
         // The stored value is frames per second: 25 gives 40000 us. A stored 0 throws
         // ArithmeticException.
@@ -55,20 +55,20 @@ public class SurfaceCapture {
          */
         public Surface surface;
 
-        public EglWindowSurface2 windowSurface;
+        public EglWindowSurface windowSurface;
         public RenderTarget renderTarget;
 
         public final int width;
         public final int height;
 
-        public final Encoder.RecordCallback2 callbacks;
+        public final Encoder.RecordCallback callbacks;
 
         /**
          * Microseconds; 0 means no frame drawn yet, so the first is never dropped.
          */
         public long lastFrameTime = 0L;
 
-        public SurfaceThread(int width, int height, Surface output, Encoder.RecordCallback2 callback) {
+        public SurfaceThread(int width, int height, Surface output, Encoder.RecordCallback callback) {
             this.width = width;
             this.height = height;
             this.outputSurface = output;
@@ -165,7 +165,7 @@ public class SurfaceCapture {
                             try {
                                 // On failure here, the objects above stay allocated until message
                                 // 3.
-                                thread.windowSurface = new EglWindowSurface2(thread.eglCore, thread.outputSurface, false);
+                                thread.windowSurface = new EglWindowSurface(thread.eglCore, thread.outputSurface, false);
                                 thread.renderTarget = new RenderTarget(w, h);
                             } catch (Exception e) {
                                 ((RecordService.RecordCallbackSink) thread.callbacks).onWindowSurfaceFailed();

@@ -3,12 +3,12 @@ package com.rallaria.srp.recorder;
 import android.opengl.EGL14;
 import android.view.Surface;
 
-public class EglWindowSurface2 extends BaseEglSurface {
+public class EglWindowSurface extends BaseEglSurface {
     public Surface surface;
     public boolean releaseSurface;
 
 
-    public EglWindowSurface2(EglCore eglCore, Surface surface, boolean releaseSurface) {
+    public EglWindowSurface(EglCore eglCore, Surface surface, boolean releaseSurface) {
         super(eglCore);
 
         this.setSurface(surface);

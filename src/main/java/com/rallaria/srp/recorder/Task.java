@@ -1,6 +1,6 @@
 package com.rallaria.srp.recorder;
 
-public abstract class Task2 {
+public abstract class Task {
     public long timeout = 10000;
     public int priority = -1;
     public Condition filter;
@@ -23,7 +23,7 @@ public abstract class Task2 {
     /**
      * setTimeout is not final, so an override runs before the subclass's fields are initialized.
      */
-    public Task2(int priority, long timeout, Condition filter) {
+    public Task(int priority, long timeout, Condition filter) {
 
         setTimeout(timeout);
         setPriority(priority);
