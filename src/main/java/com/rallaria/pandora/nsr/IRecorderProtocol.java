@@ -453,7 +453,7 @@ public abstract class IRecorderProtocol {
                             for (int index = 0; index < tmpInfo.length; index++) {
                                 VideoInfo videoInfo = createOneVideoInfo(tmpInfo[index]);
                                 if (videoInfo != null) {
-                                    infoArray.put(videoInfo.toJsonObject2());
+                                    infoArray.put(videoInfo.toJsonObject());
                                 }
                             }
                             recordListener.onRecordEvent(eventID, 0, infoArray.toString());
@@ -597,7 +597,7 @@ public abstract class IRecorderProtocol {
                 long time = timeUs != null ? timeUs.getLong(index) : 0;
                 videoInfo = buildVideoInfo(path, null, null, time, withCover);
                 if(videoInfo != null) {
-                    infos.put(videoInfo.toJsonObject2());
+                    infos.put(videoInfo.toJsonObject());
                 } else {
                     LogUtil.i("PSR IRecorderProtocol", "create video info error : " + path);
                 }

@@ -297,7 +297,7 @@ public final class ScreenRecordAssistant {
                         long rts = System.currentTimeMillis();
                         VideoInfo videoInfo = ScreenRecordAssistant.mScreenRecordMgr.createOneVideoInfo(videoCutAudioInfo);
                         videoInfo.type = type;
-                        JSONObject videoInfoJsonObject = videoInfo.toJsonObject2();
+                        JSONObject videoInfoJsonObject = videoInfo.toJsonObject();
                         videoInfoJsonObject.put("rts", rts);
                         extraInfo = videoInfoJsonObject.toString();
                     } else {

@@ -24,7 +24,7 @@ public class VideoInfo {
     /**
      * 转为JSON对象, 时间戳列表仅在trueTimeStamps不为空时写入
      */
-    public JSONObject toJsonObject2() {
+    public JSONObject toJsonObject() {
 
         JSONObject jObject = new JSONObject();
         try {
