@@ -1202,7 +1202,7 @@ public final class ScreenRecordAssistant {
                 }
                 callback.onResult(permission, granted);
             }
-            dialog.close(dialog.context4);
+            dialog.close(dialog.permissionContext);
         }
     }
 

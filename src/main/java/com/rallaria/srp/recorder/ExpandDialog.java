@@ -33,7 +33,7 @@ public class ExpandDialog extends MovableClickFloatPanel implements View.OnClick
 	public ProgressWheel progressWheel;
 	public ImageView redDotView;
 	public static boolean redDotShown = false;
-	public Context context3;
+	public Context dialogContext;
 	public boolean windowFlagsSet;
 
 	/**
@@ -43,17 +43,17 @@ public class ExpandDialog extends MovableClickFloatPanel implements View.OnClick
 	public void setUiVisible(boolean visible) {
 		if(visible) {
 			if(uiControlButton != null) {
-				uiControlButton.setImageResource(DisplayUtil.getDrawableId(context3, "psr_ic_hide_ui"));
+				uiControlButton.setImageResource(DisplayUtil.getDrawableId(dialogContext, "psr_ic_hide_ui"));
 			}
 			if(uiControlText != null) {
-				uiControlText.setText(DisplayUtil.getString(context3, "psr_title_float_window_hide_ui"));
+				uiControlText.setText(DisplayUtil.getString(dialogContext, "psr_title_float_window_hide_ui"));
 			}
 		} else {
 			if(uiControlButton != null) {
-				uiControlButton.setImageResource(DisplayUtil.getDrawableId(context3, "psr_ic_show_ui"));
+				uiControlButton.setImageResource(DisplayUtil.getDrawableId(dialogContext, "psr_ic_show_ui"));
 			}
 			if(uiControlText != null) {
-				uiControlText.setText(DisplayUtil.getString(context3, "psr_title_float_window_show_ui"));
+				uiControlText.setText(DisplayUtil.getString(dialogContext, "psr_title_float_window_show_ui"));
 			}
 		}
 		uiVisible = visible;
@@ -175,7 +175,7 @@ public class ExpandDialog extends MovableClickFloatPanel implements View.OnClick
 
 		if(viewId == DisplayUtil.getViewId(context, "ic_back")){
 			runOnMainThread(hideTask);
-			RecordManager.getInstance().show(context3, false);
+			RecordManager.getInstance().show(dialogContext, false);
 		} else if(viewId == DisplayUtil.getViewId(context, "btn_record")) {
 			//注册监听器  监听录屏开启
 			RecordStatusDispatcher.subscribe(recordStatusListener, "RecordStatus",
@@ -183,7 +183,7 @@ public class ExpandDialog extends MovableClickFloatPanel implements View.OnClick
 			// The subscription is made before the launch so 1002 or 1003 from this attempt is not
 			// missed. onDestroy removes it.
 			if(ConfigStore.getBoolean(100023, false)) {
-				RecordControllerActivity.launch(2, context3);
+				RecordControllerActivity.launch(2, dialogContext);
 			} else {
 				recorder.prepareRecordEnv(2);
 			}
@@ -197,9 +197,9 @@ public class ExpandDialog extends MovableClickFloatPanel implements View.OnClick
 		}
 	}
 
-	public ExpandDialog(Context c) {
-		super(c);
-		context3 = c;
+	public ExpandDialog(Context context) {
+		super(context);
+		dialogContext = context;
 	}
 
 	public EventSink recordStatusListener = new EventSink() {
@@ -211,10 +211,10 @@ public class ExpandDialog extends MovableClickFloatPanel implements View.OnClick
 				int eventCode = event.what;
 				if (eventCode == 1002) {
 					runOnMainThread(hideTask);
-					RecordManager.getInstance().startRecording(context3);  //直接提示录屏已经开启
+					RecordManager.getInstance().startRecording(dialogContext);  //直接提示录屏已经开启
 				} else if (eventCode == 1003) {
 					runOnMainThread(hideTask);
-					RecordManager.getInstance().show(context3, false);
+					RecordManager.getInstance().show(dialogContext, false);
 				}
 			}
 		}

@@ -17,7 +17,7 @@ public class MarkableFloatPanel extends BaseFloatingView {
     public String tag = "PSR MarkableFloatPanel";
 
     public SharedPreferences prefs;
-    public Context context2;
+    public Context prefsContext;
 
     public boolean restoreEnabled = true;
     public boolean saveEnabled = true;
@@ -106,8 +106,8 @@ public class MarkableFloatPanel extends BaseFloatingView {
 
     public MarkableFloatPanel(Context context) {
         super(context);
-        context2 = context;
-        prefs = DisplayUtil.getPreferences(context2);
+        prefsContext = context;
+        prefs = DisplayUtil.getPreferences(prefsContext);
     }
 
     /**

@@ -10,7 +10,7 @@ import android.widget.LinearLayout;
 import com.rallaria.pandora.srp.util.log.LogUtil;
 
 public class RuntimePermissionDialog extends FloatPanel {
-    public Context context4;
+    public Context permissionContext;
     public ResultCallback callback;
     public String permission;
     /**
@@ -22,7 +22,7 @@ public class RuntimePermissionDialog extends FloatPanel {
 
     public RuntimePermissionDialog(Context context, ResultCallback callback, String permission) {
         super(context);
-        this.context4 = context;
+        this.permissionContext = context;
         this.callback = callback;
         this.permission = permission;
     }
@@ -32,7 +32,7 @@ public class RuntimePermissionDialog extends FloatPanel {
         super.onCreate();
 
         // Already granted: report success and close without building any view.
-        boolean granted = DisplayUtil.hasPermission(context4, permission);
+        boolean granted = DisplayUtil.hasPermission(permissionContext, permission);
         if (granted) {
             if (callback != null) {
                 callback.onResult(permission, true);
@@ -42,7 +42,7 @@ public class RuntimePermissionDialog extends FloatPanel {
         }
 
 
-        View content = new LinearLayout(this.context4);
+        View content = new LinearLayout(this.permissionContext);
         ViewGroup container = this.contentView;
         // A newly made view has no layout params, so it fills the container with MATCH_PARENT.
         ViewGroup.LayoutParams params = content.getLayoutParams();
@@ -63,7 +63,7 @@ public class RuntimePermissionDialog extends FloatPanel {
 
         // Below Android M there is nothing to request, so success is reported at once. Only the
         // granted case reaches the callback here, unless onCreate already answered and hid it.
-        if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) && !DisplayUtil.hasPermission(context4, permission)) {
+        if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) && !DisplayUtil.hasPermission(permissionContext, permission)) {
             permissions = new String[] {permission};
 
             permissionRequestCode++;
