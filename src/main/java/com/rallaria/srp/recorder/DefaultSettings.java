@@ -12,21 +12,22 @@ import java.util.Properties;
  * Settings read lazily from the record_config.cfg asset on first lookup, shared through instance.
  */
 public class DefaultSettings {
-    public Properties p;
+    public Properties properties;
     public volatile boolean loaded;
     public Context context;
     public static final DefaultSettings instance = new DefaultSettings();
 
     /**
-     * p is replaced before reading, so a missing asset leaves it empty and every key reads as "".
+     * properties is replaced before reading, so a missing asset leaves it empty and every key reads
+     * as "".
      */
     public final void loadAssets(Context context) {
-        this.p = new Properties();
+        this.properties = new Properties();
 
         InputStream is = null;
         try {
             is = context.getAssets().open("record_config.cfg");
-            this.p.load(new InputStreamReader(is, "UTF-8"));
+            this.properties.load(new InputStreamReader(is, "UTF-8"));
         } catch (Exception e) {
         }
         finally {
@@ -42,8 +43,8 @@ public class DefaultSettings {
     }
 
     public String getString(String key) {
-        // Double-checked load: loaded is volatile and set after p, so a thread that sees it true
-        // also sees p.
+        // Double-checked load: loaded is volatile and set after properties, so a thread that sees
+        // it true also sees properties.
         if (!loaded) {
 
             if (this.context == null) {
@@ -61,20 +62,20 @@ public class DefaultSettings {
         }
 
         String value = null;
-        if (this.p == null) {
+        if (this.properties == null) {
             return null;
         }
 
-        value = p.getProperty(key);
+        value = properties.getProperty(key);
 
         if (value == null) {
 
             //try read from assets config
-            value = this.p.getProperty(key);
+            value = this.properties.getProperty(key);
             LogUtil.i("PSR DefaultSettings", "try read from assets debug config: [" + key + "=" + value + "]");
         }
 
-        // A missing key gives "", not null; null only when p was never created.
+        // A missing key gives "", not null; null only when properties was never created.
         return value != null ? value : "";
     }
 

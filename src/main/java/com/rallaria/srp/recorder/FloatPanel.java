@@ -96,7 +96,7 @@ public class FloatPanel implements KeyEvent.Callback, FloatViewContainer.Contain
             LogUtil.i("PSR FloatPanel", "initMiExToast");
             toastHelper = new ToastWrapper(context);
             // 0 表示不自动隐藏
-            toastHelper.windowType = 0;
+            toastHelper.hideDelaySeconds = 0;
         } else {
             LogUtil.i("PSR FloatPanel", "initFloatViewContainer is called!");
 
@@ -408,7 +408,7 @@ public class FloatPanel implements KeyEvent.Callback, FloatViewContainer.Contain
                             e.printStackTrace();
                         }
                         helper.visible = true;
-                        int seconds = helper.windowType;
+                        int seconds = helper.hideDelaySeconds;
                         if (seconds > 0) {
                             // Seconds to milliseconds, e.g. 3 gives 3000.
                             helper.handler.postDelayed(helper.hideTask, seconds * 1000);

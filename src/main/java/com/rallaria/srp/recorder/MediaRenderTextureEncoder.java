@@ -15,7 +15,7 @@ import java.util.concurrent.LinkedBlockingQueue;
  */
 @SuppressLint("NewApi")
 public class MediaRenderTextureEncoder extends MediaVideoEncoderBase {
-    public int frameInterval ;
+    public int frameRate ;
 
     /**
      * Static, so it is shared by all instances. It guards codec setup and teardown, so
@@ -26,9 +26,9 @@ public class MediaRenderTextureEncoder extends MediaVideoEncoderBase {
 
     public MediaRenderTextureEncoder(final MediaMuxerWrapper muxer, final Encoder.RecordCallback callback, final int width, final int height, final int encoder_id) {
         super(muxer, callback, width, height, encoder_id);
-        // Frames per second, defaulting to 30. It is used as 1000/frameInterval ms per tick (30
+        // Frames per second, defaulting to 30. It is used as 1000/frameRate ms per tick (30
         // gives 33 ms), so it must not be 0.
-        frameInterval =ConfigStore.getInt(100025,30);
+        frameRate =ConfigStore.getInt(100025,30);
     }
 
     @Override
@@ -148,7 +148,7 @@ public class MediaRenderTextureEncoder extends MediaVideoEncoderBase {
                     }
                     // With the default of 30 this is 33 ms. A value over 1000 makes it 0, and
                     // wait(0) then blocks until notified.
-                    final int FrameTime=1000/frameInterval;
+                    final int FrameTime=1000/frameRate;
                     // A restart request also leaves this loop. One more tickFrame follows before
                     // teardown.
                     while (running && !stopRequested && !paused&& !restartRequested) {

@@ -217,7 +217,7 @@ public class RecordDialog extends MovableClickFloatPanel {
         }
 
         // Unsubscribing here pairs with the subscription made in the constructor.
-        unRegisterSatatusListener();
+        unRegisterStatusListener();
     }
 
     public EventSink recordStatusListener = new EventSink() {
@@ -314,25 +314,25 @@ public class RecordDialog extends MovableClickFloatPanel {
      * True means not subscribed; registerStatusListener sets it to false and the unsubscribe path
      * sets it back to true.
      */
-    public boolean listenerRegistered = true;
+    public boolean listenerUnregistered = true;
     public final void registerStatusListener() {
         // With the hardware encoder no subscription is made, and the flag stays true.
         if (RecordManager.getInstance().isHardwareEncoder()) {
             return;
         }
         // Guards against subscribing the same listener twice.
-        if (!listenerRegistered) {
+        if (!listenerUnregistered) {
             return;
         }
-        listenerRegistered = false;
+        listenerUnregistered = false;
         RecordStatusDispatcher.subscribe(recordStatusListener, "RecordStatus", 1000, 1001);
     }
 
-    private void unRegisterSatatusListener() {
-        if (listenerRegistered) {
+    private void unRegisterStatusListener() {
+        if (listenerUnregistered) {
             return;
         }
-        listenerRegistered = true;
+        listenerUnregistered = true;
         RecordStatusDispatcher.unsubscribe(recordStatusListener, new EventSource("RecordStatus", null), 1000, 1001);
     }
 

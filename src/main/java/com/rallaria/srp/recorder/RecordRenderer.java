@@ -52,17 +52,17 @@ public class RecordRenderer extends RecorderBase {
                     // take blocks until a command arrives, and commands run strictly in order. -3
                     // and an interrupt both end the loop without releasing anything, so -2 must
                     // come before -3.
-                    long timestamp = commandQueue.take();
-                    if (timestamp == -1) {
+                    long command = commandQueue.take();
+                    if (command == -1) {
                         initRender();
-                    } else if (timestamp == -2) {
+                    } else if (command == -2) {
                         release();
-                    } else if (timestamp == -3) {
+                    } else if (command == -3) {
                         break;
                     } else {
                         // Every other value goes to renderFrame. The GL path ignores non-positive
                         // values; the Vulkan path renders anyway.
-                        renderFrame(timestamp);
+                        renderFrame(command);
                     }
                 }
             } catch (InterruptedException e) {
@@ -159,14 +159,14 @@ public class RecordRenderer extends RecorderBase {
             }
         }
 
-        public void renderFrame(long timestamp){
+        public void renderFrame(long textureId){
 
             if(useVulkan){
                 VulkanRTSdk.getInstance().Render();
                 return;
             }
 
-            if(timestamp > 0) {
+            if(textureId > 0) {
                 if (frameRecorder != null) {
                     try {
                         frameRecorder.makeCurrent();
@@ -175,7 +175,7 @@ public class RecordRenderer extends RecorderBase {
                         GLES20.glViewport(0, 0, width, height);
                         // The positive command value is passed to drawFrame as its int argument.
                         // The presentation time comes from System.nanoTime, not from this value.
-                        drawer.drawFrame((int) timestamp, mvpMatrix);
+                        drawer.drawFrame((int) textureId, mvpMatrix);
                         frameRecorder.setPresentationTime(System.nanoTime());
                         frameRecorder.swapBuffers();
                     } catch (Exception e) {

@@ -22,7 +22,7 @@ public class ToastWrapper {
     public WindowManager.LayoutParams layoutParams;
     public Object tnObject;
     
-    public int windowType = WindowManager.LayoutParams.TYPE_APPLICATION;
+    public int hideDelaySeconds = 2;
     public boolean visible = false;
     public Handler handler = new Handler();
 
