@@ -142,7 +142,7 @@ public class AudioEncoder extends Encoder {
      * 
      */
     @Override
-    public void onFrame(long timestampOffset, int read, int timestampUs) {
+    public void onFrame(long presentationTimeUs, int size, int track) {
     }
 
     /**

@@ -25,26 +25,26 @@ public class ClockTask extends Task {
         ClockTask task = null;
         synchronized (ClockTask.class) {
             ensureClockRunning();
-            int availableTask = -1;
+            int freeSlot = -1;
             for (int i=0;i<slots.length;i++) {
-                ClockTask task2 = slots[i];
-                if (task2 == null) {
-                    availableTask = i;
+                ClockTask slotTask = slots[i];
+                if (slotTask == null) {
+                    freeSlot = i;
                     break;
                 }
             }
-            if (availableTask < 0) 
+            if (freeSlot < 0) 
                 return null;    // 不能超过32个计时事件
             
             // The slot index is passed as priority. cancel() later reads priority back to find the
             // slot.
-            task = new ClockTask(availableTask, loopTimeout, condition);
-            slots[availableTask] = task;
+            task = new ClockTask(freeSlot, loopTimeout, condition);
+            slots[freeSlot] = task;
             if (clockHandler != null) {
                 if (timeout > 0) {
-                    clockHandler.sendEmptyMessageDelayed(availableTask, timeout);
+                    clockHandler.sendEmptyMessageDelayed(freeSlot, timeout);
                 } else {
-                    clockHandler.sendEmptyMessage(availableTask);
+                    clockHandler.sendEmptyMessage(freeSlot);
                 }
             }
         }
@@ -118,10 +118,10 @@ public class ClockTask extends Task {
         if (taskPos < 0 || taskPos >= slots.length)
             return;
         synchronized (ClockTask.class) {
-            ClockTask task2 = slots[taskPos];
+            ClockTask slotTask = slots[taskPos];
             // The slot is cleared only if it still holds this task, so a newer task in a reused
             // slot and its pending ticks are kept.
-            if (task2 != null && task2 == task) {
+            if (slotTask != null && slotTask == task) {
                 slots[taskPos] = null;
                 clockHandler.removeMessages(taskPos);
             }

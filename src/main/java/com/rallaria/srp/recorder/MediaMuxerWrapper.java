@@ -42,13 +42,13 @@ public class MediaMuxerWrapper {
 
     public volatile boolean running;
 
-    public MediaMuxerWrapper(String ffmpeg_link, MuxerListener listener2) throws IOException {
-        outputPath = ffmpeg_link;
+    public MediaMuxerWrapper(String path, MuxerListener listener) throws IOException {
+        outputPath = path;
         muxer = new MediaMuxer(outputPath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
         startedCount = 0;
         trackCount = 0;
         muxerStarted = false;
-        listener = listener2;
+        this.listener = listener;
     }
 
     /**

@@ -24,8 +24,8 @@ public class MediaRenderTextureEncoder extends MediaVideoEncoderBase {
     public static final Object LOCK = new Object();
     public RecordRenderer textureReader;
 
-    public MediaRenderTextureEncoder(final MediaMuxerWrapper muxer, final Encoder.RecordCallback callback, final int width, final int height, final int encoder_id) {
-        super(muxer, callback, width, height, encoder_id);
+    public MediaRenderTextureEncoder(final MediaMuxerWrapper muxer, final Encoder.RecordCallback callback, final int width, final int height, final int bitrate) {
+        super(muxer, callback, width, height, bitrate);
         // Frames per second, defaulting to 30. It is used as 1000/frameRate ms per tick (30
         // gives 33 ms), so it must not be 0.
         frameRate =ConfigStore.getInt(100025,30);
@@ -148,13 +148,13 @@ public class MediaRenderTextureEncoder extends MediaVideoEncoderBase {
                     }
                     // With the default of 30 this is 33 ms. A value over 1000 makes it 0, and
                     // wait(0) then blocks until notified.
-                    final int FrameTime=1000/frameRate;
+                    final int frameTime=1000/frameRate;
                     // A restart request also leaves this loop. One more tickFrame follows before
                     // teardown.
                     while (running && !stopRequested && !paused&& !restartRequested) {
                         synchronized (LOCK) {
                             try {
-                                LOCK.wait(FrameTime);
+                                LOCK.wait(frameTime);
                                 tickFrame();
                             } catch (Exception e) {
                                 break;

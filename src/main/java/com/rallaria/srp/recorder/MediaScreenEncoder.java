@@ -28,8 +28,8 @@ public class MediaScreenEncoder extends MediaVideoEncoderBase {
      * straight into the codec's input surface or into ScreenDataCapture's shared surface.
      */
     public MediaScreenEncoder(final MediaMuxerWrapper muxer, final Encoder.RecordCallback callback, final MediaProjection projection,
-                              final int width, final int height, final int density, final int encoder_id) {
-        super(muxer, callback, width, height, encoder_id);
+                              final int width, final int height, final int density, final int bitrate) {
+        super(muxer, callback, width, height, bitrate);
         mediaProjection = projection;
         densityDpi = density;
         String userWaterMaskFile = ConfigStore.getString(100018);
@@ -138,14 +138,14 @@ public class MediaScreenEncoder extends MediaVideoEncoderBase {
                         }
                         ((RecordService.RecordCallbackSink) callback).onCaptureReady();
                     }
-                    final int FrameTime = 1000 / frameRate;
+                    final int frameTime = 1000 / frameRate;
                     while (running && !stopRequested && !paused) {
                         // A restart request leaves the inner loop, and the outer loop runs the
                         // state checks again.
                         if (restartRequested) break;
                         synchronized (lock) {
                             try {
-                                lock.wait(FrameTime);
+                                lock.wait(frameTime);
                                 tickFrame();
                             } catch (Exception e) {
                                 break;

@@ -38,8 +38,8 @@ public class MediaSurfaceEncoder extends MediaVideoEncoderBase {
     public boolean needResume = false;
     public final int captureFrameRate = ConfigStore.getInt(100025, 30);
 
-    public MediaSurfaceEncoder(MediaMuxerWrapper muxer, Encoder.RecordCallback callback, int width, int height, int frameRate) {
-        super(muxer, callback, width, height, frameRate);
+    public MediaSurfaceEncoder(MediaMuxerWrapper muxer, Encoder.RecordCallback callback, int width, int height, int bitrate) {
+        super(muxer, callback, width, height, bitrate);
     }
 
     @Override

@@ -165,8 +165,8 @@ public abstract class MediaVideoEncoderBase extends Encoder {
         // The encoder is created before configure because the capabilities checked here come from
         // the instance actually used.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && ConfigStore.getBoolean(100024, true)) {
-            MediaCodecInfo codecInfo2 = mediaCodec.getCodecInfo();
-            MediaCodecInfo.CodecCapabilities codecCapabilities = codecInfo2.getCapabilitiesForType(mimeType);
+            MediaCodecInfo usedCodecInfo = mediaCodec.getCodecInfo();
+            MediaCodecInfo.CodecCapabilities codecCapabilities = usedCodecInfo.getCapabilitiesForType(mimeType);
             MediaCodecInfo.EncoderCapabilities encoderCapabilities = codecCapabilities.getEncoderCapabilities();
             if (encoderCapabilities.isBitrateModeSupported(MediaCodecInfo.EncoderCapabilities.BITRATE_MODE_VBR)) {
                 format.setInteger(MediaFormat.KEY_BITRATE_MODE, MediaCodecInfo.EncoderCapabilities.BITRATE_MODE_VBR);

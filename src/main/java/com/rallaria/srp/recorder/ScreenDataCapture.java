@@ -44,9 +44,9 @@ public class ScreenDataCapture {
         }
     }
 
-    public ScreenDataCapture(MediaProjection mediaProjection, int i, int i2, int i3, Surface surface, Encoder.RecordCallback callback) {
+    public ScreenDataCapture(MediaProjection mediaProjection, int width, int height, int densityDpi, Surface surface, Encoder.RecordCallback callback) {
 
-        this.dataThread = new ScreenDataThread(mediaProjection, i, i2, i3, surface, callback);
+        this.dataThread = new ScreenDataThread(mediaProjection, width, height, densityDpi, surface, callback);
         // The stored value is frames per second: 60 gives 16666 us. A stored 0 throws
         // ArithmeticException here.
         minFrameInterval = 1000 * 1000 / ConfigStore.getInt(100025, 30);
@@ -98,7 +98,7 @@ public class ScreenDataCapture {
          */
         public long lastFrameTime = 0L;
 
-        public ScreenDataThread(MediaProjection mediaProjection, int width, int height, int i3, Surface outputSurface, Encoder.RecordCallback callback) {
+        public ScreenDataThread(MediaProjection mediaProjection, int width, int height, int densityDpi, Surface outputSurface, Encoder.RecordCallback callback) {
             this.callbacks = callback;
 
             this.width  = width;

@@ -30,31 +30,31 @@ public class VideoEditInfo {
     /**
      * Any parse error is only logged, leaving the fields that were already set.
      */
-    public void parseJson(JSONObject obj){
+    public void parseJson(JSONObject json){
         try{
             
             // cover defaults to true when the key is absent; otherwise it is true only for the
             // value 1.
-            cover = obj.has("cover") == false || obj.getLong("cover") == 1;
-            if(obj.has("speed")){
-                speed = (float) obj.getDouble("speed");
+            cover = json.has("cover") == false || json.getLong("cover") == 1;
+            if(json.has("speed")){
+                speed = (float) json.getDouble("speed");
             }
-            if(obj.has("bgmFilePath")){
-                bgmPath = obj.getString("bgmFilePath");
+            if(json.has("bgmFilePath")){
+                bgmPath = json.getString("bgmFilePath");
             }
-            if(obj.has("header")){
-                String header1 = obj.getString("header");
+            if(json.has("header")){
+                String header = json.getString("header");
             }
-            if(obj.has("tail")){
-                String tail1 = obj.getString("tail");
+            if(json.has("tail")){
+                String tail = json.getString("tail");
             }
 
             // An editType of -1 keeps the constructor's srcVideo and an empty destVideo.
-            if(editType != -1 && obj.has("srcVideo")){
-                srcVideo = obj.getString("srcVideo");
+            if(editType != -1 && json.has("srcVideo")){
+                srcVideo = json.getString("srcVideo");
             }
-            if(editType != -1 && obj.has("destVideo")){
-                destVideo = obj.getString("destVideo");
+            if(editType != -1 && json.has("destVideo")){
+                destVideo = json.getString("destVideo");
                 if(destVideo != null && !destVideo.isEmpty()){
                     try {
                         File editFile = new File(destVideo);
@@ -78,12 +78,12 @@ public class VideoEditInfo {
 
             // timestamps is required. If the key is missing, the array keeps its previous value,
             // which is null on a first parse. A bad entry leaves later slots null.
-            JSONArray timestampObj = obj.getJSONArray("timestamps");
-            timestamps = new Timestamp[timestampObj.length()];
-            for(int i=0;i<timestampObj.length();i++){
+            JSONArray timestampArray = json.getJSONArray("timestamps");
+            timestamps = new Timestamp[timestampArray.length()];
+            for(int i=0;i<timestampArray.length();i++){
                 timestamps[i] = new Timestamp();
-                timestamps[i].startTime = timestampObj.getJSONObject(i).getLong("start");
-                timestamps[i].endTime = timestampObj.getJSONObject(i).getLong("end");
+                timestamps[i].startTime = timestampArray.getJSONObject(i).getLong("start");
+                timestamps[i].endTime = timestampArray.getJSONObject(i).getLong("end");
             }
         }catch (Exception e){
             LogUtil.e("PSR VideoEditInfo",e.getMessage());

@@ -40,8 +40,8 @@ public class VideoInfo {
             jObject.put("videoWidth", videoWidth);
             jObject.put("videoHeight", videoHeight);
 
-            JSONArray speedList = new JSONArray();
-            JSONArray speedList2 = new JSONArray();
+            JSONArray trueTimeStampList = new JSONArray();
+            JSONArray originalTimeStampList = new JSONArray();
             // Both lists are written only when trueTimeStamps is non-null; otherwise neither key
             // appears.
             if (trueTimeStamps!=null) {
@@ -53,12 +53,12 @@ public class VideoInfo {
                     // trueTimeStamps.
                     if (t==null || originalTimeStamps[i]==null)
                         continue;
-                    speedList.put(t.toJsonObject());
-                    speedList2.put(originalTimeStamps[i].toJsonObject());
+                    trueTimeStampList.put(t.toJsonObject());
+                    originalTimeStampList.put(originalTimeStamps[i].toJsonObject());
                 }
 
-                jObject.put("trueTimeStamp", speedList);
-                jObject.put("originalTimeStamp", speedList2);
+                jObject.put("trueTimeStamp", trueTimeStampList);
+                jObject.put("originalTimeStamp", originalTimeStampList);
             }
         }
         catch (Exception e) {

@@ -41,15 +41,15 @@ public class VideoQuality {
                     if (cap != null) {
                         MediaFormat format = MediaFormat.createVideoFormat("video/avc", screenWidth, screenHeight);
                         int maxBR = BitrateConfig.getBitrate(mType);
-                        int fr = ConfigStore.getInt(100025, 30);
+                        int frameRate = ConfigStore.getInt(100025, 30);
                         format.setInteger(MediaFormat.KEY_MAX_BIT_RATE, maxBR);
-                        format.setInteger(MediaFormat.KEY_FRAME_RATE, fr);
-                        boolean isSutFormat = cap.isFormatSupported(format);
+                        format.setInteger(MediaFormat.KEY_FRAME_RATE, frameRate);
+                        boolean formatSupported = cap.isFormatSupported(format);
                         // Height is capped at the maximum supported for the screen width, and
                         // width is scaled to keep the aspect. For example, 1440x3200 with a 2160
                         // limit gives 1440*2160/3200 = 972 wide. getSupportedHeightsFor throws on
                         // an unsupported width, which lands in the catch.
-                        if (!isSutFormat) {
+                        if (!formatSupported) {
                             MediaCodecInfo.VideoCapabilities videoCapabilities = cap.getVideoCapabilities();
                             Range<Integer> supportedHeightsForWidth = videoCapabilities.getSupportedHeightsFor(mMinMaxSupportWidth);
                             int maxHeight = supportedHeightsForWidth.getUpper();
@@ -63,25 +63,25 @@ public class VideoQuality {
                 } else {
                     MediaCodecInfo.CodecCapabilities codecCapabilities = codec.getCodecInfo().getCapabilitiesForType("video/avc");
                     if (codecCapabilities != null) {
-                        MediaCodecInfo.VideoCapabilities lc = codecCapabilities.getVideoCapabilities();
-                        Range<Integer> widths = lc.getSupportedWidths();
-                        Range<Integer> heights = lc.getSupportedHeights();
-                        int mWidth = widths.getUpper();
-                        int mHeight = heights.getUpper();
-                        if (mHeight < screenHeight) {
-                            LogUtil.e("PSR VideoQuality", "supportedHeights : " + mHeight + " and current device height : " + screenHeight);
+                        MediaCodecInfo.VideoCapabilities videoCapabilities = codecCapabilities.getVideoCapabilities();
+                        Range<Integer> widths = videoCapabilities.getSupportedWidths();
+                        Range<Integer> heights = videoCapabilities.getSupportedHeights();
+                        int supportedWidth = widths.getUpper();
+                        int supportedHeight = heights.getUpper();
+                        if (supportedHeight < screenHeight) {
+                            LogUtil.e("PSR VideoQuality", "supportedHeights : " + supportedHeight + " and current device height : " + screenHeight);
                         }
-                        if (mWidth < screenWidth) {
-                            LogUtil.e("PSR VideoQuality", "supportedWidths : " + mWidth + " and current device height : " + screenWidth);
+                        if (supportedWidth < screenWidth) {
+                            LogUtil.e("PSR VideoQuality", "supportedWidths : " + supportedWidth + " and current device height : " + screenWidth);
                         }
                         // Each dimension is lowered on its own to the codec's upper bound, so the
                         // aspect is not preserved. The caps can only shrink from their current
                         // values.
-                        if (mMinMaxSupportWidth > mWidth) {
-                            mMinMaxSupportWidth = mWidth;
+                        if (mMinMaxSupportWidth > supportedWidth) {
+                            mMinMaxSupportWidth = supportedWidth;
                         }
-                        if (mMinMaxSupportHeight > mHeight) {
-                            mMinMaxSupportHeight = mHeight;
+                        if (mMinMaxSupportHeight > supportedHeight) {
+                            mMinMaxSupportHeight = supportedHeight;
                         }
                     }
                 }
@@ -124,11 +124,11 @@ public class VideoQuality {
 
         final int minWidth = Math.min(mScreenWidth, mScreenHeight);
         final int maxHeight = Math.max(mScreenWidth, mScreenHeight);
-        final int mOrientation = ConfigStore.getInt(100022, 2);
+        final int orientation = ConfigStore.getInt(100022, 2);
 
         int targetHeight = maxHeight * defaultQuality / minWidth;
         int targetWidth = defaultQuality;
-        if (mOrientation != 1) {
+        if (orientation != 1) {
             targetWidth = targetHeight;
             targetHeight = defaultQuality;
         }
@@ -151,12 +151,12 @@ public class VideoQuality {
     public VideoQuality(int type) {
         Point p = DisplayUtil.getRealSize(SrCommon.getAppContext());
         // Both overrides must be positive. If either is 0 or below, the real display size is kept.
-        int w1 = ConfigStore.getInt(101204, 0);
-        int h1 = ConfigStore.getInt(101205, 0);
-        if (w1 > 0 && h1 > 0) {
-            p.x = w1;
-            p.y = h1;
-            LogUtil.i("PSR VideoQuality", "use reset screen resolution:(" + w1 + "," + h1 + ")");
+        int overrideWidth = ConfigStore.getInt(101204, 0);
+        int overrideHeight = ConfigStore.getInt(101205, 0);
+        if (overrideWidth > 0 && overrideHeight > 0) {
+            p.x = overrideWidth;
+            p.y = overrideHeight;
+            LogUtil.i("PSR VideoQuality", "use reset screen resolution:(" + overrideWidth + "," + overrideHeight + ")");
         }
         // updateSupportedSize reads the type's bit rate, so the type is set first.
         mType = type;
