@@ -9,7 +9,7 @@ import com.rallaria.pandora.srp.ScreenRecordAssistant;
  */
 public class CloseDialogClickListener implements View.OnClickListener{
 
-    public CloseDialogClickListener(FloatConsoleView obj){
+    public CloseDialogClickListener(FloatConsoleView floatConsoleView){
     }
 
     @Override

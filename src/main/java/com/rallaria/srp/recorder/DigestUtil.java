@@ -37,9 +37,9 @@ public class DigestUtil {
         byte[] digest = null;
         try {
             // An unknown algorithm name prints the stack trace and returns null.
-            MessageDigest mdTemp = MessageDigest.getInstance(algorithm);
-            mdTemp.update(target);
-            digest = mdTemp.digest();
+            MessageDigest messageDigest = MessageDigest.getInstance(algorithm);
+            messageDigest.update(target);
+            digest = messageDigest.digest();
 
             if (digest == null || digest.length == 0) {
                 return null;
@@ -53,11 +53,11 @@ public class DigestUtil {
         char[] result = new char[digest.length * 2];
 
         for (int i = 0; i < digest.length; ++i) {
-            byte temp = digest[i];
+            byte value = digest[i];
             // Low nibble goes to the odd index, high nibble to the even one. The & 0xf drops sign
             // extension: byte 0xA5 gives "a5".
-            result[i * 2 + 1] = hexChars[temp & 0xf];
-            result[i * 2] = hexChars[(byte) (temp >>> 4) & 0xf];
+            result[i * 2 + 1] = hexChars[value & 0xf];
+            result[i * 2] = hexChars[(byte) (value >>> 4) & 0xf];
         }
         return new String(result);
     }

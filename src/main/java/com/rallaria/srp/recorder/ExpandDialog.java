@@ -132,8 +132,8 @@ public class ExpandDialog extends MovableClickFloatPanel implements View.OnClick
 		// Scaling applies only when both factors differ from 1.0. The compound multiply truncates
 		// to int, e.g. width 201 with 1.5 becomes 301.
 		if(factor_x != 1.0f && factor_y != 1.0f) {
-			int layoutId2 = DisplayUtil.getViewId(context, "background");
-			RelativeLayout relativeLayout = (RelativeLayout) view.findViewById(layoutId2);
+			int backgroundId = DisplayUtil.getViewId(context, "background");
+			RelativeLayout relativeLayout = (RelativeLayout) view.findViewById(backgroundId);
 			ViewGroup.LayoutParams lp = relativeLayout.getLayoutParams();
 			lp.width *= factor_x;
 			lp.height *= factor_y;

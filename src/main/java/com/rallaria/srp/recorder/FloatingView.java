@@ -28,14 +28,14 @@ public class FloatingView extends FloatPanel {
         int childCount = parent.getChildCount();
         View v = childCount <= 0 ? null : parent.getChildAt(0);
         ViewGroup.LayoutParams lp = v != null ? v.getLayoutParams() : null;
-        int dw = View.MeasureSpec.AT_MOST;
-        int dh = View.MeasureSpec.AT_MOST;
+        int widthMode = View.MeasureSpec.AT_MOST;
+        int heightMode = View.MeasureSpec.AT_MOST;
         if (lp != null) {
-            dw = (lp.width == -1) ? View.MeasureSpec.EXACTLY : View.MeasureSpec.AT_MOST;
-            dh = (lp.height == -1) ? View.MeasureSpec.EXACTLY : View.MeasureSpec.AT_MOST;
+            widthMode = (lp.width == -1) ? View.MeasureSpec.EXACTLY : View.MeasureSpec.AT_MOST;
+            heightMode = (lp.height == -1) ? View.MeasureSpec.EXACTLY : View.MeasureSpec.AT_MOST;
         }
-        w = View.MeasureSpec.makeMeasureSpec(w, dw);
-        h = View.MeasureSpec.makeMeasureSpec(h, dh);
+        w = View.MeasureSpec.makeMeasureSpec(w, widthMode);
+        h = View.MeasureSpec.makeMeasureSpec(h, heightMode);
         this.contentView.measure(w, h);
 
         WindowManager.LayoutParams wp = getWindowParams();

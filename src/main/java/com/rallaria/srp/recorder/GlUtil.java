@@ -125,20 +125,20 @@ public class GlUtil {
     /**
      * On failure the info log is logged, the shader is deleted and 0 is returned.
      */
-    public static int compileShader(int mType, String shaderCode) {
-        int mId = GLES20.glCreateShader(mType);
-        checkGlError("glCreateShader mType=" + mType);
-        GLES20.glShaderSource(mId, shaderCode);
-        GLES20.glCompileShader(mId);
+    public static int compileShader(int shaderType, String shaderCode) {
+        int shaderId = GLES20.glCreateShader(shaderType);
+        checkGlError("glCreateShader mType=" + shaderType);
+        GLES20.glShaderSource(shaderId, shaderCode);
+        GLES20.glCompileShader(shaderId);
         int[] compiled = new int[1];
-        GLES20.glGetShaderiv(mId, GLES20.GL_COMPILE_STATUS, compiled, 0);
+        GLES20.glGetShaderiv(shaderId, GLES20.GL_COMPILE_STATUS, compiled, 0);
         if (compiled[0] == 0) {
-            Log.e("PSR EGLUtil", "Could not compile shader " + mType + ":");
-            Log.e("PSR EGLUtil", " " + GLES20.glGetShaderInfoLog(mId));
-            GLES20.glDeleteShader(mId);
-            mId = 0;
+            Log.e("PSR EGLUtil", "Could not compile shader " + shaderType + ":");
+            Log.e("PSR EGLUtil", " " + GLES20.glGetShaderInfoLog(shaderId));
+            GLES20.glDeleteShader(shaderId);
+            shaderId = 0;
         }
-        return mId;
+        return shaderId;
     }
 
 }

@@ -51,17 +51,17 @@ public class MovableClickFloatPanel extends MarkableFloatPanel {
             int devW = dm.widthPixels;
             // Example: widthPixels 1080 at density 3 gives 360 dp. xRatio 0.5 with a 90 px marker
             // gives (180 - 15) * 3 = 495 px.
-            float changeW = devW / dm.density;
+            float widthDp = devW / dm.density;
             // change to dp unit
-            int ScreenX = (int) changeW;
-            float ScreenY = dm.heightPixels / dm.density;
-            int ScreenY2 = (int) ScreenY;
+            int screenX = (int) widthDp;
+            float heightDp = dm.heightPixels / dm.density;
+            int screenY = (int) heightDp;
             // size of marker in pixels
-            int MarkerX = panel.contentView.getMeasuredWidth();
-            int MarkerY = panel.contentView.getMeasuredHeight();
+            int markerX = panel.contentView.getMeasuredWidth();
+            int markerY = panel.contentView.getMeasuredHeight();
             // compute the position of marker
-            int x = (int) ((ScreenX * xRatio - MarkerX / dm.density / 2.0f) * dm.density);
-            int y = (int) ((ScreenY2 * yRatio - MarkerY / dm.density / 2.0f) * dm.density);
+            int x = (int) ((screenX * xRatio - markerX / dm.density / 2.0f) * dm.density);
+            int y = (int) ((screenY * yRatio - markerY / dm.density / 2.0f) * dm.density);
 
             if (xRatio < 0) {
                 setX = 0;

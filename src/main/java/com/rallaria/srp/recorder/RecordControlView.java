@@ -106,10 +106,10 @@ public class RecordControlView implements View.OnClickListener {
                     if (listener != null) {
                         listener.onRecordStopRequested();
                         //let panel show encoding status
-                        RecordDialog tmp = RecordManager.getInstance().panel;
-                        if (tmp != null) {
-                            tmp.state = RecordDialog.RecordState.ENCODING;
-                            SrCommon.runOnMainThread(new StateRefreshTask(tmp));
+                        RecordDialog recordPanel = RecordManager.getInstance().panel;
+                        if (recordPanel != null) {
+                            recordPanel.state = RecordDialog.RecordState.ENCODING;
+                            SrCommon.runOnMainThread(new StateRefreshTask(recordPanel));
                         }
                     }
                     break;

@@ -84,12 +84,12 @@ public class RecordDialog extends MovableClickFloatPanel {
     }
 
     @Override
-    public boolean onKeyDown(int paramInt, KeyEvent paramKeyEvent) {
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Key code 4 is always consumed here and never reaches the base handler.
-        if (paramInt == 4) {
+        if (keyCode == 4) {
             return true;
         }
-        return super.onKeyDown(paramInt, paramKeyEvent);
+        return super.onKeyDown(keyCode, event);
     }
 
     @Override

@@ -315,11 +315,11 @@ public abstract class RecordService extends Service {
         LogUtil.i("PSR RecordService", message.toString());
     }
 
-    public static void sendStatus(RecordService self, int arg, Object[] args) {
+    public static void sendStatus(RecordService self, int status, Object[] args) {
         // Status goes out from a source named RecordStatus with NORMAL rank; args is passed
         // through unchanged.
         final EventSource src = new EventSource("RecordStatus", null);
-        RecordStatusDispatcher.dispatch(src, arg, Event.Rank.NORMAL, args);
+        RecordStatusDispatcher.dispatch(src, status, Event.Rank.NORMAL, args);
     }
 
     public class LocalBinder extends Binder {
