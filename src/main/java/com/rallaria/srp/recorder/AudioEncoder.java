@@ -269,8 +269,7 @@ public class AudioEncoder extends Encoder {
         // Decoding runs only when no cached file exists. The file's existence is checked again
         // below before it is read.
         if (!pcmFile.exists()) {
-            MMCodecSdk codecSdk = MMCodecSdk.getInstance();
-            codecSdk.AudioDecode(SrCommon.getAppContext().getAssets(), bgmFile, audioSampleRate);
+            MMCodecSdk.getInstance().AudioDecode(SrCommon.getAppContext().getAssets(), bgmFile, audioSampleRate);
         }
 
         InputStream is = null;

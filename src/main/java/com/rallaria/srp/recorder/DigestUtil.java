@@ -57,7 +57,7 @@ public class DigestUtil {
             // Low nibble goes to the odd index, high nibble to the even one. The & 0xf drops sign
             // extension: byte 0xA5 gives "a5".
             result[i * 2 + 1] = hexChars[value & 0xf];
-            result[i * 2] = hexChars[(byte) (value >>> 4) & 0xf];
+            result[i * 2] = hexChars[(value >>> 4) & 0xf];
         }
         return new String(result);
     }

@@ -64,8 +64,6 @@ public class ExpandDialog extends MovableClickFloatPanel implements View.OnClick
 	public void onCreate() {
 		lifecycleCalled = true;
 
-		Context context = this.context;
-
 		int layout_id = context == null ? 0
 				: context.getResources().getIdentifier("psr_layout_float_record_expand", "layout", context.getPackageName());
 		// Cleared first so a repeated onCreate does not stack a second copy of the layout.
@@ -84,7 +82,7 @@ public class ExpandDialog extends MovableClickFloatPanel implements View.OnClick
 		recordButton.setOnClickListener(this);
 
 		int videoManagerId = DisplayUtil.getViewId(context, "btn_videomanager");
-		((ImageView) view.findViewById(videoManagerId)).setOnClickListener(this);
+		view.findViewById(videoManagerId).setOnClickListener(this);
 
 		int loadingIconId = DisplayUtil.getViewId(context, "record_loading_icon");
 		loadingBar = (ProgressBar) view.findViewById(loadingIconId);
@@ -165,10 +163,9 @@ public class ExpandDialog extends MovableClickFloatPanel implements View.OnClick
 		// Every button except the UI toggle is disabled for 500 ms to swallow repeated taps.
 		if(viewId != DisplayUtil.getViewId(context, "btn_ui_control")) {
 			v.setEnabled(false);
-			final View thiz = v;
 			v.postDelayed(new Runnable() {
 				public void run() {
-					thiz.setEnabled(true);
+					v.setEnabled(true);
 				}
 			}, 500);
 		}

@@ -82,7 +82,6 @@ public class FloatPanel implements KeyEvent.Callback, FloatViewContainer.Contain
 
         // 屏幕参数
         displayMetrics = new DisplayMetrics();
-        WindowManager windowManager = this.windowManager;
         // Must run before updateScreenSize, which reads these metrics.
         windowManager.getDefaultDisplay().getRealMetrics(displayMetrics);
         updateScreenSize(null);
@@ -315,8 +314,7 @@ public class FloatPanel implements KeyEvent.Callback, FloatViewContainer.Contain
 
 
     public final void removePanel() {
-        View panel = this.contentView;
-        if (panel == null || removed){
+        if (contentView == null || removed){
             return;
         }
 

@@ -37,8 +37,8 @@ public class MarkableFloatPanel extends BaseFloatingView {
         int setY = params.y + contentView.getMeasuredHeight() / 2;
         Point location = new Point(setX, setY);
 
-        float xRatio = screenWidth != 0 ? (float) location.x / (float) (screenWidth) : 0;
-        float yRatio = screenHeight != 0 ? (float) location.y / (float) (screenHeight) : 0;
+        float xRatio = screenWidth != 0 ? (float) location.x / screenWidth : 0;
+        float yRatio = screenHeight != 0 ? (float) location.y / screenHeight : 0;
         return new PointF(xRatio, yRatio);
     }
 

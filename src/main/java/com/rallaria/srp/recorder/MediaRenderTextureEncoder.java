@@ -7,7 +7,6 @@ import com.rallaria.pandora.srp.sdk.VulkanRTSdk;
 import com.rallaria.pandora.srp.util.log.LogUtil;
 
 import java.io.IOException;
-import java.util.concurrent.LinkedBlockingQueue;
 
 /**
  * Video encoder fed from a render texture. The capture thread drives RecordRenderer through that
@@ -43,24 +42,22 @@ public class MediaRenderTextureEncoder extends MediaVideoEncoderBase {
     public void clearFrames() {
         if(textureReader!=null) {
             // The queue is static, so clearing it drops commands queued by every renderer.
-            LinkedBlockingQueue<Long> commandQueue = RecordRenderer.commandQueue;
-            commandQueue.clear();
+            RecordRenderer.commandQueue.clear();
         }
     }
     @Override
     public void requestFrame() {
         if(running && textureReader!=null){
-            LinkedBlockingQueue<Long> commandQueue = RecordRenderer.commandQueue;
             // On the non-Vulkan path a texture id of 0 means unset. The id is then read from
             // config, and the frame is skipped while it is still 0.
             if (textureReader.vulkanReady) {
-                commandQueue.offer(textureReader.textureId);
+                RecordRenderer.commandQueue.offer(textureReader.textureId);
             } else {
                 if (textureReader.textureId == 0) {
                     textureReader.textureId = ConfigStore.getLong(102202,0);
                 }
                 if (textureReader.textureId != 0) {
-                    commandQueue.offer(textureReader.textureId);
+                    RecordRenderer.commandQueue.offer(textureReader.textureId);
                 }
             }
         }
@@ -87,9 +84,8 @@ public class MediaRenderTextureEncoder extends MediaVideoEncoderBase {
             if (textureReader.textureId != textureID) {
                 textureReader.textureId = textureID;
                 LogUtil.v("PSR GetRenderTextureData", "changeCaptureTexture: mTextureId:" + textureReader.textureId);
-                LinkedBlockingQueue<Long> commandQueue = RecordRenderer.commandQueue;
                 // Drops frames already queued for the previous texture id.
-                commandQueue.clear();
+                RecordRenderer.commandQueue.clear();
             }
         }
     }
@@ -143,8 +139,7 @@ public class MediaRenderTextureEncoder extends MediaVideoEncoderBase {
                         } catch (Exception e) {
                             LogUtil.e("PSR GetRenderTextureData", e.getMessage());
                         }
-                        LinkedBlockingQueue<Long> commandQueue = RecordRenderer.commandQueue;
-                        commandQueue.offer(-1L);
+                        RecordRenderer.commandQueue.offer(-1L);
                     }
                     // With the default of 30 this is 33 ms. A value over 1000 makes it 0, and
                     // wait(0) then blocks until notified.
@@ -164,17 +159,15 @@ public class MediaRenderTextureEncoder extends MediaVideoEncoderBase {
 
                     tickFrame();
                     if(stopRequested){
-                        LinkedBlockingQueue<Long>  commandQueue= RecordRenderer.commandQueue;
                         // Pending frames are dropped so that -2 is the next command taken.
-                        commandQueue.clear();
-                        commandQueue.offer(-2L);
+                        RecordRenderer.commandQueue.clear();
+                        RecordRenderer.commandQueue.offer(-2L);
                     }
                 }
                 // Only a stop tears down; a pause keeps the renderer and the codec for the resume.
                 boolean stopping = stopRequested || !running;
                 if (textureReader != null && stopping) {
-                    LinkedBlockingQueue<Long> commandQueue = RecordRenderer.commandQueue;
-                    commandQueue.offer(-3L);
+                    RecordRenderer.commandQueue.offer(-3L);
                 }
                 synchronized (LOCK) {
                     // If stop throws, release is still attempted and codec is set to null so that

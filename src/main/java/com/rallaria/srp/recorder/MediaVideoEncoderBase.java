@@ -153,7 +153,7 @@ public abstract class MediaVideoEncoderBase extends Encoder {
         format.setInteger("max-bitrate", bitrate);
         format.setInteger(MediaFormat.KEY_FRAME_RATE, thisFrameRate);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            format.setFloat(MediaFormat.KEY_MAX_FPS_TO_ENCODER, (float) thisFrameRate);
+            format.setFloat(MediaFormat.KEY_MAX_FPS_TO_ENCODER, thisFrameRate);
         }
         format.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, 1);
 
@@ -196,7 +196,6 @@ public abstract class MediaVideoEncoderBase extends Encoder {
         LogUtil.i(TAG, "format: " + format);
         mediaCodec.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
         // MediaCodec allows createInputSurface only after configure and before start.
-        Surface surface = mediaCodec.createInputSurface();    // API >= 18
-        return surface;
+        return mediaCodec.createInputSurface();    // API >= 18
     }
 }

@@ -1,7 +1,6 @@
 package com.rallaria.srp.recorder;
 
 import android.opengl.EGL14;
-import android.opengl.EGLSurface;
 
 public class OffscreenEglSurface extends BaseEglSurface {
 
@@ -16,9 +15,7 @@ public class OffscreenEglSurface extends BaseEglSurface {
 
     // destroys the surface and leaves the EGL environment untouched
     public void release() {
-        EglCore core = this.core;
-        EGLSurface surface = this.eglSurface;
-        EGL14.eglDestroySurface(core.display, surface);
+        EGL14.eglDestroySurface(core.display, eglSurface);
         // Marks the surface as gone so later code sees EGL_NO_SURFACE.
         this.eglSurface = EGL14.EGL_NO_SURFACE;
     }

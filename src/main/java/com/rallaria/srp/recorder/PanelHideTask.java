@@ -30,7 +30,6 @@ public class PanelHideTask implements Runnable {
             panel.contentView.setVisibility(View.GONE);
             panel.runOnMainThread(panel.stopTask);
         } else {
-            boolean immediate = this.immediate;
             panel.shown = false;
             if (panel.contentView != null && panel.contentView.getVisibility() != View.GONE) {
                 if (!immediate) {

@@ -98,7 +98,6 @@ public class RecordDialog extends MovableClickFloatPanel {
         // The bubble shows the saved red dot, which the menu may have changed while it was open.
         SharedPreferences prefs = RedDotSettings.instance.prefs;
         redDotVisible = prefs != null && prefs.getBoolean("is_open_red_dot", false);
-        Context context = this.context;
         // Without a context the layout id stays 0.
         int layoutId = context == null ? 0
                 : context.getResources().getIdentifier("psr_layout_float_record", "layout", context.getPackageName());
@@ -164,7 +163,6 @@ public class RecordDialog extends MovableClickFloatPanel {
         }
 
         RecordControlView view = floatView;
-        View contentView = this.contentView;
         view.rootLayout = (RelativeLayout) contentView.findViewById(DisplayUtil.getViewId(view.context, "record_layout"));
         view.rootLayout.setOnClickListener(view);
         view.progressWheel = (ProgressWheel) contentView.findViewById(DisplayUtil.getViewId(view.context, "pb_progress"));

@@ -7,7 +7,6 @@ import android.os.Looper;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.ViewManager;
 import android.view.WindowManager;
 
 import com.rallaria.pandora.nsr.IRecorderProtocol;
@@ -122,9 +121,8 @@ public class RecordManager {
 			if (overlay.windowManager == null) {
 				overlay.windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
 			}
-			ViewManager windowManager = overlay.windowManager;
-			if (windowManager != null) {
-				windowManager.addView(overlay, wmParams);
+			if (overlay.windowManager != null) {
+				overlay.windowManager.addView(overlay, wmParams);
 			}
 		}
 	}

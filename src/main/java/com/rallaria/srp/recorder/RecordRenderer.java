@@ -208,7 +208,6 @@ public class RecordRenderer extends RecorderBase {
             boolean yFlip = ConfigStore.getBoolean(103207, false);
             int transType = ConfigStore.getInt(103208, 16);
 
-            ShaderProgram sp;
             ShaderProgram.ShaderMode mode;
             if (transType == 17) {
                 if (dstTarget == 12) {
@@ -225,9 +224,8 @@ public class RecordRenderer extends RecorderBase {
 
                 }
             }
-            sp = new ShaderProgram(mode);
 
-            return new TextureDrawer(sp);
+            return new TextureDrawer(new ShaderProgram(mode));
         }
     }
 

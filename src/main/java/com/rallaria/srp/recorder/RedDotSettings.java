@@ -17,7 +17,6 @@ public class RedDotSettings {
     }
 
     public void setRedDotOpen(boolean isOpen) {
-        prefs = this.prefs;
         if (prefs == null) {
             return;
         }

@@ -264,9 +264,8 @@ public class ScreenDataCapture {
                     case 4:
                         LogUtil.i("PSR GetScreenData", "shutdown");
 
-                        Looper looper = Looper.myLooper();
                         // quit discards pending messages, so send release (3) before this.
-                        looper.quit();
+                        Looper.myLooper().quit();
                         return ;
                     default:
                         // Only 2, 3 and 4 are accepted.

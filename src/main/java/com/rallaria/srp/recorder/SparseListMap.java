@@ -11,7 +11,6 @@ public class SparseListMap<E> {
     public List<E> getList(int type) {
         // Returns the stored list itself, so edits change the map. Returns null when nothing is
         // stored for type.
-        ArrayList<E> targets = values.get(type);
-        return targets;
+        return values.get(type);
     }
 }

@@ -232,9 +232,8 @@ public class SurfaceCapture {
                     case 4:
                         LogUtil.i("PSR GetSurfaceData", "shutdown");
 
-                        Looper looper = Looper.myLooper();
                         // quit drops undelivered messages; release (3) must be queued before this.
-                        looper.quit();
+                        Looper.myLooper().quit();
                         return ;
                     default:
                         // Only 2, 3 and 4 are accepted.
