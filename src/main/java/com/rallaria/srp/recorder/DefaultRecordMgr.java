@@ -109,7 +109,7 @@ public class DefaultRecordMgr extends IRecorderProtocol {
         intent.putExtra(EXTRA + "EXTRA_AUDIO_ENGINE_TYPE", inGameAudio ? 2 : 1);
         intent.putExtra(EXTRA + "EXTRA_VIDEO_TYPE", videoType());
         LogUtil.i(TAG, "start ScreenRecordService " + videoQuality + " path:" + path);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             context.startForegroundService(intent);
         } else {
             context.startService(intent);

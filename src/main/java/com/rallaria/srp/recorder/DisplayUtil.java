@@ -90,7 +90,7 @@ public class DisplayUtil {
 
     /** The extended toast window is needed only on MIUI before Android 8. */
     public static boolean shouldUseMiExToast(Context context) {
-        return Build.VERSION.SDK_INT < 26 && "Xiaomi".equalsIgnoreCase(Build.MANUFACTURER);
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.O && "Xiaomi".equalsIgnoreCase(Build.MANUFACTURER);
     }
 
     /**
@@ -115,7 +115,7 @@ public class DisplayUtil {
     }
 
     public static boolean hasPermission(Context context, String permission) {
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return true;
         }
         return context.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
@@ -173,7 +173,7 @@ public class DisplayUtil {
                                    String baseDir, Uri collection, String mime) {
         File src = new File(path);
         String folder = album == null || album.isEmpty() ? baseDir : baseDir + File.separator + album;
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             Uri uri = null;
             ContentResolver resolver = context.getContentResolver();
             try {

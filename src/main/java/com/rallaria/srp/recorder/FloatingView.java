@@ -17,7 +17,7 @@ public class FloatingView extends FloatPanel {
     }
 
     /**
-     * Measures the first child within contentWidth x contentHeight. A child with MATCH_PARENT (-1)
+     * Measures the first child within contentWidth x contentHeight. A child with MATCH_PARENT
      * gets EXACTLY; otherwise, or with no child, AT_MOST.
      */
     public void measureContent() {
@@ -31,16 +31,16 @@ public class FloatingView extends FloatPanel {
         int widthMode = View.MeasureSpec.AT_MOST;
         int heightMode = View.MeasureSpec.AT_MOST;
         if (lp != null) {
-            widthMode = (lp.width == -1) ? View.MeasureSpec.EXACTLY : View.MeasureSpec.AT_MOST;
-            heightMode = (lp.height == -1) ? View.MeasureSpec.EXACTLY : View.MeasureSpec.AT_MOST;
+            widthMode = (lp.width == ViewGroup.LayoutParams.MATCH_PARENT) ? View.MeasureSpec.EXACTLY : View.MeasureSpec.AT_MOST;
+            heightMode = (lp.height == ViewGroup.LayoutParams.MATCH_PARENT) ? View.MeasureSpec.EXACTLY : View.MeasureSpec.AT_MOST;
         }
         w = View.MeasureSpec.makeMeasureSpec(w, widthMode);
         h = View.MeasureSpec.makeMeasureSpec(h, heightMode);
         this.contentView.measure(w, h);
 
         WindowManager.LayoutParams wp = getWindowParams();
-        // The window wraps its content (-2 is WRAP_CONTENT), whatever the child measured.
-        wp.width = -2;
-        wp.height = -2;
+        // The window wraps its content, whatever the child measured.
+        wp.width = WindowManager.LayoutParams.WRAP_CONTENT;
+        wp.height = WindowManager.LayoutParams.WRAP_CONTENT;
     }
 }

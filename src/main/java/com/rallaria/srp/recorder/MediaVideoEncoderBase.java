@@ -177,10 +177,11 @@ public abstract class MediaVideoEncoderBase extends Encoder {
             }
             boolean isSupportCap = ConfigStore.getBoolean(100028, true);
             for (MediaCodecInfo.CodecProfileLevel p : codecCapabilities.profileLevels) {
-                // Only the first profile entry equal to 8 is used; the loop breaks after it.
-                if (p.profile == 8) {
+                // Only the first High profile entry is used; the loop breaks after it.
+                if (p.profile == MediaCodecInfo.CodecProfileLevel.AVCProfileHigh) {
                     // cap the level when configured to
-                    int level = isSupportCap && p.level > 8192 ? 8192 : p.level;
+                    int level = isSupportCap && p.level > MediaCodecInfo.CodecProfileLevel.AVCLevel42
+                            ? MediaCodecInfo.CodecProfileLevel.AVCLevel42 : p.level;
                     format.setInteger(MediaFormat.KEY_LEVEL, level);
                     boolean isSupportMediaKeyProfile =
                         ConfigStore.getBoolean(101300,

@@ -85,8 +85,8 @@ public class RecordDialog extends MovableClickFloatPanel {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Key code 4 is always consumed here and never reaches the base handler.
-        if (keyCode == 4) {
+        // Back is always consumed here and never reaches the base handler.
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             return true;
         }
         return super.onKeyDown(keyCode, event);

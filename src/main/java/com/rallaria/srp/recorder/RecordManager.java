@@ -108,7 +108,7 @@ public class RecordManager {
 		// full-screen overlay view on top of the current activity window
 		if (overlay == null) {
 			overlay = new FloatConsoleView(context);
-			WindowManager.LayoutParams wmParams = new WindowManager.LayoutParams(-1, -1,
+			WindowManager.LayoutParams wmParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT,
 					WindowManager.LayoutParams.TYPE_APPLICATION,
 					WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
 					PixelFormat.RGBA_8888);

@@ -102,7 +102,7 @@ public class RecordRenderer extends RecorderBase {
                     try {
                         // Shares the EGL context stored under 102201, so its textures are usable
                         // here.
-                        eglCore = new EglCore((EGLContext) ConfigStore.values.get(102201), 3);
+                        eglCore = new EglCore((EGLContext) ConfigStore.values.get(102201), EglCore.FLAG_RECORDABLE | EglCore.FLAG_TRY_GLES3);
                         eglRenderer = new OffscreenEglSurface(eglCore, width, height);
                     } catch (Exception e) {
                         ((RecordService.RecordCallbackSink)(renderListener)).onSetupFailed();

@@ -230,7 +230,7 @@ public abstract class RecordService extends Service {
         // 2000 is only the fallback passed to getMinRecordDuration.
         interval = DefaultSettings.instance.getMinRecordDuration(2000);
         // no foreground notification here on Android 14+ when targeting above API 28
-        if (SrCommon.getTargetSdkVersion() > 28 && Build.VERSION.SDK_INT >= 34)
+        if (SrCommon.getTargetSdkVersion() > Build.VERSION_CODES.P && Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE)
             return;
         showForegroundNotification();
     }
@@ -246,7 +246,7 @@ public abstract class RecordService extends Service {
         int contentId = resources.getIdentifier("psr_notification_content", "string", getPackageName());
         // API 31 and above require an explicit mutability flag on a PendingIntent.
         builder.setContentIntent(PendingIntent.getActivity(this, 0, nfIntent,
-                Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_IMMUTABLE : 0
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_IMMUTABLE : 0
         )).setWhen(System.currentTimeMillis());
         if (notificationSmallIconId > 0) {
             builder.setSmallIcon(notificationSmallIconId);

@@ -12,7 +12,7 @@ public class RedDotSettings {
         Context context = SrCommon.getAppContext();
         // With no app context at construction, prefs stays null and setRedDotOpen does nothing.
         if (context != null && this.prefs == null) {
-            this.prefs = context.getSharedPreferences("qmi.srp.setting", 0);
+            this.prefs = context.getSharedPreferences("qmi.srp.setting", Context.MODE_PRIVATE);
         }
     }
 

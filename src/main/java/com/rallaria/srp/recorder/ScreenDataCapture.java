@@ -167,7 +167,7 @@ public class ScreenDataCapture {
                         int h = thread.height;
                         try {
                             try {
-                                thread.eglCore = new EglCore(null, 1);
+                                thread.eglCore = new EglCore(null, EglCore.FLAG_RECORDABLE);
                                 thread.offscreen = new OffscreenEglSurface(thread.eglCore, w, h);
                             }
                             catch (Exception e) {

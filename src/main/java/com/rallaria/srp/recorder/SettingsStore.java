@@ -1,5 +1,6 @@
 package com.rallaria.srp.recorder;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 /**
@@ -18,7 +19,7 @@ public class SettingsStore {
         if (instance == null) {
             synchronized (SettingsStore.class) {
                 if (instance == null) {
-                    instance = new SettingsStore(DisplayUtil.appContext.getSharedPreferences("qmi.srp.setting", 0));
+                    instance = new SettingsStore(DisplayUtil.appContext.getSharedPreferences("qmi.srp.setting", Context.MODE_PRIVATE));
                 }
             }
         }

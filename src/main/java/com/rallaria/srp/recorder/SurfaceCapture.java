@@ -133,7 +133,7 @@ public class SurfaceCapture {
                         int h = thread.height;
                         try {
                             try {
-                                thread.eglCore = new EglCore(null, 1);
+                                thread.eglCore = new EglCore(null, EglCore.FLAG_RECORDABLE);
                                 thread.offscreen = new OffscreenEglSurface(thread.eglCore, w, h);
                             } catch (Exception e) {
                                 ((RecordService.RecordCallbackSink) thread.callbacks).onOffscreenSurfaceFailed();

@@ -34,8 +34,8 @@ public class VideoQuality {
                 if (developmentLock) {
                     // AVC high profile (8), level 4.2 (8192)
                     MediaCodecInfo.CodecCapabilities cap = MediaCodecInfo.CodecCapabilities.createFromProfileLevel("video/avc",
-                            8,
-                            8192);
+                            MediaCodecInfo.CodecProfileLevel.AVCProfileHigh,
+                            MediaCodecInfo.CodecProfileLevel.AVCLevel42);
                     mMinMaxSupportWidth = screenWidth;
                     mMinMaxSupportHeight = screenHeight;
                     if (cap != null) {
