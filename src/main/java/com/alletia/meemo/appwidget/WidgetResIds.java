@@ -9,19 +9,19 @@ public abstract class WidgetResIds {
      * These are fixed resource ids, not R references, so they must match the packaged resources.
      * The fields are not final and can be reassigned at runtime.
      */
-    public static int resIdA = 2131492894;
+    public static int LAYOUT_BATTLE_HEADER = 2131492894;
 
-    public static int resIdB = 2131492895;
+    public static int LAYOUT_BATTLE_ITEM = 2131492895;
 
-    public static int resIdC = 2131492902;
+    public static int itemLayout = 2131492902;
 
-    public static int resIdD = 2131492903;
+    public static int loadingLayout = 2131492903;
 
-    public static int resIdE = 2131492904;
+    public static int smallItemLayout = 2131492904;
 
-    public static int resIdF = 2131492905;
+    public static int LAYOUT_ITEM_LOADING = 2131492905;
 
-    public static int resIdG = 2131492984;
+    public static int LAYOUT_ITEM_LOADING_NEW = 2131492984;
 
     public static int resIdH = 2131492985;
 
@@ -64,18 +64,4 @@ public abstract class WidgetResIds {
     public static int resIdCapA = 2131493033;
 
     public static int resIdCapB = 2131493034;
-
-    public static int LAYOUT_BATTLE_HEADER = 2131492894;
-
-    public static int LAYOUT_BATTLE_ITEM = 2131492895;
-
-    public static int itemLayout = 2131492902;
-
-    public static int loadingLayout = 2131492903;
-
-    public static int smallItemLayout = 2131492904;
-
-    public static int LAYOUT_ITEM_LOADING = 2131492905;
-
-    public static int LAYOUT_ITEM_LOADING_NEW = 2131492984;
 }

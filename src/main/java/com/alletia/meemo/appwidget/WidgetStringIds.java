@@ -18,15 +18,15 @@ public abstract class WidgetStringIds {
 
     public static int stringIdF = 2131755238;
 
-    public static int stringIdG = 2131755282;
+    public static int beVisitHomestead = 2131755282;
 
-    public static int stringIdH = 2131755283;
+    public static int onlineGaming = 2131755283;
 
-    public static int stringIdI = 2131755284;
+    public static int onlineIdle = 2131755284;
 
-    public static int stringIdJ = 2131755285;
+    public static int visitHomestead = 2131755285;
 
-    public static int stringIdK = 2131755286;
+    public static int wowGaming = 2131755286;
 
     public static int stringIdL = 2131755287;
 
@@ -57,14 +57,4 @@ public abstract class WidgetStringIds {
     public static int stringIdY = 2131755589;
 
     public static int stringIdZ = 2131755596;
-
-    public static int beVisitHomestead = 2131755282;
-
-    public static int onlineGaming = 2131755283;
-
-    public static int onlineIdle = 2131755284;
-
-    public static int visitHomestead = 2131755285;
-
-    public static int wowGaming = 2131755286;
 }
