@@ -63,7 +63,7 @@ abstract class BaseAppWidget<T : BaseWidgetReply> : AppWidgetProvider() {
         isNotLogin: Boolean,
         cur: Int,
         widgetReply: T?,
-        snsDownloadOnly: Boolean,
+        showLoadingStatus: Boolean,
         from: String?
     ): RemoteViews
 
@@ -76,7 +76,7 @@ abstract class BaseAppWidget<T : BaseWidgetReply> : AppWidgetProvider() {
     ): String?
 
     abstract fun onBindRemoteViewEvent(
-        isNotLogin: Boolean, snsDownloadOnly: Boolean, views: RemoteViews, context: Context,
+        isNotLogin: Boolean, showLoadingStatus: Boolean, views: RemoteViews, context: Context,
         appWidgetId: Int, isNetError: Boolean, from: String?
     )
 
@@ -187,13 +187,13 @@ abstract class BaseAppWidget<T : BaseWidgetReply> : AppWidgetProvider() {
             // 启动 Alarm
             WidgetAlarmMgr.startRegisterJob(context)
         }
-        for (i in appWidgetIds) {
+        for (widgetId in appWidgetIds) {
             var fixContent = contentCache
             if (isSystemUpdateEvent) {
                 val skipRedundantEvent =
                     WidgetConfigMgr.optBool("skip_redundant_sys_event", true)
                 // The default of 0 marks an id with no recorded system update.
-                val lastTime = lastUpdateTimes[i, 0L]
+                val lastTime = lastUpdateTimes[widgetId, 0L]
                 if (skipRedundantEvent) {
                     // 再次检查本地保存的上次请求时间，避免过于频繁请求接口
                     if (abs(System.currentTimeMillis() - lastTime) < TEN_SEC) {
@@ -210,11 +210,11 @@ abstract class BaseAppWidget<T : BaseWidgetReply> : AppWidgetProvider() {
                 }
                 // 逻辑：获取本地数据来填充
                 fixContent = fallbackDefaultContent(
-                    contentCache, i, from
+                    contentCache, widgetId, from
                 )
                 val lastSuccessRequestTime: Long = WidgetAlarmMgr.getLastSucReqTime(
                     getWidgetInternalType(),
-                    i
+                    widgetId
                 )
                 // A last success time of 0 always counts as stale, because the gap is far above
                 // 60_000 ms.
@@ -228,17 +228,17 @@ abstract class BaseAppWidget<T : BaseWidgetReply> : AppWidgetProvider() {
                 // empty; the stale content may still be drawn first.
                 if (cacheStale || fixContent == null || fixContent.isEmpty()) {
                     // use server data if true
-                    onSystemUpdateReq(i)
+                    onSystemUpdateReq(widgetId)
                 }
                 // The throttle time is recorded only for system events, so manual and app updates
                 // never hold back the next one.
-                lastUpdateTimes.put(i, System.currentTimeMillis())
+                lastUpdateTimes.put(widgetId, System.currentTimeMillis())
             }
             // Non-system events get the local fallback here; system events already ran it once
             // above, and this retries only if that result was blank.
             if (fixContent == null || fixContent.isBlank()) {
                 fixContent = fallbackDefaultContent(
-                    fixContent, i, from
+                    fixContent, widgetId, from
                 )
             }
             // 无内容且为手动刷新或系统更新（非页面跳转）时显示加载状态
@@ -272,7 +272,7 @@ abstract class BaseAppWidget<T : BaseWidgetReply> : AppWidgetProvider() {
             if (UserMgr.getInstance().env == 0) {
                 TLog.d(
                     TAG,
-                    getWidgetTypeStr() + " " + appWidgetIds.contentToString() + " cur:" + i + " manual refresh " + isManualRefreshAction
+                    getWidgetTypeStr() + " " + appWidgetIds.contentToString() + " cur:" + widgetId + " manual refresh " + isManualRefreshAction
                             + " debug fixContent: " + fixContent
                 )
             }
@@ -286,13 +286,13 @@ abstract class BaseAppWidget<T : BaseWidgetReply> : AppWidgetProvider() {
                 getRemoteViews(
                     context,
                     noAuth,
-                    i,
+                    widgetId,
                     this.widgetReply,
                     showLoadingStatus,
                     from
                 ),
                 context,
-                i,
+                widgetId,
                 isNetError, from
             )
         }
@@ -352,26 +352,26 @@ abstract class BaseAppWidget<T : BaseWidgetReply> : AppWidgetProvider() {
 
     override fun onEnabled(context: Context) {
         try {
-            val wt = getWidgetTypeStr()
+            val widgetTypeStr = getWidgetTypeStr()
             UserMgr.getInstance().widgetType = AppWidgetHelper.getInstalledWidgetTypes(context)
             WidgetAlarmMgr.startRegisterJob(context)
             if (WidgetInstallHelper.isInstallRecorded(getWidgetInternalType())) {
-                val wi =
+                val installInfo =
                     WidgetInstallHelper.getInstallInfo(getWidgetType())
                 val version = AppVersionProvider.getVersion()
                 val report = HashMap<String, String>()
                 report["name"] = "widget_add"
-                report["type"] = wt
+                report["type"] = widgetTypeStr
                 // 30 * 60_000 reports 1_800_000.
                 report["duration"] = "${30 * ONE_MINUTE}"
                 // "true" only when install info exists and its reqInstallTs is positive.
-                report["extra"] = "${wi != null && wi.reqInstallTs > 0}"
+                report["extra"] = "${installInfo != null && installInfo.reqInstallTs > 0}"
                 report["long_str"] = version
-                report["scence"] = "${wi?.scene}"
+                report["scence"] = "${installInfo?.scene}"
                 ReportUtil.reportEvent("ei", report)
                 TLog.i(
                     TAG,
-                    "${getWidgetInternalType()} onEnabled installScene:${wi?.scene} "
+                    "${getWidgetInternalType()} onEnabled installScene:${installInfo?.scene} "
                 )
             }
         } catch (e: Throwable) {

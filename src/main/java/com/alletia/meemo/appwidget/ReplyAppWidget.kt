@@ -50,7 +50,7 @@ abstract class ReplyAppWidget<T : BaseWidgetReply>(
     }
 
     override fun getRemoteViews(
-        context: Context, isNotLogin: Boolean, cur: Int, widgetReply: T?, snsDownloadOnly: Boolean, from: String?
+        context: Context, isNotLogin: Boolean, cur: Int, widgetReply: T?, showLoadingStatus: Boolean, from: String?
     ): RemoteViews {
         val views = RemoteViews(context.packageName, layoutId)
         if (widgetReply != null) {
@@ -60,13 +60,13 @@ abstract class ReplyAppWidget<T : BaseWidgetReply>(
     }
 
     override fun onBindRemoteViewEvent(
-        isNotLogin: Boolean, snsDownloadOnly: Boolean, views: RemoteViews, context: Context,
+        isNotLogin: Boolean, showLoadingStatus: Boolean, views: RemoteViews, context: Context,
         appWidgetId: Int, isNetError: Boolean, from: String?
     ) {
         val state = when {
             isNotLogin -> R.string.widget_state_no_auth
             isNetError -> R.string.widget_state_net_error
-            snsDownloadOnly -> R.string.widget_state_loading
+            showLoadingStatus -> R.string.widget_state_loading
             else -> 0
         }
         if (state != 0) {
@@ -76,7 +76,7 @@ abstract class ReplyAppWidget<T : BaseWidgetReply>(
             views.setViewVisibility(R.id.tv_widget_state, View.GONE)
         }
         views.setViewVisibility(R.id.iv_net_error_refresh, if (isNetError) View.VISIBLE else View.GONE)
-        AppWidgetHelper.bindRefreshEvent(context, appWidgetId, views, getWidgetInternalType(), isNetError, snsDownloadOnly)
+        AppWidgetHelper.bindRefreshEvent(context, appWidgetId, views, getWidgetInternalType(), isNetError, showLoadingStatus)
         if (isNotLogin) {
             AppWidgetHelper.bindOpenGameEvent(
                 context, AppWidgetHelper.REQ_CODE_NO_AUTH + appWidgetId,
