@@ -303,8 +303,8 @@ object AppWidgetHelper {
      * 获取组件对应的类型标志位
      */
     fun getWidgetTypeEnum(context: Context, id: Int): Int {
-        val value = getWidgetClassNameById(context, id)
-        return when (value) {
+        val className = getWidgetClassNameById(context, id)
+        return when (className) {
             MeemoAppLargeWidget::class.java.name -> BIT_WIDGET_TYPE_LARGE
             MeemoAppSmallWidget::class.java.name -> BIT_WIDGET_TYPE_SMALL
             MeemoPopularVSWidget::class.java.name -> BIT_WIDGET_TYPE_PK
@@ -529,21 +529,21 @@ object AppWidgetHelper {
     }
 
     /**
-     * origin selects the network-error refresh button instead of the normal refresh container. The
-     * "extra" JSON records which one was tapped.
+     * isNetError selects the network-error refresh button instead of the normal refresh
+     * container. The "extra" JSON records which one was tapped.
      */
     internal fun bindRefreshEvent(
         context: Context,
         widgetId: Int,
         views: RemoteViews,
         widgetType: WidgetInternalType,
-        origin: Boolean,
+        isNetError: Boolean,
         isLoading: Boolean
     ) {
         val refresh = getRefreshIntent(context, widgetType)
         refresh.putExtra("from", "manual")
         refresh.putExtra("widgetId", widgetId)
-        val res = if (origin) {
+        val res = if (isNetError) {
             Pair(R.id.iv_net_error_refresh, "net_error")
         } else {
             Pair(R.id.rl_refresh_container, "normal")
@@ -573,13 +573,13 @@ object AppWidgetHelper {
     }
 
     /**
-     * show is the loading state: the iv_bg image shows the dw drawable while loading and the src
-     * drawable otherwise.
+     * While isLoading, the iv_bg image shows the dw drawable; otherwise it shows the src
+     * drawable.
      */
     private fun showRefreshStatus(
         context: Context,
         remoteViews: RemoteViews,
-        show: Boolean,
+        isLoading: Boolean,
         widgetId: Int
     ) {
         try {
@@ -587,7 +587,7 @@ object AppWidgetHelper {
             val providerInfo = widgetInfo?.provider
             TLog.d(
                 TAG,
-                "showRefreshStatus loading:$show ${providerInfo?.className}"
+                "showRefreshStatus loading:$isLoading ${providerInfo?.className}"
             )
             // Without provider info the views are left unchanged.
             if (providerInfo == null) {
@@ -596,17 +596,17 @@ object AppWidgetHelper {
             }
             val dw: Int
             val src: Int
-            val info = providerInfo.className
-            if (info == MeemoAppLargeWidget::class.java.name) {
+            val className = providerInfo.className
+            if (className == MeemoAppLargeWidget::class.java.name) {
                 dw = R.drawable.bg_app_widget_black
                 src = R.drawable.ic_refresh_black
-            } else if (info == MeemoAppSmallWidget::class.java.name || info == MeemoBattleWidget::class.java.name) {
+            } else if (className == MeemoAppSmallWidget::class.java.name || className == MeemoBattleWidget::class.java.name) {
                 dw = R.drawable.bg_app_widget_white
                 src = R.drawable.ic_refresh_white
-            } else if (info == MeemoPopularVSWidget::class.java.name) {
+            } else if (className == MeemoPopularVSWidget::class.java.name) {
                 // The PK widget uses the black style only when its first stored player entry is
                 // not "FOR_POPULARITY_PK"; with no stored info it uses white.
-                if (MeemoPopularVSWidget::class.java.name == info &&
+                if (MeemoPopularVSWidget::class.java.name == className &&
                     PkInfoReqService.getPKPlayerInfo(widgetId)?.let {
                         it.isNotEmpty() && it[0] != "FOR_POPULARITY_PK"
                     } == true
@@ -624,11 +624,11 @@ object AppWidgetHelper {
             remoteViews.setViewVisibility(R.id.iv_bg, View.VISIBLE)
             TLog.d(
                 TAG,
-                "showRefreshStatus isLoading:$show, spinProgress:${
+                "showRefreshStatus isLoading:$isLoading, spinProgress:${
                     context.resources.getResourceEntryName(dw)
                 }"
             )
-            if (show) {
+            if (isLoading) {
                 // 动画
                 remoteViews.setImageViewResource(R.id.iv_bg, dw)
             } else {
