@@ -26,7 +26,7 @@ class ReqDataWork(appContext: Context, workerParams: WorkerParameters) :
             val ts = inputData.getLong("ts", 0L)
             val pageIndex = inputData.getInt("page_index", 0)
             // Kept as a String and forwarded under the same key, unlike the int "page_index".
-            val endPageIndex = inputData.getString("common_page_index") ?: ""
+            val commonPageIndex = inputData.getString("common_page_index") ?: ""
             val widgetId = inputData.getInt("widgetId", 0)
 
             TLog.i(
@@ -37,7 +37,7 @@ class ReqDataWork(appContext: Context, workerParams: WorkerParameters) :
             WidgetReqHelper.refreshDataSync(
                 applicationContext, from, Bundle().apply {
                     putInt("page_index", pageIndex)
-                    putString("common_page_index", endPageIndex)
+                    putString("common_page_index", commonPageIndex)
                     putInt("widgetId", widgetId)
                 }
             )

@@ -307,11 +307,11 @@ abstract class BaseListRemoteViewsFactory(private val context: Context, private 
         // 在线状态
         val pair = buildOnlineStatus(friend, context.resources.getColor(R.color.appwidget_list_time_color))
         // first is the text color and second is the status text.
-        val nameColor = pair.first
+        val statusColor = pair.first
         val statusText = pair.second
 
         v.setTextViewText(IdRes.onlineStatus, statusText)
-        v.setTextColor(IdRes.onlineStatus, nameColor)
+        v.setTextColor(IdRes.onlineStatus, statusColor)
     }
 
     /** 关系类型 -> 图标资源 ID 映射 */
@@ -402,9 +402,9 @@ abstract class BaseListRemoteViewsFactory(private val context: Context, private 
                 return
             }
 
-            val sp = MMKVUtil.decodeLong("last_report_time", 0L)
+            val lastReportTime = MMKVUtil.decodeLong("last_report_time", 0L)
             // A stored 0 is not today, so the first run always reports.
-            val today = DateUtils.isToday(sp)
+            val today = DateUtils.isToday(lastReportTime)
             if (today) {
                 TLog.i(TAG, "last report key")
                 return

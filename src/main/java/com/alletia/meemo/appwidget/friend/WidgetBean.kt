@@ -42,9 +42,9 @@ class WidgetBean {
              * AccompanyWidgetTypeUnknown and do not throw.
              */
             fun fromValue(value: Int): AccompanyWidgetType {
-                for (access in entries) {
-                    if (access.value == value) {
-                        return access
+                for (type in entries) {
+                    if (type.value == value) {
+                        return type
                     }
                 }
                 return AccompanyWidgetTypeUnknown
