@@ -467,13 +467,12 @@ object AppWidgetHelper {
      * An ordinal outside WidgetType falls back to TYPE_FRIEND.
      */
     fun convertDartWidgetTypeToWidgetType(dartWidgetType: Int): WidgetType {
-        val widgetType = try {
+        return try {
             WidgetType.entries[dartWidgetType]
         } catch (th: Throwable) {
             th.printStackTrace()
             WidgetType.TYPE_FRIEND
         }
-        return widgetType
     }
 
     /**
@@ -1216,13 +1215,12 @@ object AppWidgetHelper {
                     ?: WidgetType.TYPE_FRIEND,
                 (dartWidgetType == DartAppWidgetType.ONLINE_FRIEND_SMALL.ordinal)
             )
-            val widgetInstallingActivity = WidgetInstallingActivity
             // The installing activity flow is used only when it is supported and the
             // failure-detect switch is on; otherwise the pin is requested directly.
-            if (widgetInstallingActivity.isSupported() &&
+            if (WidgetInstallingActivity.isSupported() &&
                 PBConfigMgr.getInstance().getBool("enable_flutter_install_widget_failure_detect", false)
             ) {
-                widgetInstallingActivity.start(appContext, dartWidgetType)
+                WidgetInstallingActivity.start(appContext, dartWidgetType)
             } else {
                 pinAppWidget(appContext, widgetClass, dartWidgetType)
             }

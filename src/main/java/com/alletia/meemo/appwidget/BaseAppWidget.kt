@@ -313,9 +313,8 @@ abstract class BaseAppWidget<T : BaseWidgetReply> : AppWidgetProvider() {
                 WidgetInstallHelper.getInstallVersion(getWidgetInternalType())
             val str =
                 Gson().toJson(params)
-            // Declared read-only but created as a HashMap, so the cast allows filling it.
-            val param: Map<String, String> = HashMap()
-            (param as MutableMap<String, String>)["name"] = "widget_delete"
+            val param: MutableMap<String, String> = HashMap()
+            param["name"] = "widget_delete"
             param["type"] = getWidgetTypeStr()
             param["code"] = "${AppWidgetHelper.getInstalledWidgetTypes(context)}"
             param["extra"] = WidgetReportExtras.getExtra(getWidgetInternalType())

@@ -18,7 +18,6 @@ class ReqDataWork(appContext: Context, workerParams: WorkerParameters) :
         // Any throwable ends as failure(), not retry(), so WorkManager does not rerun this
         // request.
         try {
-            val inputData = inputData
             val name = inputData.getString("name")
             val from = inputData.getString("from") ?: ""
             // A missing "ts" reads as 0, so the logged delta and reported duration then equal the
