@@ -746,9 +746,8 @@ object AppWidgetHelper {
                 try {
                     // A null or empty cookie parses to null, which fails the non-null type check
                     // and is ignored by the catch below.
-                    val cookieMap: HashMap<*, *> = gson.fromJson(statCookie, type)
-                    @Suppress("UNCHECKED_CAST")
-                    extraMap.putAll(cookieMap as HashMap<String, Any?>)
+                    val cookieMap: HashMap<String, Any?> = gson.fromJson(statCookie, type)
+                    extraMap.putAll(cookieMap)
                 } catch (th: Throwable) {
                     TLog.e(TAG, "parse json, safe ignore, ${th.message}")
                 }
