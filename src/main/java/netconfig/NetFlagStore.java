@@ -1,5 +1,7 @@
 package netconfig;
 
+import android.content.Context;
+
 import com.alletia.meemo.utils.AppConfigs;
 
 import java.util.Map;
@@ -14,7 +16,7 @@ public final class NetFlagStore {
     public static void syncFlag(String key, Map<String, String> kv) {
         String value = kv.get(key);
         if (value != null) {
-            AppConfigs.getContext().getSharedPreferences(FILE, 0).edit().putString(key, value).apply();
+            AppConfigs.getContext().getSharedPreferences(FILE, Context.MODE_PRIVATE).edit().putString(key, value).apply();
         }
     }
 }
