@@ -43,7 +43,7 @@ class DownloadCallback internal constructor(
     }
 
     override fun onResponse(call: Call, response: Response) {
-        var accInputStream: InputStream? = null
+        var bodyStream: InputStream? = null
         TLog.i("AssetsLoader", "onResponse : ${response.code}")
         val buf = ByteArray(1024)
         var len = 0
@@ -51,9 +51,9 @@ class DownloadCallback internal constructor(
         try {
             // An error status is a failed download, so its body is not written into the file.
             if (!response.isSuccessful) throw IOException("HTTP ${response.code}")
-            accInputStream = response.body?.byteStream()
+            bodyStream = response.body?.byteStream()
             // A missing body throws here and is handled by the catch as a download failure.
-            var inputStream = accInputStream!!
+            var inputStream = bodyStream!!
             len = inputStream.read(buf)
             // Writes start at the stored offset, so bytes already in the file before it are kept.
             accessFile.seek(offsetRef.element)
@@ -92,7 +92,7 @@ class DownloadCallback internal constructor(
             AssetsLoader.handleDownloadFailure(loader)
         } finally {
             try {
-                accInputStream?.close()
+                bodyStream?.close()
                 accessFile.close()
             } catch (e: Throwable) {
                 TLog.e("AssetsLoader", "io close stream err", e)

@@ -333,16 +333,16 @@ class MeemoBGService : Service() {
 
             if (PBConfigMgr.getInstance().isSwitchOn(SwitchBit.LAUNCH_SDK_START)) {
                 val desc = Gson().toJson(map)
-                val map2 = HashMap<String, String>()
-                map2["name"] = "launch_sdk_start"
-                map2["openid"] = UserMgr.getInstance().openid
-                map2["desc"] = desc
+                val params = HashMap<String, String>()
+                params["name"] = "launch_sdk_start"
+                params["openid"] = UserMgr.getInstance().openid
+                params["desc"] = desc
                 // Milliseconds since the UserMgr timestamp. For example, a timestamp of 1000 and a
                 // current time of 1450 give "450".
-                map2["duration"] = (System.currentTimeMillis() - UserMgr.getInstance().timestamp).toString()
-                map2["type"] = if (UserMgr.getInstance().useCachedTicket) "1" else "0"
+                params["duration"] = (System.currentTimeMillis() - UserMgr.getInstance().timestamp).toString()
+                params["type"] = if (UserMgr.getInstance().useCachedTicket) "1" else "0"
 
-                ReportUtil.reportEvent("ei", map2)
+                ReportUtil.reportEvent("ei", params)
             }
 
             val isGhostProc = EngineLauncher.isGhostProcess()
@@ -362,10 +362,10 @@ class MeemoBGService : Service() {
                             engine?.onLaunchStart()
                             MeemoSDK.launchSdk(initRouter, context, assetsInfo)
                         } else {
-                            val map2 = HashMap<String, String>()
-                            map2["name"] = "launch_sdk_failed"
-                            map2["duration"] = (System.currentTimeMillis() - UserMgr.getInstance().timestamp).toString()
-                            ReportUtil.reportEvent("ei", map2)
+                            val params = HashMap<String, String>()
+                            params["name"] = "launch_sdk_failed"
+                            params["duration"] = (System.currentTimeMillis() - UserMgr.getInstance().timestamp).toString()
+                            ReportUtil.reportEvent("ei", params)
 
                             TLog.e("MeemoSDK", "launchSdk failed: $errorCode $errorMsg")
                         }
@@ -375,11 +375,11 @@ class MeemoBGService : Service() {
                 launchRunnable()
             }
         } catch (e: Throwable) {
-            val map2 = HashMap<String, String>()
-            map2["name"] = "launch_sdk_exception"
-            map2["duration"] = (System.currentTimeMillis() - UserMgr.getInstance().timestamp).toString()
-            map2["desc"] = ReportUtil.toReportExceptionStr(e)
-            ReportUtil.reportEvent("ei", map2)
+            val params = HashMap<String, String>()
+            params["name"] = "launch_sdk_exception"
+            params["duration"] = (System.currentTimeMillis() - UserMgr.getInstance().timestamp).toString()
+            params["desc"] = ReportUtil.toReportExceptionStr(e)
+            ReportUtil.reportEvent("ei", params)
 
             ErrorReporter.report("launchClub", e)
             Log.e("MeemoSDK", "startActivity: e=" + e)
