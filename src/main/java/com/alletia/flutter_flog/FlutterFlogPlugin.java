@@ -50,11 +50,11 @@ public class FlutterFlogPlugin implements FlutterPlugin, MethodChannel.MethodCal
 
     private static EventChannel.StreamHandler nativeToDartHandler = new EventChannel.StreamHandler() {
         @Override
-        public void onListen(Object o, EventChannel.EventSink eventSink) {
+        public void onListen(Object arguments, EventChannel.EventSink eventSink) {
         }
 
         @Override
-        public void onCancel(Object o) {
+        public void onCancel(Object arguments) {
 
         }
     };
@@ -69,19 +69,19 @@ public class FlutterFlogPlugin implements FlutterPlugin, MethodChannel.MethodCal
         }
 
         @Override
-        public void onActivityStarted(Activity p0) {
+        public void onActivityStarted(Activity activity) {
             if (initialized) {
                 TLog.i("lifecyle", "FOREGROUND");
             }
         }
 
         @Override
-        public void onActivityResumed(Activity p0) {
+        public void onActivityResumed(Activity activity) {
 
         }
 
         @Override
-        public void onActivityPaused(Activity p0) {
+        public void onActivityPaused(Activity activity) {
         }
 
         @Override

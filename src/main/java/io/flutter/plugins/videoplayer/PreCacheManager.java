@@ -68,12 +68,12 @@ public class PreCacheManager  {
                 Log.e(TAG, "addPreCacheTask dataSource is empty:" + dataSource);
                 return;
             }
-            com.google.android.exoplayer2.upstream.cache.CacheWriter mCacheWriter = createCacheWriter(cache, dataSource);
+            com.google.android.exoplayer2.upstream.cache.CacheWriter cacheWriter = createCacheWriter(cache, dataSource);
             // The task must be a PriorityTask, or the cast in newTaskFor fails. A second call with
             // the same dataSource replaces the map entry, and the earlier Future is no longer held
             // here.
-            Future future = executor.submit(new CacheWriterTask(mCacheWriter, Priority.MIDDLE.ordinal()));
-            tasks.put(dataSource, new PreCacheTask(mCacheWriter, future));
+            Future future = executor.submit(new CacheWriterTask(cacheWriter, Priority.MIDDLE.ordinal()));
+            tasks.put(dataSource, new PreCacheTask(cacheWriter, future));
         }catch (Throwable throwable){
             Log.e(TAG,"addPreCacheTask",throwable);
         }

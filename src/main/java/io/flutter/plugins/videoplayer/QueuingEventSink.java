@@ -37,19 +37,19 @@ final class QueuingEventSink implements EventChannel.EventSink {
         ArrayList pendingEvents = this.pendingEvents;
         int size = pendingEvents.size();
         for (int i = 0; i < size; i++) {
-            Object object = pendingEvents.get(i);
+            Object event = pendingEvents.get(i);
             // The marker maps to endOfStream(), an envelope to error(), and anything else, null included, to
             // success().
-            if (object instanceof EndOfStreamMarker) {
+            if (event instanceof EndOfStreamMarker) {
                 this.delegate.endOfStream();
-            } else if (object instanceof ErrorEnvelope) {
-                ErrorEnvelope errorEnvelope = (ErrorEnvelope)object;
+            } else if (event instanceof ErrorEnvelope) {
+                ErrorEnvelope errorEnvelope = (ErrorEnvelope)event;
                 this.delegate.error(
                         errorEnvelope.errorCode,
                         errorEnvelope.errorMessage,
                         errorEnvelope.errorDetails);
             } else {
-                this.delegate.success(object);
+                this.delegate.success(event);
             }
         }
         pendingEvents.clear();
