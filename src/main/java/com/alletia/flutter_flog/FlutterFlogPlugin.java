@@ -265,7 +265,7 @@ public class FlutterFlogPlugin implements FlutterPlugin, MethodChannel.MethodCal
         Log.i(TAG, "onAttachedToActivity");
         // Replaces the application and context set at engine attach with the Activity's
         // application.
-        application = (Application) binding.getActivity().getApplication();
+        application = binding.getActivity().getApplication();
         context = application.getApplicationContext();
         registerLifecycleCallbacks();
     }
@@ -278,7 +278,7 @@ public class FlutterFlogPlugin implements FlutterPlugin, MethodChannel.MethodCal
     @Override
     public void onReattachedToActivityForConfigChanges(@NonNull ActivityPluginBinding binding) {
         Log.i(TAG, "onReattachedToActivityForConfigChanges");
-        application = (Application) binding.getActivity().getApplication();
+        application = binding.getActivity().getApplication();
         context = application.getApplicationContext();
         registerLifecycleCallbacks();
     }

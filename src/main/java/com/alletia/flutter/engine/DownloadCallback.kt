@@ -87,7 +87,7 @@ class DownloadCallback internal constructor(
         } catch (e: Throwable) {
             TLog.e("AssetsLoader", "download err", e)
             val errMsg = "${response.code}${e.message}"
-            AssetsLoader.reportDownload(loader, -2, errMsg ?: "", AssetsLoader.getAssetsInfo(loader)?.md5)
+            AssetsLoader.reportDownload(loader, -2, errMsg, AssetsLoader.getAssetsInfo(loader)?.md5)
             AssetsLoader.reportError(loader, -1003, "download with exception: ${e.message}", null)
             AssetsLoader.handleDownloadFailure(loader)
         } finally {

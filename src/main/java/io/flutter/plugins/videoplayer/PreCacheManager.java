@@ -145,7 +145,7 @@ public class PreCacheManager  {
 
         com.google.android.exoplayer2.upstream.cache.CacheDataSource cacheDataSource =
                 new com.google.android.exoplayer2.upstream.cache.CacheDataSource(cache,httpDataSourceFactory.createDataSource());
-        com.google.android.exoplayer2.upstream.cache.CacheWriter cacheWriter = new com.google.android.exoplayer2.upstream.cache.CacheWriter(
+        return new com.google.android.exoplayer2.upstream.cache.CacheWriter(
                 cacheDataSource,
                 dataSpec,
                 null,
@@ -157,7 +157,6 @@ public class PreCacheManager  {
                         }
 
                 });
-        return cacheWriter;
     }
 
 

@@ -34,7 +34,6 @@ final class QueuingEventSink implements EventChannel.EventSink {
         }
         // Events go out in arrival order, and the list is cleared only after all of them are
         // delivered.
-        ArrayList pendingEvents = this.pendingEvents;
         int size = pendingEvents.size();
         for (int i = 0; i < size; i++) {
             Object event = pendingEvents.get(i);
