@@ -64,7 +64,7 @@ public class ObbPreparationManager {
             DownloaderActivity.B();
 
             NotificationManager notificationManager =
-                    (NotificationManager) mContext.getApplicationContext().getSystemService("notification");
+                    (NotificationManager) mContext.getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
             // getSystemService may return null.
             if (notificationManager != null)
             {
