@@ -441,7 +441,7 @@ public final class CreativeHTMLWebView implements Application.ActivityLifecycleC
         }
     }
 
-    @Override public void onActivityCreated(Activity saved, Bundle state) {}
+    @Override public void onActivityCreated(Activity origin, Bundle state) {}
     @Override public void onActivityStarted(Activity origin) {}
     @Override public void onActivityStopped(Activity origin) {}
     @Override public void onActivitySaveInstanceState(Activity origin, Bundle state) {}
