@@ -574,8 +574,8 @@ public class GoogleExtend {
                             }
                         }
                         if (mNewStat != null) {
-                            // mPlayer was non-null when the increment was started, and no shown
-                            // code clears it, so it is dereferenced without a check.
+                            // mPlayer was non-null when the increment was started, and no code
+                            // clears it, so it is dereferenced without a check.
                             mNewStat.setPlayerId(mPlayer.getPlayerId()).report();
                         }
                         if (wrappedListener != null) {
