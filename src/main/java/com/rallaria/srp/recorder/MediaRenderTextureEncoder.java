@@ -3,6 +3,7 @@ package com.rallaria.srp.recorder;
 import android.annotation.SuppressLint;
 import android.view.Surface;
 
+import com.rallaria.pandora.srp.RecorderTypeMgr;
 import com.rallaria.pandora.srp.sdk.VulkanRTSdk;
 import com.rallaria.pandora.srp.util.log.LogUtil;
 
@@ -68,8 +69,8 @@ public class MediaRenderTextureEncoder extends MediaVideoEncoderBase {
         if(textureReader!=null){
             // The default is 10. Only the value 11 pauses the Vulkan SDK before the codec is
             // released.
-            int userSRType=ConfigStore.getInt(103202,10);
-            if(userSRType==11) {
+            int renderEnv=ConfigStore.getInt(103202,RecorderTypeMgr.ENV_OpenGL);
+            if(renderEnv==RecorderTypeMgr.ENV_Vulkan) {
                 LogUtil.e("PSR GetRenderTextureData", "RenderPause");
                 VulkanRTSdk.getInstance().Pause();
             }

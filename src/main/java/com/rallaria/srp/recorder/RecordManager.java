@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 
 import com.rallaria.pandora.nsr.IRecorderProtocol;
+import com.rallaria.pandora.srp.RecorderTypeMgr;
 import com.rallaria.pandora.srp.util.RecordControllerActivity;
 import com.rallaria.pandora.srp.util.log.LogUtil;
 
@@ -84,7 +85,7 @@ public class RecordManager {
 					if (ConfigStore.getBoolean(100023, false)) {
 						RecordControllerActivity.launch(103, context);
 					} else {
-						protocol.stopRecord(14);
+						protocol.stopRecord(RecorderTypeMgr.TYPE_STOP_REASON_DEFAULT);
 					}
 				}
 

@@ -6,6 +6,7 @@ import android.opengl.Matrix;
 import android.view.Surface;
 
 import com.rallaria.pandora.srp.OnRecordListener;
+import com.rallaria.pandora.srp.RecorderTypeMgr;
 import com.rallaria.pandora.srp.sdk.VulkanRTSdk;
 import com.rallaria.pandora.srp.util.log.LogUtil;
 
@@ -192,7 +193,7 @@ public class RecordRenderer extends RecorderBase {
             Matrix.setIdentityM(mvpMatrix, 0);
             // Vulkan is used only when config 103202 is 11 (default 10). The RecordRenderer
             // constructor applies the same test, so the two stay consistent.
-            useVulkan = ConfigStore.getInt(103202, 10) == 11;
+            useVulkan = ConfigStore.getInt(103202, RecorderTypeMgr.ENV_OpenGL) == RecorderTypeMgr.ENV_Vulkan;
         }
 
         /**
@@ -204,20 +205,20 @@ public class RecordRenderer extends RecorderBase {
                 return this.drawer;
             }
 
-            int dstTarget = ConfigStore.getInt(103206, 12);
+            int dstTarget = ConfigStore.getInt(103206, RecorderTypeMgr.ColorSpace_Gamma);
             boolean yFlip = ConfigStore.getBoolean(103207, false);
-            int transType = ConfigStore.getInt(103208, 16);
+            int transType = ConfigStore.getInt(103208, RecorderTypeMgr.TYPE_CAPTURE_TEXTURE_FORMAT_RGBA);
 
             ShaderProgram.ShaderMode mode;
-            if (transType == 17) {
-                if (dstTarget == 12) {
+            if (transType == RecorderTypeMgr.TYPE_CAPTURE_TEXTURE_FORMAT_BGRA) {
+                if (dstTarget == RecorderTypeMgr.ColorSpace_Gamma) {
                     mode = yFlip ? ShaderProgram.ShaderMode.TEXTURE_2D_BGRA_YFLIP : ShaderProgram.ShaderMode.TEXTURE_2D_BGRA;
                 } else {
                     mode = yFlip ? ShaderProgram.ShaderMode.TEXTURE_2D_BGRA_GAMMA_CORRECTION_YFLIP : ShaderProgram.ShaderMode.TEXTURE_2D_BGRA_GAMMA_CORRECTION;
                 }
 
             } else {
-                if (dstTarget == 12) {
+                if (dstTarget == RecorderTypeMgr.ColorSpace_Gamma) {
                     mode = yFlip ? ShaderProgram.ShaderMode.TEXTURE_2D_YFLIP : ShaderProgram.ShaderMode.TEXTURE_2D;
                 } else {
                     mode = yFlip ? ShaderProgram.ShaderMode.TEXTURE_2D_GAMMA_CORRECTION_YFLIP : ShaderProgram.ShaderMode.TEXTURE_2D_GAMMA_CORRECTION;
@@ -241,7 +242,7 @@ public class RecordRenderer extends RecorderBase {
         // Drops commands left in the shared queue from an earlier renderer.
         commandQueue.clear();
 
-        if(ConfigStore.getInt(103202, 10) == 11) {
+        if(ConfigStore.getInt(103202, RecorderTypeMgr.ENV_OpenGL) == RecorderTypeMgr.ENV_Vulkan) {
             vulkanReady = true;
             VulkanRTSdk.getInstance().SetCodecSurface(surface);
             int texWidth = ConfigStore.getInt(103204, 0);

@@ -7,6 +7,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.view.Surface;
 
+import com.rallaria.pandora.srp.RecorderTypeMgr;
 import com.rallaria.pandora.srp.util.log.LogUtil;
 
 import java.lang.ref.WeakReference;
@@ -147,7 +148,7 @@ public class SurfaceCapture {
 
                             // The plain shader is used when the setting is 12 (also its default);
                             // any other value selects the gamma-correcting one.
-                            if (ConfigStore.getInt(103206, 12) == 12) {
+                            if (ConfigStore.getInt(103206, RecorderTypeMgr.ColorSpace_Gamma) == RecorderTypeMgr.ColorSpace_Gamma) {
                                 thread.program = new TextureDrawer(new ShaderProgram(ShaderProgram.ShaderMode.TEXTURE_EXT));
                             } else {
                                 thread.program = new TextureDrawer(new ShaderProgram(ShaderProgram.ShaderMode.TEXTURE_EXT_GAMMA_CORRECTION));
